@@ -1,0 +1,30 @@
+package com.fennodex.lagulawasindonesia;
+
+final class  Audio374674$18 implements Runnable {
+	final Audio374674 audio;
+	final AudioItem item;
+	
+	Audio374674$18(Audio374674 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+	}
+	
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio374674.access$5300(audio);
+        Audio374674.access$5500(audio);
+    	// Same result as a TrackInfo callback with no info: only title and description come from
+    	// the item; the rest are empty.
+    	audio.trackInfoTitle = item.title;
+    	audio.trackInfoArtist = "";
+    	audio.trackInfoAlbum = "";
+    	audio.trackInfoYear = "";
+    	audio.trackInfoShoutcast = "";
+    	audio.trackInfoDescription = item.description;
+    	Audio374674.access$5100(audio);
+    	audio.showingTrackInfo = true;
+    	audio.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.fennodex.lagulawasindonesia;
+
+/**
+ * Receives the result of fetching stream information for an item.
+ */
+final class Audio374675$16 implements AudioLoader.FetchCallback {
+  final Audio374675 owner;
+  final AudioItem item;
+
+  Audio374675$16(Audio374675 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  /**
+   * Hands the stream info to the owner together with the item captured at construction.
+   */
+  @Override
+  public final void onFetchSuccess(StreamInfo streamInfo) {
+    Audio374675.access$3300(owner, item, streamInfo);
+  }
+
+  @Override
+  public final void onFetchError(String webAudioId, int errorCode) {
+    // Only codes -3 and -1 record the id in failedAudioId; other codes are ignored.
+    if ((errorCode == -3) || (errorCode == -1)) {
+      owner.failedAudioId = webAudioId;
+    }
+  }
+}

@@ -1,0 +1,44 @@
+package com.fennodex.lagulawasindonesia;
+
+final class Audio374679$17 implements TrackInfoCallback
+{
+    final Audio374679 audio;
+    final AudioItem item;
+
+    @Override
+    final public void onTrackInfoReceived( TrackInfo trackInfo )
+    {
+        // Dialog 3 is removed before dialog 2 is shown.
+        audio.removeDialog( 3 );
+        Audio374679.access$5300( audio );
+        audio.trackInfoTitle = item.title;
+        // With no track info, artist, album and year become empty strings, so only title and
+        // description are shown.
+        if ( trackInfo != null )
+        {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+        }
+        else
+        {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        // Cleared on both paths.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio374679.access$5100( audio );
+        audio.showingTrackInfo = true;
+        Audio374679.access$5500( audio );
+        audio.showDialog( 2 );
+    }
+
+    Audio374679$17( Audio374679 audio, AudioItem item )
+    {
+        super();
+        this.audio = audio;
+        this.item = item;
+    }
+}

@@ -1,0 +1,33 @@
+package com.fennodex.lagulawasindonesia;
+
+final class Audio374679$18 implements Runnable
+{
+    final Audio374679 audio;
+    final AudioItem item;
+
+    @Override
+    final public void run()
+    {
+        // Same dialog swap as the track info callback, but every field except title and
+        // description is always blanked.
+        audio.removeDialog( 3 );
+        Audio374679.access$5300( audio );
+        Audio374679.access$5500( audio );
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio374679.access$5100( audio );
+        audio.showingTrackInfo = true;
+        audio.showDialog( 2 );
+    }
+
+    Audio374679$18( Audio374679 audio, AudioItem item )
+    {
+        super();
+        this.audio = audio;
+        this.item = item;
+    }
+}

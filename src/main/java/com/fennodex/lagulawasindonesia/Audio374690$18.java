@@ -1,0 +1,33 @@
+package com.fennodex.lagulawasindonesia;
+
+final class Audio374690$18 implements Runnable
+{
+	final Audio374690 owner;
+	
+	Audio374690$18(Audio374690 _owner, AudioItem _item)
+	{
+		owner = _owner;
+		item = _item;
+	}
+
+	final AudioItem item;
+	@Override
+	public final void run()
+	{
+		// Dialog 3 shows fetching progress, dialog 2 shows the track info
+		owner.removeDialog(3);
+		Audio374690.resetTrackInfo(owner);
+		// This path shows only the item's own title and description. Here prepareTrackInfoDialog
+		// runs before the fields are filled.
+		Audio374690.prepareTrackInfoDialog(owner);
+		owner.trackTitle = item.title;
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackYear = "";
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
+		Audio374690.updateTrackInfoFields(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,38 @@
+package com.fennodex.lagulawasindonesia;
+
+final class Audio374693$17 implements MetadataListener {
+	final /* synthetic */ Audio374693 this$0;
+
+	final /* synthetic */ AudioItem val$a;
+
+	Audio374693$17(final Audio374693 this$0, final AudioItem val$a) {
+		this.this$0 = this$0;
+		this.val$a = val$a;
+	}
+
+	@Override
+	public final void onMetadata(final TrackMetadata metaData) {
+		this.this$0.removeDialog(3);
+		Audio374693.access$5300(this.this$0);
+		this.this$0.trackInfoTitle = this.val$a.title;
+		// Without metadata, artist, album and year are blanked so the previous track's values are
+		// not shown.
+		if (metaData != null) {
+			this.this$0.trackInfoArtist = metaData.artist;
+			this.this$0.trackInfoAlbum = metaData.album;
+			this.this$0.trackInfoYear = metaData.year;
+		}
+		else {
+			this.this$0.trackInfoArtist = "";
+			this.this$0.trackInfoAlbum = "";
+			this.this$0.trackInfoYear = "";
+		}
+		// The shoutcast field is always cleared here, with or without metadata.
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.val$a.description;
+		Audio374693.access$5100(this.this$0);
+		this.this$0.showingTrackInfo = true;
+		Audio374693.access$5500(this.this$0);
+		this.this$0.showDialog(2);
+	}
+}

@@ -1,0 +1,28 @@
+package com.fennodex.lagulawasindonesia;
+
+final class Audio376355$16 implements AudioLoader.FetchListener {
+	final Audio376355 activity;
+	final AudioItem item;
+
+	Audio376355$16(Audio376355 audio376355, AudioItem item) {
+		this.activity = audio376355;
+		this.item = item;
+	}
+
+	@Override
+	public final void onDownloaded(DownloadResult result) {
+		Audio376355.access$3300(activity, item, result);
+	}
+
+	@Override
+	public final void onError(String errorHtml, int songID) {
+		// Only error codes -3 and -1 store the error HTML on the activity; all other codes are
+		// ignored.
+		if (songID != -3) {
+			if (songID != -1) {
+				return;
+			}
+		}
+		activity.lastErrorHtml = errorHtml;
+	}
+}

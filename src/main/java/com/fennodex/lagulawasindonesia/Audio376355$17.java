@@ -1,0 +1,36 @@
+package com.fennodex.lagulawasindonesia;
+
+final class Audio376355$17 implements TrackInfoListener {
+	final Audio376355 activity;
+	final AudioItem item;
+
+	Audio376355$17(Audio376355 audio376355, AudioItem item) {
+		this.activity = audio376355;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo) {
+		activity.removeDialog(3);
+		Audio376355.access$5300(activity);
+		activity.trackTitle = item.title;
+		// Without track info, artist, album and year are blanked so the dialog doesn't show the
+		// previous track's values.
+		if (trackinfo != null) {
+			activity.trackArtist = trackinfo.artist;
+			activity.trackAlbum = trackinfo.album;
+			activity.trackYear = trackinfo.year;
+		} else {
+			activity.trackArtist = "";
+			activity.trackAlbum = "";
+			activity.trackYear = "";
+		}
+		activity.trackShoutcast = "";
+		activity.trackDescription = item.description;
+		Audio376355.access$5100(activity);
+		// All track fields are set before trackInfoReady is raised and the dialog is shown.
+		activity.trackInfoReady = true;
+		Audio376355.access$5500(activity);
+		activity.showDialog(2);
+	}
+}

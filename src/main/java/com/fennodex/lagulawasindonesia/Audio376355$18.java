@@ -1,0 +1,29 @@
+package com.fennodex.lagulawasindonesia;
+
+final class Audio376355$18 implements Runnable {
+	final Audio376355 activity;
+	final AudioItem item;
+
+	Audio376355$18(Audio376355 audio376355, AudioItem item) {
+		this.activity = audio376355;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		Audio376355.access$5300(activity);
+		Audio376355.access$5500(activity);
+		activity.trackTitle = item.title;
+		// No track info is available here, so only the title and description are filled and the
+		// rest is cleared.
+		activity.trackArtist = "";
+		activity.trackAlbum = "";
+		activity.trackYear = "";
+		activity.trackShoutcast = "";
+		activity.trackDescription = item.description;
+		Audio376355.access$5100(activity);
+		activity.trackInfoReady = true;
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,25 @@
+package com.fennodex.lagulawasindonesia;
+
+final class Audio376358$16 implements AudioLoader.FetchCallback {
+   final Audio376358 activity;
+   final AudioItem item;
+
+   Audio376358$16(Audio376358 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+   }
+
+   @Override
+   public final void onResolved(StreamInfo streamInfo) {
+      Audio376358.access$3300(this.activity, this.item, streamInfo);
+   }
+
+   @Override
+   public final void onResolveError(String html, int errorCode) {
+      // The HTML is kept only for error codes -3 and -1. Other codes are ignored.
+      if(errorCode == -3 || errorCode == -1) {
+         this.activity.lastBadHtml = html;
+      }
+
+   }
+}

@@ -1,0 +1,29 @@
+package com.fennodex.lagulawasindonesia;
+
+final class Audio376358$18 implements Runnable {
+   final Audio376358 activity;
+   final AudioItem item;
+
+   Audio376358$18(Audio376358 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+   }
+
+   @Override
+   public final void run() {
+      this.activity.removeDialog(3);
+      Audio376358.access$5300(this.activity);
+      Audio376358.access$5500(this.activity);
+      // Same fields as the null-info case of the track info callback, used when no info is
+      // available.
+      this.activity.trackInfoTitle = this.item.title;
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
+      Audio376358.access$5100(this.activity);
+      this.activity.showingTrackInfo = true;
+      this.activity.showDialog(2);
+   }
+}

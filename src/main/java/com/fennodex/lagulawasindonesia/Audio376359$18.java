@@ -1,0 +1,33 @@
+package com.fennodex.lagulawasindonesia;
+
+final class Audio376359$18
+  implements Runnable
+{
+  final Audio376359 audio;
+  final AudioItem item;
+
+  Audio376359$18(Audio376359 paramAudio376359, AudioItem paramAudioItem)
+  {
+    this.audio = paramAudio376359;
+    this.item = paramAudioItem;
+  }
+  
+  @Override
+  public final void run()
+  {
+    // Same result as a null TrackInfo in Audio376359$17, except that access$5500 runs before the
+    // fields are set.
+    this.audio.removeDialog(3);
+    Audio376359.access$5300(this.audio);
+    Audio376359.access$5500(this.audio);
+    this.audio.trackInfoTitle = this.item.title;
+    this.audio.trackInfoArtist = "";
+    this.audio.trackInfoAlbum = "";
+    this.audio.trackInfoYear = "";
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    Audio376359.access$5100(this.audio);
+    this.audio.showingTrackInfo = true;
+    this.audio.showDialog(2);
+  }
+}

@@ -1,0 +1,31 @@
+package com.fennodex.lagulawasindonesia;
+
+final class ShowTrackInfoRunnable implements Runnable {
+    final Audio374670 activity;
+
+    private final AudioItem item;
+
+    ShowTrackInfoRunnable(Audio374670 audio374670, AudioItem audioItem) {
+        this.activity = audio374670;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        this.activity.clearTrackInfo();
+        // Views are refreshed right after clearing; the fields below are then filled for
+        // prepareTrackInfoViews.
+        this.activity.refreshTrackInfoViews();
+        this.activity.trackInfoTitle = this.item.title;
+        // Only title and description come from the item; the other fields stay empty.
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.prepareTrackInfoViews();
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

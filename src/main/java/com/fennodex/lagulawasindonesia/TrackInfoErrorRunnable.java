@@ -1,0 +1,18 @@
+package com.fennodex.lagulawasindonesia;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+    final Audio374670 activity;
+
+    TrackInfoErrorRunnable(Audio374670 audio374670) {
+        this.activity = audio374670;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,32 @@
+package com.fennodex.lagulawasindonesia;
+
+final class TrackInfoFetchListener implements AudioLoader.FetchListener {
+    final Audio374670 activity;
+
+    private final AudioItem item;
+
+    TrackInfoFetchListener(Audio374670 audio374670, AudioItem audioItem) {
+        this.activity = audio374670;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onFetched(StreamInfo streamInfo) {
+        this.activity.showTrackInfo(this.item, streamInfo);
+    }
+
+    @Override
+    public final void onFetchError(String errorMessage, int errorType) {
+        Audio374670 audio374670;
+        // Only error types -3 and -1 store the message in lastHtml; all others are ignored.
+        switch (errorType) {
+            case -3:
+            case -1:
+                audio374670 = this.activity;
+                break;
+            default:
+                return;
+        }
+        audio374670.lastHtml = errorMessage;
+    }
+}

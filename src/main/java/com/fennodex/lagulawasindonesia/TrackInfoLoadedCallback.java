@@ -1,0 +1,37 @@
+package com.fennodex.lagulawasindonesia;
+
+final class TrackInfoLoadedCallback implements TrackInfoCallback {
+    final Audio374670 activity;
+
+    private final AudioItem item;
+
+    TrackInfoLoadedCallback(Audio374670 audio374670, AudioItem audioItem) {
+        this.activity = audio374670;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfoReady(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        this.activity.removeDialog(3);
+        this.activity.clearTrackInfo();
+        this.activity.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
+        } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        // Fields must be set before prepare and refresh; showingTrackInfo is set before the
+        // refresh.
+        this.activity.prepareTrackInfoViews();
+        this.activity.showingTrackInfo = true;
+        this.activity.refreshTrackInfoViews();
+        this.activity.showDialog(2);
+    }
+}
