@@ -42,7 +42,7 @@ public class FileDownloader extends IntentService {
 // if toPath is a folder rather than a file, then append guessed file name to it
         File toFile = new File(toPath);
         if (toFile.isDirectory()) {
-            final String fileName = URLUtil.guessFileName(toPath, null, null);
+            final String fileName = URLUtil.guessFileName(fromUri, null, null);
             // Throws instead of returning null, so the exception reaches onHandleIntent and no
             // ERROR broadcast is sent.
             if (fileName == null) throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
