@@ -48,7 +48,7 @@ public class Audio374140_PlaylistManager extends IntentService
 	public static final String EXTRA_MAX_AGE_MS				= "com.fennodex.lagulawasindonesia.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	/**
 	 * Static, so the playlist outlives each service instance and is read elsewhere through
 	 * getCurrentPlaylist.
@@ -142,8 +142,8 @@ public class Audio374140_PlaylistManager extends IntentService
 		// thus stopping the currently running process
 		if (status != PlaylistStatus.SAVING) {
 			// A save in progress is left to finish; only loads are cancelled here.
-			if (loader != null && (loader.isRunning() || loader.isSaving())) {
-				loader.cancelMode = Playlist.PlaylistLoader.PlaylistLoaderCancelMode.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
+				loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 			}
 		}
 		
@@ -165,7 +165,7 @@ public class Audio374140_PlaylistManager extends IntentService
 			if(ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if(loader != null) {
-					loader.cancelMode =  Playlist.PlaylistLoader.PlaylistLoaderCancelMode.CANCELLED;
+					loader.cancelState =  Playlist.PlaylistLoader.CancelState.CANCELLED;
 				}
 				if(expander != null) {
 					expander.cancel();
@@ -226,8 +226,8 @@ public class Audio374140_PlaylistManager extends IntentService
 					currentPlaylist = playlist;
 
 					broadcast.putExtra(EXTRA_FILENAME, fileName);
-					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-					broadcaster.a(broadcast);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcaster.sendBroadcast(broadcast);
 				}
 			}
 			else
@@ -239,7 +239,7 @@ public class Audio374140_PlaylistManager extends IntentService
 				// still LOADING.
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, fileName);
-				broadcaster.a(broadcast);
+				broadcaster.sendBroadcast(broadcast);
 			}
 			return;
 		}
@@ -255,7 +255,7 @@ public class Audio374140_PlaylistManager extends IntentService
 				return;
 			}
 			else {
-				String playlistId = currentPlaylist.playlistId;
+				String playlistId = currentPlaylist.id;
 				// Tells whether the newly expanded playlist is to be saved
 				boolean toSave = false;
 				Resources resources = null;
@@ -280,13 +280,13 @@ public class Audio374140_PlaylistManager extends IntentService
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, currentPlaylist.playlistId);
+					broadcastError(null, currentPlaylist.id);
 				}
 				else if (currentPlaylist != null)
 				{
 					resources = this.getResources();
 					if(resources != null) {
-						expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.name);
+						expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
 						if(expander != null) {
 
 							// All these lines of code read the string arrays from the resources
@@ -301,9 +301,9 @@ public class Audio374140_PlaylistManager extends IntentService
 							expander.files = currentPlaylist.files;
 							expander.titles = currentPlaylist.titles;
 							expander.descriptions = currentPlaylist.descriptions;
-							expander.trackTypes = currentPlaylist.trackTypes;
+							expander.types = currentPlaylist.types;
 
-							expandedPlaylist = expander.setResources(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 
@@ -325,8 +325,8 @@ public class Audio374140_PlaylistManager extends IntentService
 						// The static playlist is replaced only after a successful expansion.
 						Audio374140_PlaylistManager.currentPlaylist = expandedPlaylist;
 
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-						broadcaster.a(broadcast);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						broadcaster.sendBroadcast(broadcast);
 					}
 
 					// Runs after the EXPANDED broadcast, so receivers get EXPANDED before SAVED or
@@ -373,7 +373,7 @@ public class Audio374140_PlaylistManager extends IntentService
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_FILENAME, fileName);
-				broadcaster.a(broadcast);
+				broadcaster.sendBroadcast(broadcast);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -419,12 +419,12 @@ public class Audio374140_PlaylistManager extends IntentService
 				loader.load(this, path);
 
 				// Nothing is read if the loader was cancelled or is already finished
-				if(loader.isCancelled() || loader.isFinished()) {
+				if(loader.isCancelled() || loader.hasFailed()) {
 					// Returns null without changing status, which stays LOADING.
 					return playlist;
 				}
 				
-				fileModified = loader.lastModified;
+				fileModified = loader.timestamp;
 				age = now - fileModified;
 				// maxAge 0 skips this check. With maxAge 86400000 and a file modified 25 hours
 				// ago, age 90000000 exceeds it and the file is STALE. A negative age, a
@@ -436,7 +436,7 @@ public class Audio374140_PlaylistManager extends IntentService
 				}
 				else
 				{
-					playlist = loader.read(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -467,6 +467,6 @@ public class Audio374140_PlaylistManager extends IntentService
 		if(playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 }

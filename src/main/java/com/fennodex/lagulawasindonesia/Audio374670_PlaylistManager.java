@@ -158,11 +158,11 @@ public class Audio374670_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// When destroyed, if we are in the middle of loading or expanding, we must cancel that work
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isStarted() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		// Do not attempt to cancel a save once started
@@ -263,16 +263,16 @@ public class Audio374670_PlaylistManager extends IntentService {
                 	if (res != null) {
                 		// The builder keeps the source id and title, so the expanded playlist
                 		// keeps the same id. Remaining metadata is copied below.
-                		expander = new Playlist.PlaylistBuilder(source.id, source.title);
+                		expander = new Playlist.PlaylistBuilder(source.id, source.name);
                 		if (expander != null) {
                         	String[] _files = res.getStringArray(filesResId);
                         	String[] _titles = res.getStringArray(titlesResId);
                         	String[] _descriptions = res.getStringArray(descriptionsResId);
                         	String[] _trackTypes = res.getStringArray(trackTypesResId);
-                        	expander.creator = source.creator;
-                        	expander.info = source.info;
-                        	expander.annotation = source.annotation;
-                        	expander.image = source.image;
+                        	expander.author = source.author;
+                        	expander.description = source.description;
+                        	expander.notes = source.notes;
+                        	expander.artwork = source.artwork;
                         	result = expander.addTracks(_files, _titles, _descriptions, _trackTypes).build();
                 		}
                 	}
@@ -287,7 +287,7 @@ public class Audio374670_PlaylistManager extends IntentService {
             		// replaced by the expanded result.
             		setStatus(PlaylistStatus.EXPANDED);
             		// Let AudioService know about the playlist that was expanded
-            		AudioService.updatePlaylist(source);
+            		AudioService.onPlaylistExpanded(source);
             		//  Broadcast the fact that we've expanded the playlist
             		Intent expandedIntent = new Intent();
             		expandedIntent.setAction(expandedPlaylistBroadcastReceiverAction);
@@ -333,10 +333,10 @@ public class Audio374670_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				// The following is from a separate thread, so don't call back to UI
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Cancelled or failed: nothing was loaded
 				} else {
-					long diff = now - loader.lastModified;
+					long diff = now - loader.timestamp;
 					// A negative diff means the file's timestamp is in the future, which also
 					// counts as stale. Example: a 24 hour max age with a file modified 25 hours
 					// ago gives a diff of 90,000,000, which is greater than 86,400,000, so STALE.
@@ -347,7 +347,7 @@ public class Audio374670_PlaylistManager extends IntentService {
 						// stale one yields null.
 						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.addPlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -428,7 +428,7 @@ public class Audio374670_PlaylistManager extends IntentService {
     		this.cancelled = true;
     		// We may or may not have a loader, depending on what we're doing
     		if (this.loader != null) {
-        		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        		loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
     		}
     		if (this.expander != null) {
     			expander.cancel();

@@ -105,9 +105,9 @@ public class Audio374674_PlaylistManager extends IntentService {
     try {
       // Taken before the read, so a slow read does not add to the file's age.
       long nowMilliSecs = System.currentTimeMillis();
-      playlistLoader.read(this, fileName);
+      playlistLoader.load(this, fileName);
 
-      if (playlistLoader.isCancelled() || playlistLoader.isInterrupted()) {
+      if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
         // Check if load was cancelled or interrupted.
         return null;
       }
@@ -179,7 +179,7 @@ public class Audio374674_PlaylistManager extends IntentService {
     }
 
     try {
-      playlistLoader.write(this, fileName);
+      playlistLoader.save(this, fileName);
     } catch (IOException e) {
       e.printStackTrace();
       setStatus(PlaylistStatus.ERROR_SAVING);
@@ -262,12 +262,12 @@ public class Audio374674_PlaylistManager extends IntentService {
   @Override
   public void onDestroy() {
     if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) &&
-        (playlistLoader.isStarted() || playlistLoader.isRunning())) {
-      playlistLoader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
+        (playlistLoader.isPending() || playlistLoader.isRunning())) {
+      playlistLoader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
     }
 
     if ((playlistExpander != null) &&
-        (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        (playlistExpander.isPending() || playlistExpander.isRunning())) {
       playlistExpander.cancel();
     }
     super.onDestroy();
@@ -451,7 +451,7 @@ public class Audio374674_PlaylistManager extends IntentService {
       cancelled = true;
 
       if (playlistLoader != null) {
-        playlistLoader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
+        playlistLoader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
       }
       if (playlistExpander != null) {
         playlistExpander.cancel();

@@ -101,10 +101,10 @@ public class Audio374675_PlaylistManager extends IntentService
                 // Taken before the read, so time spent reading does not count toward the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                loadTask.read( this, filename );
+                loadTask.load( this, filename );
                 // A cancelled read sets no status here; the caller sees the null result and
                 // reports the cancellation.
-                if ( ! loadTask.isCancelled() && ! loadTask.isCancelling() )
+                if ( ! loadTask.isCancelled() && ! loadTask.hasFailed() )
                 {
                     long localTime = loadTask.timestamp;
                     long age = now - localTime;
@@ -116,7 +116,7 @@ public class Audio374675_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = loadTask.createPlaylist( this );
+                        playlist = loadTask.getPlaylist( this );
                         setStatus( PlaylistStatus.FRESH );
                         // The static currentPlaylist still holds the previous playlist during this
                         // call; it is replaced later in onHandleIntent.
@@ -248,12 +248,12 @@ public class Audio374675_PlaylistManager extends IntentService
         // loads are asked to stop.
         if ( status != PlaylistStatus.SAVING &&
                 loadTask != null &&
-                ( loadTask.isRunning() || loadTask.isWaiting() ) )
+                ( loadTask.isRunning() || loadTask.isPending() ) )
         {
             loadTask.cancelState = Playlist.PlaylistLoader.CancelState.REQUESTED;
         }
         if ( expandTask != null &&
-                ( expandTask.isRunning() || expandTask.isWaiting() ) )
+                ( expandTask.isRunning() || expandTask.isPending() ) )
         {
             expandTask.cancel();
         }
@@ -310,7 +310,7 @@ public class Audio374675_PlaylistManager extends IntentService
                         successNotification.putExtra(
                                 EXTRA_PLAYLIST_ID,
                                 playlist.id );
-                        broadcastManager.a( successNotification );
+                        broadcastManager.sendBroadcast( successNotification );
                     }
                 }
                 else
@@ -322,7 +322,7 @@ public class Audio374675_PlaylistManager extends IntentService
                     errorNotification.addCategory( Intent.CATEGORY_DEFAULT );
                     errorNotification.putExtra( EXTRA_STATUS, status.name() );
                     errorNotification.putExtra( EXTRA_FILENAME, filename );
-                    broadcastManager.a( errorNotification );
+                    broadcastManager.sendBroadcast( errorNotification );
                 }
             }
             else if ( ACTION_EXPAND.equals( action ) )
@@ -359,7 +359,7 @@ public class Audio374675_PlaylistManager extends IntentService
                         {
                             expandTask = new Playlist.PlaylistBuilder(
                                     currentPlaylist.id,
-                                    currentPlaylist.title );
+                                    currentPlaylist.name );
                             if ( expandTask != null )
                             {
                                 String[] files = resources.getStringArray( filesResId );
@@ -369,10 +369,10 @@ public class Audio374675_PlaylistManager extends IntentService
 
                                 // The builder takes only id and title, so the other metadata is
                                 // copied across by hand.
-                                expandTask.annotation = currentPlaylist.annotation;
-                                expandTask.info = currentPlaylist.info;
-                                expandTask.creator = currentPlaylist.creator;
-                                expandTask.location = currentPlaylist.location;
+                                expandTask.notes = currentPlaylist.notes;
+                                expandTask.description = currentPlaylist.description;
+                                expandTask.author = currentPlaylist.author;
+                                expandTask.source = currentPlaylist.source;
                                 expandedPlaylist = expandTask
                                         .addTracks( files, titles, descriptions, trackTypes )
                                         .build();
@@ -400,7 +400,7 @@ public class Audio374675_PlaylistManager extends IntentService
                             successNotification.putExtra(
                                     EXTRA_PLAYLIST_ID,
                                     expandedPlaylist.id );
-                            broadcastManager.a( successNotification );
+                            broadcastManager.sendBroadcast( successNotification );
                         }
                         // The save runs after the EXPANDED broadcast and overwrites that status
                         // with SAVING, then SAVED or ERROR_SAVING.
@@ -452,7 +452,7 @@ public class Audio374675_PlaylistManager extends IntentService
             }
             try
             {
-                loadTask.write( this, filename );
+                loadTask.save( this, filename );
                 setStatus( PlaylistStatus.SAVED );
                 Intent successNotification = new Intent();
                 successNotification.setAction( BROADCAST_ACTION_PLAYLIST_SAVED );
@@ -460,7 +460,7 @@ public class Audio374675_PlaylistManager extends IntentService
                 successNotification.putExtra(
                         EXTRA_FILENAME,
                         filename );
-                broadcastManager.a( successNotification );
+                broadcastManager.sendBroadcast( successNotification );
                 return;
             }
             catch ( IOException e )
@@ -490,7 +490,7 @@ public class Audio374675_PlaylistManager extends IntentService
         {
             errorNotification.putExtra( EXTRA_PLAYLIST_ID, playlistId );
         }
-        broadcastManager.a( errorNotification );
+        broadcastManager.sendBroadcast( errorNotification );
     }
 
     /**

@@ -64,14 +64,14 @@ public class Audio374679_PlaylistManager extends IntentService {
 				// Taken before load() runs, so the age counts from when the request started.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isDone() && !playlistLoader.isCancelled()) {
-					long age = now-playlistLoader.loadTime;
+				if (!playlistLoader.hasFailed() && !playlistLoader.isCancelled()) {
+					long age = now-playlistLoader.timestamp;
 					// A negative age counts as stale, meaning loadTime is later than now. Example:
 					// a max of 86,400,000 and an age of 90,000,000 (25 h) gives STALE.
 					if (maxAgeMillis > 0 && (age<0 || age>maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = playlistLoader.build(this);
+						result = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService hears about the playlist before the LOADED broadcast goes
 						// out.
@@ -204,7 +204,7 @@ public class Audio374679_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -219,12 +219,12 @@ public class Audio374679_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader in the middle of a save is left running.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-			if (playlistLoader.isRunning() || playlistLoader.isPaused()) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (playlistLoader.isRunning() || playlistLoader.isPending()) {
+				playlistLoader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isRunning() || playlistExpander.isExpanding()) {
+			if (playlistExpander.isRunning() || playlistExpander.isPending()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -257,7 +257,7 @@ public class Audio374679_PlaylistManager extends IntentService {
 					// A cancel flag, a finished loader or a cancelled expander all end as
 					// CANCELLED_LOADING with an error broadcast.
 					if (!cancelled) {
-						if (playlistLoader == null || !playlistLoader.isDone()) {
+						if (playlistLoader == null || !playlistLoader.hasFailed()) {
 							if (playlistExpander == null || !playlistExpander.isCancelled()) {
 								// Broadcast result
 								if (result != null) {
@@ -334,11 +334,11 @@ public class Audio374679_PlaylistManager extends IntentService {
 								types = res.getStringArray(templateTypesResId);
 								// The builder starts from the current playlist's items before the
 								// template arrays are passed to setItems.
-								playlistExpander.files = oldPlaylist.fileItems;
-								playlistExpander.descriptions = oldPlaylist.descriptionItems;
-								playlistExpander.titles = oldPlaylist.titleItems;
-								playlistExpander.types = oldPlaylist.typeItems;
-								result = playlistExpander.setItems(
+								playlistExpander.files = oldPlaylist.files;
+								playlistExpander.descriptions = oldPlaylist.descriptions;
+								playlistExpander.titles = oldPlaylist.titles;
+								playlistExpander.types = oldPlaylist.types;
+								result = playlistExpander.addTracks(
 										files,
 										titles,
 										descriptions,

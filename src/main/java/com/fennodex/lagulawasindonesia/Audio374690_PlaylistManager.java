@@ -22,8 +22,8 @@ public class Audio374690_PlaylistManager extends IntentService {
      * These fields are volatile because onStartCommand and onDestroy read and write them on the
      * main thread while onHandleIntent runs on the worker thread.
      */
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
 
     private LocalBroadcastManager broadcaster;
@@ -102,13 +102,13 @@ public class Audio374690_PlaylistManager extends IntentService {
     private Playlist load(final String filePath,
                           final long maxAgeMillisecs) {
         Playlist playlist = null;
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // The clock is read before the file, so time spent reading does not add to the
                 // age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filePath);
+                loader.load(this, filePath);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
@@ -119,7 +119,7 @@ public class Audio374690_PlaylistManager extends IntentService {
                 if (maxAgeMillisecs <= 0
                         || (ageMillisecs >= 0
                             && ageMillisecs <= maxAgeMillisecs)) {
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before onHandleIntent publishes currentPlaylist and
                     // broadcasts.
@@ -172,16 +172,16 @@ public class Audio374690_PlaylistManager extends IntentService {
     private void save(final Playlist playlist, final String filePath) {
         if (playlist != null && filePath != null && !("".equals(filePath))) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.Storage(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filePath);
+                    loader.save(this, filePath);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_FILENAME, filePath);
-                    broadcaster.a(broadcast);
+                    broadcaster.sendBroadcast(broadcast);
                     // This early return keeps a successful save from falling through to the error
                     // path below.
                     return;
@@ -227,7 +227,7 @@ public class Audio374690_PlaylistManager extends IntentService {
         if (playlistID != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -268,11 +268,11 @@ public class Audio374690_PlaylistManager extends IntentService {
         // short; only loading and expanding are cancelled here.
         if (status != PlaylistStatus.SAVING
                 && loader != null
-                && (loader.isStarted() || loader.isInProgress())) {
-            loader.state = Playlist.Storage.State.CANCELLED;
+                && (loader.isPending() || loader.isRunning())) {
+            loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
         }
         if (expander != null
-                && (expander.isStarted() || expander.isInProgress())) {
+                && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -317,7 +317,7 @@ public class Audio374690_PlaylistManager extends IntentService {
                         broadcast.putExtra(EXTRA_FILENAME, filePath);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID,
                                 playlist.id);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                 } else {
                     Intent broadcast = new Intent();
@@ -327,7 +327,7 @@ public class Audio374690_PlaylistManager extends IntentService {
                     // ERROR_LOADING.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filePath);
-                    broadcaster.a(broadcast);
+                    broadcaster.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -361,10 +361,10 @@ public class Audio374690_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources r = getResources();
                         if (r != null) {
-                            expander = new Playlist.Builder
+                            expander = new Playlist.PlaylistBuilder
                                     (
                                     playlist.id,
-                                    playlist.title
+                                    playlist.name
                             );
                             if (expander != null) {
                                 String[] fileNames = r.getStringArray(
@@ -417,7 +417,7 @@ public class Audio374690_PlaylistManager extends IntentService {
                         currentPlaylist = expandedPlaylist;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID,
                                 expandedPlaylist.id);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                         // Saving happens after the EXPANDED broadcast, so the stored status then
                         // moves on to SAVING and SAVED or ERROR_SAVING.
                         if (doSave) {
@@ -450,8 +450,8 @@ public class Audio374690_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state =
-                        Playlist.Storage.State.CANCELLED;
+                loader.cancelState =
+                        Playlist.PlaylistLoader.CancelState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -48,7 +48,7 @@ extends IntentService {
      */
     private volatile PlaylistStatus _status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     /**
      * Once set by a cancel intent, it stays true for the rest of this service instance.
      */
@@ -84,7 +84,7 @@ extends IntentService {
 		// A running or pending load is cancelled, but not while SAVING, so a save in progress is
 		// left to finish.
 		if (!PlaylistStatus.SAVING.equals(_status) && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
+			loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -106,7 +106,7 @@ extends IntentService {
 				// started.
 				long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if(loader.isCancelled() || loader.isTimedOut()) {
+                if(loader.isCancelled() || loader.hasFailed()) {
                     //TODO: handle cancellation & time-outs
                 } else {
                     // Check if the playlist is old
@@ -145,7 +145,7 @@ extends IntentService {
 	            cancelled = true;
 	            if(loader != null) {
 	                // Signal loader to stop loading
-                    loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
+                    loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 	            }
 	            if(expander != null) {
 	                // Signal expander to stop expanding
@@ -211,7 +211,7 @@ extends IntentService {
 		if(playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	@Override
@@ -256,7 +256,7 @@ extends IntentService {
 	            currentPlaylist = playlist;
 	            loadIntent.putExtra(EXTRA_FILENAME, filename);
 	            loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	            broadcastManager.a(loadIntent);
+	            broadcastManager.sendBroadcast(loadIntent);
 	        } else {
 	            // Playlist doesn't exist, is expired or could not be loaded
 	            Intent notLoadedIntent = new Intent();
@@ -267,7 +267,7 @@ extends IntentService {
 	            // ERROR_LOADING.
 	            notLoadedIntent.putExtra(EXTRA_STATUS, _status.name());
 	            notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-	            broadcastManager.a(notLoadedIntent);
+	            broadcastManager.sendBroadcast(notLoadedIntent);
 	        }
         	
         } else if (ACTION_EXPAND.equals(action)) {
@@ -300,7 +300,7 @@ extends IntentService {
                     broadcastError(null, playlistToExpand.id);
                     playlist = null;
                 } else if (playlistToExpand != null && (res = getResources()) != null) {
-                    expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                    expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
                     if (expander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
@@ -312,7 +312,7 @@ extends IntentService {
                         expander.author = playlistToExpand.author;
                         expander.category = playlistToExpand.category;
                         expander.artwork = playlistToExpand.artwork;
-                        playlist = expander.expand(files, titles, descs, types).build();
+                        playlist = expander.addTracks(files, titles, descs, types).build();
                     }
                 }
             } else {
@@ -338,7 +338,7 @@ extends IntentService {
                     expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
                     expandIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(expandIntent);
+                    broadcastManager.sendBroadcast(expandIntent);
                 }
 			    // The save runs after the EXPANDED broadcast, so the status moves EXPANDED, then
 			    // SAVING, then SAVED or ERROR_SAVING.
@@ -400,7 +400,7 @@ extends IntentService {
 		            saveIntent.setAction(Audio374693_PlaylistManager.ACTION_PLAYLIST_SAVED);
 		            saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		            saveIntent.putExtra(EXTRA_FILENAME, filename);
-	            	broadcastManager.a(saveIntent);
+	            	broadcastManager.sendBroadcast(saveIntent);
 	            	return;
 		        } catch (IOException e) {
 					e.printStackTrace();

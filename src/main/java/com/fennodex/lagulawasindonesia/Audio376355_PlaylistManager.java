@@ -91,7 +91,7 @@ public class Audio376355_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    result = loader.toPlaylist(this);
+                    result = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // FRESH is recorded before the music service hears of the playlist.
                     AudioService.onPlaylistLoaded(result);                  // Notify the music service
@@ -132,7 +132,7 @@ public class Audio376355_PlaylistManager extends IntentService {
                     intent.setAction(BROADCAST_ACTIONS_PREFIX + "PLAYLIST_SAVED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);                // For activity to start
                     intent.putExtra(EXTRA_PREFIX +"FILENAME", fileName);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                     // Only a completed save leaves here. Every other path reaches the error report
                     // below.
                     return;
@@ -160,7 +160,7 @@ public class Audio376355_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PREFIX +"FILENAME", fileName);
         if (playlistID != null)
             intent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistID);
-        broadcastManager.a(intent);                           // Broadcast intended to an UI
+        broadcastManager.sendBroadcast(intent);                           // Broadcast intended to an UI
     }                           // broadcastError()
 
     @Override
@@ -310,7 +310,7 @@ public class Audio376355_PlaylistManager extends IntentService {
                         intentNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);    // Also activity
                         intentNotLoaded.putExtra(EXTRA_PREFIX + "STATUS", status.name());
                         intentNotLoaded.putExtra(EXTRA_PREFIX + "FILENAME", fileName);
-                        broadcastManager.a(intentNotLoaded);
+                        broadcastManager.sendBroadcast(intentNotLoaded);
                         }
 
                 else                                                        // Playlist loaded successfully
@@ -327,7 +327,7 @@ public class Audio376355_PlaylistManager extends IntentService {
                             .putExtra(EXTRA_PREFIX + "FILENAME", fileName);
                         intentLoaded.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", aPlaylist.id);
                             // Also the playlist ID
-                        broadcastManager.a(intentLoaded);
+                        broadcastManager.sendBroadcast(intentLoaded);
                         }
                     }
                 }
@@ -376,7 +376,7 @@ public class Audio376355_PlaylistManager extends IntentService {
                             // copied from the current playlist.
                             Playlist.PlaylistBuilder builder = expander;
                             builder.author = aCurrentPlaylist.author;
-                            builder.credits = aCurrentPlaylist.credits;
+                            builder.author = aCurrentPlaylist.author;
                             builder.source = aCurrentPlaylist.source;
                             builder.notes = aCurrentPlaylist.notes;
                             aPlaylist = builder.addTracks(topics, topicTitles, topicDescriptions, trackTypes)
@@ -407,7 +407,7 @@ public class Audio376355_PlaylistManager extends IntentService {
                         currentPlaylist = aPlaylist;                        // Make playlist known elsewhere
                         intentExpanded                                              // Also the playlist ID
                                 .putExtra(EXTRA_PREFIX + "PLAYLIST_ID", aPlaylist.id);
-                        broadcastManager.a(intentExpanded);
+                        broadcastManager.sendBroadcast(intentExpanded);
                     }
                     if (saveAfterExpanding) {                                       // Save?
                         // This moves the status on to SAVING, then SAVED or ERROR_SAVING, so

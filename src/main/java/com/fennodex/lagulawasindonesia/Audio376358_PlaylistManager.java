@@ -192,7 +192,7 @@ public class Audio376358_PlaylistManager extends IntentService {
                                 filename);
                         loadedBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                 playlist.id);
-                        localBroadcastManager.a(loadedBroadcastIntent);
+                        localBroadcastManager.sendBroadcast(loadedBroadcastIntent);
                     }
                 } else {
                     Intent notLoadedBroadcastIntent = new Intent();
@@ -204,7 +204,7 @@ public class Audio376358_PlaylistManager extends IntentService {
 							status.name());
                     notLoadedBroadcastIntent.putExtra(EXTRA_FILENAME,
                             filename);
-                    localBroadcastManager.a(notLoadedBroadcastIntent);
+                    localBroadcastManager.sendBroadcast(notLoadedBroadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -253,7 +253,7 @@ public class Audio376358_PlaylistManager extends IntentService {
 							playlistExpander.description = expandablePlaylist.description;
 							playlistExpander.source = expandablePlaylist.source;
 							playlistExpander.author = expandablePlaylist.author;
-							playlistExpander.locale = expandablePlaylist.locale;
+							playlistExpander.language = expandablePlaylist.language;
 
 							String[] filesArr = res
 									.getStringArray(filesResId);
@@ -292,7 +292,7 @@ public class Audio376358_PlaylistManager extends IntentService {
 						loadedPlaylist = expandedPlaylist;
 						loadedBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 								expandedPlaylist.id);
-						localBroadcastManager.a(loadedBroadcastIntent);
+						localBroadcastManager.sendBroadcast(loadedBroadcastIntent);
 					}
 
 					// Optionally, save the playlist
@@ -325,10 +325,10 @@ public class Audio376358_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long currentTimeMillis = System.currentTimeMillis();
-				playlistLoader.open(Audio376358_PlaylistManager.this,
+				playlistLoader.load(Audio376358_PlaylistManager.this,
 						filename);
 				if (!(playlistLoader.isCancelled() || playlistLoader
-						.isFailed())) {
+						.hasFailed())) {
 					long remoteDateInMillis = playlistLoader.timestamp;
 					long fileAge = currentTimeMillis - remoteDateInMillis;
 
@@ -338,7 +338,7 @@ public class Audio376358_PlaylistManager extends IntentService {
 						return null;
 					} else {
 						playlist = playlistLoader
-								.read(Audio376358_PlaylistManager.this);
+								.getPlaylist(Audio376358_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
@@ -370,7 +370,7 @@ public class Audio376358_PlaylistManager extends IntentService {
 		playlistLoader = new Playlist.PlaylistLoader(playlistToSave);
 		if (playlistLoader != null) {
 			try {
-				playlistLoader.write(Audio376358_PlaylistManager.this,
+				playlistLoader.save(Audio376358_PlaylistManager.this,
 						filenameToSave);
 				setStatus(PlaylistStatus.SAVED);
 				Intent savedBroadcastIntent = new Intent();
@@ -378,7 +378,7 @@ public class Audio376358_PlaylistManager extends IntentService {
 				savedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				savedBroadcastIntent.putExtra(EXTRA_FILENAME,
 						filenameToSave);
-				localBroadcastManager.a(savedBroadcastIntent);
+				localBroadcastManager.sendBroadcast(savedBroadcastIntent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -402,7 +402,7 @@ public class Audio376358_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			bi.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(bi);
+		localBroadcastManager.sendBroadcast(bi);
 	}
 
 	/**

@@ -8,9 +8,9 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.fennodex.lagulawasindonesia.Playlist.PlaylistExpander;
+import com.fennodex.lagulawasindonesia.Playlist.PlaylistBuilder;
 import com.fennodex.lagulawasindonesia.Playlist.PlaylistLoader;
-import com.fennodex.lagulawasindonesia.Playlist.PlaylistLoader.LoaderCancelMode;
+import com.fennodex.lagulawasindonesia.Playlist.PlaylistLoader.CancelState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -98,7 +98,7 @@ public class Audio376359_PlaylistManager
 // All status fields are volatile 'cause they need to be checked during operation
 // and may be used by other threads to cancel operation.
     private volatile PlaylistLoader loader;
-    private volatile PlaylistExpander expander;
+    private volatile PlaylistBuilder expander;
 
     /**
      * This is never reset to false. Once a cancel arrives, every later intent this instance
@@ -202,9 +202,9 @@ public class Audio376359_PlaylistManager
     public void onDestroy() {
         // While SAVING, the loader is left alone, so a save in progress is not flagged as
         // cancelled by teardown.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isStopped()))
-            loader.cancelMode = LoaderCancelMode.CANCELLED;
-        if (expander != null && (expander.isRunning() || expander.isFinished()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
+            loader.cancelState = CancelState.CANCELLED;
+        if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
 
         super.onDestroy();
@@ -218,7 +218,7 @@ public class Audio376359_PlaylistManager
             && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null)
-                loader.cancelMode = LoaderCancelMode.CANCELLED;
+                loader.cancelState = CancelState.CANCELLED;
             if (expander != null)
                 expander.cancel();
             stopSelf();
@@ -251,7 +251,7 @@ public class Audio376359_PlaylistManager
 
                 // A loader that reports done at this point is treated as a cancellation, not a
                 // success, so the status becomes CANCELLED_LOADING.
-                if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+                if (cancelled || (loader != null && loader.hasFailed()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if (playlist != null) {
@@ -265,7 +265,7 @@ public class Audio376359_PlaylistManager
                         currentPlaylist = playlist; // in memory
                         
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
@@ -289,7 +289,7 @@ public class Audio376359_PlaylistManager
                     return;
                 }
 
-                String loadedPlaylistId = basePlaylist.playlistId;
+                String loadedPlaylistId = basePlaylist.id;
                 // All four resource ids must be supplied. A missing extra yields 0, which
                 // getStringArray cannot resolve.
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -304,26 +304,26 @@ public class Audio376359_PlaylistManager
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, basePlaylist.playlistId);
+                    broadcastError(null, basePlaylist.id);
                 } else {
                     Resources resources = getResources();
                     if (resources != null 
                         && basePlaylist != null) {
                         // Expand the playlist from the resource arrays
-                        expander = new PlaylistExpander(basePlaylist.playlistId, basePlaylist.folder);
+                        expander = new PlaylistBuilder(basePlaylist.id, basePlaylist.folder);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
     
-                            PlaylistExpander playlistExpander = expander;
-                            playlistExpander.title = basePlaylist.title;
+                            PlaylistBuilder playlistExpander = expander;
+                            playlistExpander.name = basePlaylist.name;
                             playlistExpander.description = basePlaylist.description;
                             playlistExpander.artwork = basePlaylist.artwork;
                             playlistExpander.sortOrder = basePlaylist.sortOrder;
                             newPlaylist = (playlistExpander
-                                           .setResources(files, titles, descriptions, trackTypes)
+                                           .addTracks(files, titles, descriptions, trackTypes)
                                            .build());
                         }
                     }
@@ -349,7 +349,7 @@ public class Audio376359_PlaylistManager
                         // receivers calling getCurrentPlaylist see the new one.
                         currentPlaylist = newPlaylist; // in memory
                         
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                         broadcastManager.sendBroadcast(broadcast);
                     }
                     
@@ -390,19 +390,19 @@ public class Audio376359_PlaylistManager
 
         try {
             long now = System.currentTimeMillis();
-            loader.prepare(this, filename);
-            if (!loader.isDone() && !loader.hasFailed()) {
+            loader.load(this, filename);
+            if (!loader.hasFailed() && !loader.hasFailed()) {
                 // Age is measured from a time taken before prepare(). A negative age (loadedAt
                 // later than now) also counts as stale. Example: with the one-day default of
                 // 86,400,000 ms, a loadedAt 90,000,000 ms ago is stale.
-                long age = now - loader.loadedAt;
+                long age = now - loader.timestamp;
                 // A maxAgeMillis of 0 or less skips the age check entirely, which is why
                 // createLoadIntent passes 0L.
                 if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.build(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);       // update Audio Service
             }

@@ -48,9 +48,15 @@ public class Playlist {
     public String category;
     public String language;
     public String artwork;
+    public String notes;
+    public String source;
+    public String sortOrder;
+    /** The arrays the tracks were built from: files, titles, descriptions and track types. */
+    public String[] files, titles, descriptions, types;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ExpandMode expandMode = ExpandMode.AUTOMATIC;
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items = new ArrayList<>();
     /** Positions of the items in play order. */
@@ -184,7 +190,7 @@ public class Playlist {
         final JSONObject json = new JSONObject();
         json.put("id", id).put("name", name).put("folder", folder).put("ownerClassName", ownerClassName)
                 .put("author", author).put("description", description).put("category", category)
-                .put("language", language).put("artwork", artwork)
+                .put("language", language).put("artwork", artwork).put("notes", notes).put("source", source).put("sortOrder", sortOrder)
                 .put("shuffleMode", shuffleMode.name()).put("repeatMode", repeatMode.name())
                 .put("currentIndex", currentIndex).put("order", new JSONArray(order));
         final JSONArray tracks = new JSONArray();
@@ -206,6 +212,9 @@ public class Playlist {
         playlist.category = json.optString("category", null);
         playlist.language = json.optString("language", null);
         playlist.artwork = json.optString("artwork", null);
+        playlist.notes = json.optString("notes", null);
+        playlist.source = json.optString("source", null);
+        playlist.sortOrder = json.optString("sortOrder", null);
         playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
         playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
         final JSONArray tracks = json.getJSONArray("tracks");
@@ -237,11 +246,17 @@ public class Playlist {
         public String category;
         public String language;
         public String artwork;
+        public String notes;
+        public String source;
+        public String sortOrder;
+        /** The arrays the tracks were built from: files, titles, descriptions and track types. */
+        public String[] files, titles, descriptions, types;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public ExpandMode expandMode = ExpandMode.AUTOMATIC;
 
         private final List<AudioItem> items = new ArrayList<>();
+        private volatile boolean pending = true;
         private volatile boolean running;
         private volatile boolean cancelled;
 
@@ -261,6 +276,11 @@ public class Playlist {
 
         /** Adds a track for each file; a missing title, description or type is left empty or taken as a bundled file. */
         public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
+            this.files = files;
+            this.titles = titles;
+            this.descriptions = descriptions;
+            this.types = types;
+            pending = false;
             running = true;
             try {
                 for (int i = 0; i < files.length && !cancelled; i++) {
@@ -287,6 +307,13 @@ public class Playlist {
             playlist.category = category;
             playlist.language = language;
             playlist.artwork = artwork;
+            playlist.notes = notes;
+            playlist.source = source;
+            playlist.sortOrder = sortOrder;
+            playlist.files = files;
+            playlist.titles = titles;
+            playlist.descriptions = descriptions;
+            playlist.types = types;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             playlist.expandMode = expandMode;
@@ -301,6 +328,11 @@ public class Playlist {
 
         public boolean isCancelled() {
             return cancelled;
+        }
+
+        /** Made but not yet given its tracks. */
+        public boolean isPending() {
+            return pending;
         }
 
         public boolean isRunning() {
@@ -319,8 +351,8 @@ public class Playlist {
         public long timestamp;
 
         private Playlist playlist;
+        private volatile boolean pending = true;
         private volatile boolean running;
-        private boolean failed;
 
         public PlaylistLoader() {
         }
@@ -332,6 +364,7 @@ public class Playlist {
         /** Reads the playlist saved under filename; a missing file is a FileNotFoundException. */
         public void load(Context context, String filename) throws IOException {
             final File file = new File(context.getFilesDir(), filename);
+            pending = false;
             if (!file.isFile()) throw new FileNotFoundException(file.getPath());
             running = true;
             try {
@@ -340,7 +373,6 @@ public class Playlist {
                 timestamp = file.lastModified();
                 playlist = fromJson(new JSONObject(text));
             } catch (JSONException e) {
-                failed = true;
                 throw new IOException("Unreadable playlist " + file.getPath(), e);
             } finally {
                 running = false;
@@ -355,11 +387,11 @@ public class Playlist {
         public void save(Context context, String filename) throws IOException {
             final File file = new File(context.getFilesDir(), filename);
             final File temp = new File(file.getPath() + ".tmp");
+            pending = false;
             running = true;
             try (OutputStream out = new FileOutputStream(temp)) {
                 out.write(playlist.toJson().toString().getBytes(StandardCharsets.UTF_8));
             } catch (JSONException e) {
-                failed = true;
                 throw new IOException("Unwritable playlist " + file.getPath(), e);
             } finally {
                 running = false;
@@ -371,8 +403,14 @@ public class Playlist {
             return cancelState == CancelState.CANCELLED;
         }
 
+        /** Whether a cancel stopped or was asked of the loader. */
         public boolean hasFailed() {
-            return failed || isCancelled();
+            return cancelState != CancelState.NONE;
+        }
+
+        /** Made but not yet loading or saving. */
+        public boolean isPending() {
+            return pending;
         }
 
         public boolean isRunning() {

@@ -1,0 +1,49 @@
+package com.fennodex.lagulawasindonesia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Records the app's local broadcasts of the given actions, in order. */
+final class BroadcastLog extends BroadcastReceiver {
+    final List<Intent> intents = new ArrayList<>();
+
+    BroadcastLog(String... actions) {
+        IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String action : actions) filter.addAction(action);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(this, filter);
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        intents.add(intent);
+    }
+
+    /** Runs what is due on the main looper, then lists the actions, each without the text up to its last dot. */
+    List<String> names() {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> names = new ArrayList<>();
+        for (Intent intent : intents) names.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+        return names;
+    }
+
+    /** Values of the extra in the broadcasts of the action (without the text up to its last dot). */
+    List<String> extras(String name, String extra) {
+        List<String> values = new ArrayList<>();
+        for (Intent intent : intents) {
+            if (intent.getAction().endsWith("." + name)) values.add(String.valueOf(intent.getExtras().get(extra)));
+        }
+        return values;
+    }
+}
