@@ -347,7 +347,7 @@ public class AudioCacheService extends Service implements AsyncLoader {
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.fennodex.lagulawasindonesia.extra.FILE", errorMsg);
 
-                        broadcastManager.a(errorIntent);
+                        broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
                     }
@@ -881,7 +881,7 @@ public class AudioCacheService extends Service implements AsyncLoader {
         broadcastInt.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastInt.putExtra(EXTRA_TO_PATH, toPath);
 
-        broadcastManager.a(broadcastInt);
+        broadcastManager.sendBroadcast(broadcastInt);
     }
 
     final void broadcastDownloaded(String fromUri, String toPath) {
@@ -891,7 +891,7 @@ public class AudioCacheService extends Service implements AsyncLoader {
         broadcastInt.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastInt.putExtra(EXTRA_TO_PATH, toPath);
 
-        broadcastManager.a(broadcastInt);
+        broadcastManager.sendBroadcast(broadcastInt);
     }
 
     final void broadcastErrorMessage(String file, String message) {
@@ -901,7 +901,7 @@ public class AudioCacheService extends Service implements AsyncLoader {
         broadcastInt.putExtra(EXTRA_ERROR_MESSAGE, message);
         broadcastInt.putExtra("com.fennodex.lagulawasindonesia.extra.FILE", file);
 
-        broadcastManager.a(broadcastInt);
+        broadcastManager.sendBroadcast(broadcastInt);
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
@@ -911,7 +911,7 @@ public class AudioCacheService extends Service implements AsyncLoader {
         broadcastInt.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastInt.putExtra(EXTRA_TO_PATH, toPath);
 
-        broadcastManager.a(broadcastInt);
+        broadcastManager.sendBroadcast(broadcastInt);
     }
 
     private void broadcastStatusChange(String file, CacheItem.CacheState state) {
@@ -921,7 +921,7 @@ public class AudioCacheService extends Service implements AsyncLoader {
         broadcastInt.putExtra(EXTRA_STATUS, state.name());
         broadcastInt.putExtra("com.fennodex.lagulawasindonesia.extra.FILE", file);
 
-        broadcastManager.a(broadcastInt);
+        broadcastManager.sendBroadcast(broadcastInt);
     }
 
     private void broadcastSaved(String filename) {
@@ -930,7 +930,7 @@ public class AudioCacheService extends Service implements AsyncLoader {
         broadcastInt.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastInt.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(broadcastInt);
+        broadcastManager.sendBroadcast(broadcastInt);
     }
 
     final void broadcastError() {
@@ -939,7 +939,7 @@ public class AudioCacheService extends Service implements AsyncLoader {
         broadcastInt.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastInt.putExtra("com.fennodex.lagulawasindonesia.extra.FILE", "");
 
-        broadcastManager.a(broadcastInt);
+        broadcastManager.sendBroadcast(broadcastInt);
     }
 
     final void broadcastLoaded(String filename) {
@@ -948,7 +948,7 @@ public class AudioCacheService extends Service implements AsyncLoader {
         broadcastInt.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastInt.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(broadcastInt);
+        broadcastManager.sendBroadcast(broadcastInt);
     }
 
     final void broadcastCancelled(String filename) {
@@ -957,7 +957,7 @@ public class AudioCacheService extends Service implements AsyncLoader {
         broadcastInt.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastInt.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(broadcastInt);
+        broadcastManager.sendBroadcast(broadcastInt);
     }
 
     /**
@@ -1106,15 +1106,6 @@ public class AudioCacheService extends Service implements AsyncLoader {
             return true;
         }
 
-        Notification notification =
-                getNotificationBuilder()
-                        .setContentText("")
-                        .build();
-        // The foreground notification shares its id with the progress updates, which later replace
-        // its text and progress.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && from_uri != null && from_uri.length() > 0) {
             boolean download = true;
             // Without overwrite, an item marked cached whose file still exists is reported as
@@ -1131,7 +1122,7 @@ public class AudioCacheService extends Service implements AsyncLoader {
                         broadcastIntent.putExtra(AudioCacheService.EXTRA_FROM_URI, from_uri);
                         broadcastIntent.putExtra(AudioCacheService.EXTRA_TO_PATH, to_path);
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
 
                         download = false;
                         result = true;
@@ -1142,6 +1133,15 @@ public class AudioCacheService extends Service implements AsyncLoader {
                 // When NetworkPolicy.isAllowed() is false, nothing is queued and false is
                 // returned.
                 if (NetworkPolicy.isAllowed()) {
+                    Notification notification =
+                            getNotificationBuilder()
+                                    .setContentText("")
+                                    .build();
+                    // The foreground notification shares its id with the progress updates, which later replace
+                    // its text and progress.
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
+
                     cacheMap.setState(from_uri, CacheItem.CacheState.QUEUED);
 
                     File cacheDir = new File(cacheMap.cacheDir());

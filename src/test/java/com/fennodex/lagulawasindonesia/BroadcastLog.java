@@ -14,11 +14,25 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Records the app's local broadcasts of the given actions, in order. */
+/**
+ * Records the app's local broadcasts of the given actions, in order. The first log of a test starts
+ * a fresh LocalBroadcastManager, so receivers left registered by earlier tests hear nothing.
+ */
 final class BroadcastLog extends BroadcastReceiver {
+    private static Context resetFor;
     final List<Intent> intents = new ArrayList<>();
 
     BroadcastLog(String... actions) {
+        if (resetFor != RuntimeEnvironment.getApplication()) {
+            resetFor = RuntimeEnvironment.getApplication();
+            try {
+                java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String action : actions) filter.addAction(action);

@@ -4,14 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +28,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
     private static final String PREFIX = "com.fennodex.lagulawasindonesia.";
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private BroadcastLog log;
     private LocalHttpServer server;
     private FileDownloader downloader;
     private File folder;
@@ -44,16 +39,8 @@ public class FileDownloaderTest {
         Context app = RuntimeEnvironment.getApplication();
         folder = new File(app.getFilesDir(), "downloads");
         folder.mkdirs();
-        IntentFilter filter = new IntentFilter();
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (String action : new String[] {"DOWNLOADING", "PROGRESS", "DOWNLOADED", "ERROR", "CANCELLED"})
-            filter.addAction(PREFIX + "FileDownloader.broadcast." + action);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        log = new BroadcastLog(PREFIX + "FileDownloader.broadcast.DOWNLOADING", PREFIX + "FileDownloader.broadcast.PROGRESS",
+                PREFIX + "FileDownloader.broadcast.DOWNLOADED", PREFIX + "FileDownloader.broadcast.ERROR", PREFIX + "FileDownloader.broadcast.CANCELLED");
         downloader = Robolectric.buildService(FileDownloader.class).create().get();
     }
 
@@ -71,10 +58,7 @@ public class FileDownloaderTest {
     }
 
     private List<String> actions() {
-        shadowOf(Looper.getMainLooper()).idle();
-        List<String> actions = new ArrayList<>();
-        for (Intent intent : broadcasts) actions.add(intent.getAction().substring((PREFIX + "FileDownloader.broadcast.").length()));
-        return actions;
+        return log.names();
     }
 
     @Test
@@ -90,8 +74,8 @@ public class FileDownloaderTest {
         File file = new File(folder, "song.mp3");
         assertArrayEquals(body, Files.readAllBytes(file.toPath()));
         assertEquals("audio/*", accept[0]);
-        assertEquals(5L, broadcasts.get(1).getLongExtra(PREFIX + "extra.TOTAL_BYTES", 0));
-        assertEquals(file.getAbsolutePath(), broadcasts.get(2).getStringExtra(PREFIX + "extra.TO_PATH"));
+        assertEquals(5L, log.intents.get(1).getLongExtra(PREFIX + "extra.TOTAL_BYTES", 0));
+        assertEquals(file.getAbsolutePath(), log.intents.get(2).getStringExtra(PREFIX + "extra.TO_PATH"));
     }
 
     @Test
@@ -101,15 +85,15 @@ public class FileDownloaderTest {
         assertEquals(List.of("DOWNLOADING", "ERROR"), actions());
         assertFalse(new File(folder, "page.mp3").exists());
 
-        broadcasts.clear();
+        log.intents.clear();
         downloader.onHandleIntent(request(server.url("/missing.mp3")));
         assertEquals(List.of("DOWNLOADING", "ERROR"), actions());
 
-        broadcasts.clear();
+        log.intents.clear();
         downloader.onHandleIntent(new Intent().putExtra(PREFIX + "extra.FROM_URI", page));
         assertEquals(List.of("ERROR"), actions());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_invalid_parameters),
-                broadcasts.get(0).getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
+                log.intents.get(0).getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
     }
 
     @Test
