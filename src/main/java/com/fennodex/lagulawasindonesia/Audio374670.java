@@ -52,9 +52,9 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio374670 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Audio374670 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentHelper themeHelper = new AndromoActivity.ParentHelper();
     private static final String PLAYLIST_JSON_FILENAME = "Audio374670_playlist.json";
 
     private static String getAnalyticsEventName() {
@@ -257,7 +257,7 @@ public class Audio374670 extends AndromoActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";  /* stopped */
                     }
@@ -330,7 +330,7 @@ public class Audio374670 extends AndromoActivity implements View.OnClickListener
 
                     updatePlaybackControls();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) blinker.stop();
                         }
                     }
@@ -403,7 +403,7 @@ public class Audio374670 extends AndromoActivity implements View.OnClickListener
 
             updatePlaybackControls();
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) blinker.stop();
                 }
             }
@@ -416,17 +416,17 @@ public class Audio374670 extends AndromoActivity implements View.OnClickListener
                     // The service has no playlist, so copy our playlist to the service
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(serviceList)) {
                     // Harmonize playlist if we're playing this playlist from this activity
                     playlist = serviceList;
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     // The adapter is switched to the service's instance, so the rows show the
                     // service's current index and state.
-                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
                     }
@@ -516,12 +516,12 @@ public class Audio374670 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -611,7 +611,7 @@ public class Audio374670 extends AndromoActivity implements View.OnClickListener
         startService(plm);
     }
 
-    // AudioListAdapter.ItemClickListener
+    // PlaylistAdapter.ItemClickListener
     @Override
     public void onItemClick(int position) {
         // Negative positions, such as -1 for no position, are ignored.
@@ -629,7 +629,7 @@ public class Audio374670 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshInProgress = false;
         }
         else
@@ -638,7 +638,7 @@ public class Audio374670 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshInProgress = false;
     }
@@ -664,10 +664,10 @@ public class Audio374670 extends AndromoActivity implements View.OnClickListener
 
         // The adapter is created once. Later calls only swap its playlist.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio374670));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio374670));
         }
         else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -719,7 +719,7 @@ public class Audio374670 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             final Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepare();
+                Playlist.sync();
                 // The field `playlist` is compared here, not `loadedPlaylist`. Both receivers
                 // assign the loaded playlist to the field before calling, so they are the same
                 // object. If the service already holds that very instance, there is no index to
@@ -736,13 +736,13 @@ public class Audio374670 extends AndromoActivity implements View.OnClickListener
                     // current item, and that item sits at 2 in the loaded list, so index 2 is
                     // used.
                     if (currentIndex == -1 ||
-                            !AudioItem.isSameTrack(serviceList.getItem(currentIndex),
+                            !AudioItem.areSame(serviceList.getItem(currentIndex),
                                                    audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentIndex = loadedPlaylist.indexOf(audioItem);
                             if (currentIndex == -1) {
-                                currentIndex = loadedPlaylist.indexOf(audioItem.url);
+                                currentIndex = loadedPlaylist.indexOfUri(audioItem.uri);
                             }
                         }
                         else {
@@ -756,7 +756,7 @@ public class Audio374670 extends AndromoActivity implements View.OnClickListener
                         loadedPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                loadedPlaylist.playbackState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.startIndex = 0;
@@ -819,7 +819,7 @@ public class Audio374670 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.hasTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1013,7 +1013,7 @@ public class Audio374670 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getTitle(this, defaultTitleResId));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleResId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1036,7 +1036,7 @@ public class Audio374670 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.source.isStream();
+                        audioItem.type.isLiveStream();
                         pendingTrack = audioItem;
 
                         showDialog(3);
@@ -1047,7 +1047,7 @@ public class Audio374670 extends AndromoActivity implements View.OnClickListener
             case 11: /* Buffer and Play */
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. The system reuses a
                         // PendingIntent whose intent and request code are equal, so a shared code
                         // could merge the playlist loader and the play request.
@@ -1059,7 +1059,7 @@ public class Audio374670 extends AndromoActivity implements View.OnClickListener
                         i.putExtra("com.fennodex.lagulawasindonesia.extra.TRACK_INDEX", position);
                         i.putExtra("com.fennodex.lagulawasindonesia.extra.PLAYER_TYPE", 0);
                         if (start_playlist != null) {
-                            i.putExtra("com.fennodex.lagulawasindonesia.extra.PLAYLIST_ID", start_playlist.ownerClass);
+                            i.putExtra("com.fennodex.lagulawasindonesia.extra.PLAYLIST_ID", start_playlist.ownerClassName);
                         }
                         i.putExtra("com.fennodex.lagulawasindonesia.extra.PLAYLIST_MANAGER_PREFIX", Audio374670_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1079,11 +1079,11 @@ public class Audio374670 extends AndromoActivity implements View.OnClickListener
                         // A bound cache service is called directly. Otherwise the same url and
                         // play intent go to AudioCacheService as a DOWNLOAD request.
                         if (cacheService != null) {
-                            cacheService.download(audioItem.url, false, true, start_play_intent);
+                            cacheService.download(audioItem.uri, false, true, start_play_intent);
                         }
                         else {
                             Intent download_intent = new Intent("com.fennodex.lagulawasindonesia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            download_intent.putExtra("com.fennodex.lagulawasindonesia.extra.FROM_URI", audioItem.url);
+                            download_intent.putExtra("com.fennodex.lagulawasindonesia.extra.FROM_URI", audioItem.uri);
                             download_intent.putExtra("com.fennodex.lagulawasindonesia.extra.AUTOPLAY", true);
                             download_intent.putExtra("com.fennodex.lagulawasindonesia.extra.AUTOPLAY_INTENT", start_play_intent);
                             startService(download_intent);
@@ -1098,8 +1098,8 @@ public class Audio374670 extends AndromoActivity implements View.OnClickListener
             case 12: /* Download */
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isStream()) {
-                        final String url = audioItem.url;
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        final String url = audioItem.uri;
                         if (cacheService != null) {
                             cacheService.enqueueDownload(url);
                         }
@@ -1117,7 +1117,7 @@ public class Audio374670 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        final String url = audioItem.url;
+                        final String url = audioItem.uri;
                         cacheService.cancelDownload(url);
                     }
                 }
@@ -1135,9 +1135,9 @@ public class Audio374670 extends AndromoActivity implements View.OnClickListener
                 // Pause only applies when the long-pressed row is the current track of this
                 // playlist in the service.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1145,9 +1145,9 @@ public class Audio374670 extends AndromoActivity implements View.OnClickListener
 
             case 17: /* Stop */
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1158,17 +1158,17 @@ public class Audio374670 extends AndromoActivity implements View.OnClickListener
                     boolean dirty = false;
                     // For the item being played, the player also seeks to 0. For any other item
                     // only the cached progress is reset, which needs the cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUrl(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         dirty = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUrl(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         dirty = true;
                     }
 
@@ -1185,7 +1185,7 @@ public class Audio374670 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        final String url = audioItem.url;
+                        final String url = audioItem.uri;
                         if (cacheService != null) {
                             cacheService.deleteFile(url);
                         }
@@ -1267,7 +1267,7 @@ public class Audio374670 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTitleResId == -1) {
-            defaultTitleResId = AppInfo.getDefaultTitleResId(this);
+            defaultTitleResId = AppInfo.getAppNameResId(this);
         }
 
         boolean preserved_play_now = false;
@@ -1308,7 +1308,7 @@ public class Audio374670 extends AndromoActivity implements View.OnClickListener
         if (!Audio374670_PlaylistManager.isLoadingOrExpanding(this)) {
             // A playlist with bundled tracks is loaded from its saved JSON file. Otherwise it is
             // built in memory from the resource arrays and shown at once.
-            playlistExpandable = Playlist.hasBundledTracks(this, R.array.Audio374670_track_types, R.array.Audio374670_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio374670_track_types, R.array.Audio374670_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 long max_age;
@@ -1326,14 +1326,14 @@ public class Audio374670 extends AndromoActivity implements View.OnClickListener
             else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 // Same name, modes and owner as the playlist built in expandPlaylist.
-                playlistBuilder.name = "Audio374670/playlist_842391_671315_374670";
+                playlistBuilder.id = "Audio374670/playlist_842391_671315_374670";
                 playlistBuilder = playlistBuilder
-                    .withTracks(this, R.array.Audio374670_track_files, R.array.Audio374670_track_titles,
+                    .addTracks(this, R.array.Audio374670_track_files, R.array.Audio374670_track_titles,
                                 R.array.Audio374670_track_descriptions, R.array.Audio374670_track_types);
                 playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistBuilder.shuffleMode = getSavedShuffleMode();
                 playlistBuilder.repeatMode = getSavedRepeatMode();
-                playlistBuilder.ownerClass = getClass().getName();
+                playlistBuilder.ownerClassName = getClass().getName();
                 this.playlist = playlistBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -1342,7 +1342,7 @@ public class Audio374670 extends AndromoActivity implements View.OnClickListener
             // A restored instance already carries these flags from the bundle. Only a fresh start
             // recomputes them while a load or expansion is underway.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasBundledTracks(this, R.array.Audio374670_track_types, R.array.Audio374670_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio374670_track_types, R.array.Audio374670_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -1355,7 +1355,7 @@ public class Audio374670 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -1464,7 +1464,7 @@ public class Audio374670 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1532,7 +1532,7 @@ public class Audio374670 extends AndromoActivity implements View.OnClickListener
                 // A prepared service's current track wins, otherwise the playlist's selected item
                 // is used. The no_track placeholder is never shared, and an empty text falls back
                 // to the app title.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getTrackTitle();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
@@ -1543,7 +1543,7 @@ public class Audio374670 extends AndromoActivity implements View.OnClickListener
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
                 }
                 else {
@@ -1557,7 +1557,7 @@ public class Audio374670 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getTitle(this, defaultTitleResId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleResId));
                 }
 
                 final Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1740,15 +1740,15 @@ public class Audio374670 extends AndromoActivity implements View.OnClickListener
 
                 final AudioItem useTrack = pendingTrack;
 
-                if (useTrack.source.isStream()) {
+                if (useTrack.type.isLiveStream()) {
                     // Stream metadata is fetched only when the url differs from lastHtml, the url
                     // of the last successful fetch. A repeated request for the same stream shows
                     // the dialog from the empty result without another download.
-                    if (isNewHtml(useTrack.url)) {
+                    if (isNewHtml(useTrack.uri)) {
                         pendingTrack = useTrack;
-                        AudioLoader loader = new AudioLoader(new AudioLoader.DownloadListener() {
+                        AudioLoader loader = new AudioLoader(new AudioLoader.FetchCallback() {
                             @Override
-                            public void onDownloadFailed(String url, DownloadResult downloadResult) {
+                            public void onError(String htmlPage, int status) {
                                 // Failure resets lastHtml, so the next request for the same stream
                                 // downloads again.
                                 lastHtml = "";
@@ -1766,22 +1766,18 @@ public class Audio374670 extends AndromoActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onDownloadFinished(String url, final DownloadResult downloadResult) {
-                                lastHtml = url;
+                            public void onFetched(final StreamInfo downloadResult) {
+                                lastHtml = useTrack.uri;
                                 pendingTask = null;
 
                                 showTrackInfo(useTrack, downloadResult);
                             }
-
-                            @Override
-                            public void onProgress(String url, int progress, int max) {
-                            }
                         });
                         pendingTask = loader;
-                        loader.execute(useTrack.url);
+                        loader.execute(useTrack.uri);
                     }
                     else {
-                        showTrackInfo(useTrack, DownloadResult.empty());
+                        showTrackInfo(useTrack, StreamInfo.empty());
                     }
                 }
                 else {
@@ -1789,10 +1785,11 @@ public class Audio374670 extends AndromoActivity implements View.OnClickListener
                     // and a recreated activity can restart the fetch.
                     pendingTrack = useTrack;
 
-                    AudioInfoTask.TrackInfo infoListener;
-                    infoListener = new AudioInfoTask.TrackInfo() {
+                    TrackInfoCallback infoListener;
+                    infoListener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfoLoaded(AudioInfoTask task, AudioItem item, final String album, final String artist, final String year, final String description) {
+                        public void onTrackInfo(TrackInfo info) {
+                            final String album = info.album, artist = info.artist, year = info.year, description = useTrack.description;
                             pendingTask = null;
                             pendingTrack = null;
 
@@ -1816,7 +1813,7 @@ public class Audio374670 extends AndromoActivity implements View.OnClickListener
                         }
 
                         @Override
-                        public void onTrackInfoError(AudioInfoTask task, final AudioItem item) {
+                        public void onTrackInfoError() {
                             pendingTask = null;
                             pendingTrack = null;
 
@@ -1837,7 +1834,7 @@ public class Audio374670 extends AndromoActivity implements View.OnClickListener
                         infoTask = new AssetInfoTask(infoListener);
                         pendingTask = infoTask;
                         try {
-                            String asset = useTrack.url;
+                            String asset = useTrack.uri;
                             final String audioFolder = playlist.folder;
                             // The playlist folder is prefixed when it is non-empty. Example:
                             // folder "audio" and url "track1.mp3" open asset "audio/track1.mp3".
@@ -1858,7 +1855,7 @@ public class Audio374670 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        String file = useTrack.url;
+                                        String file = useTrack.uri;
                                         String error_message = String.format(getString(R.string.file_unreadable_error), file);
                                         Toast.makeText(Audio374670.this, error_message, Toast.LENGTH_LONG).show();
                                     }
@@ -1869,7 +1866,7 @@ public class Audio374670 extends AndromoActivity implements View.OnClickListener
                     else {
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(infoListener);
                         pendingTask = remoteInfoTask;
-                        remoteInfoTask.execute(useTrack.url);
+                        remoteInfoTask.execute(useTrack.uri);
                     }
                 }
             }
@@ -2192,7 +2189,7 @@ public class Audio374670 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled separately only when it does not match this
                 // activity's playlist, or when there is no activity playlist.
-                if (playlist != null ? !serviceList.matches(playlist) : true) {
+                if (playlist != null ? !serviceList.isSameOrder(playlist) : true) {
                     serviceList.shuffle();
                 }
             }
@@ -2314,8 +2311,8 @@ public class Audio374670 extends AndromoActivity implements View.OnClickListener
                 return new Boolean(false);
             }
 
-            boolean isCacheEnabled = NetworkPolicy.isCacheEnabled();
-            boolean isAutoDownloadEnabled = NetworkPolicy.isAutoDownloadEnabled();
+            boolean isCacheEnabled = NetworkPolicy.isStorageReady();
+            boolean isAutoDownloadEnabled = NetworkPolicy.isDownloadAllowed();
 
             if (host.audioService != null) {
                 boolean shouldCheckCacheState = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
@@ -2338,15 +2335,15 @@ public class Audio374670 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistItem == null) continue;
 
-                    String playlistItemUrl = playlistItem.url;
-                    boolean isPlaying = playlistItem.matchesTrack(playingItem);
+                    String playlistItemUrl = playlistItem.uri;
+                    boolean isPlaying = playlistItem.isSameAs(playingItem);
 
                     if (host.cacheService.isTracked(playlistItemUrl)) {
                         CacheItem cacheItem = host.cacheService.getCacheItem(playlistItemUrl);
                         // A complete record whose file is gone, or whose cache is switched off, is
                         // marked not downloaded.
-                        if (cacheItem.complete) {
-                            boolean fileAvailable = isCacheEnabled && host.cachedFileExists(cacheItem.path);
+                        if (cacheItem.cached) {
+                            boolean fileAvailable = isCacheEnabled && host.cachedFileExists(cacheItem.fileName);
                             if (!fileAvailable) {
                                 host.cacheService.setDownloaded(playlistItemUrl, false);
                                 synced = true;
@@ -2356,7 +2353,7 @@ public class Audio374670 extends AndromoActivity implements View.OnClickListener
                             // A DOWNLOADED record that is not complete is confirmed when its file
                             // exists and reset to NONE otherwise. Either way it counts as a
                             // change.
-                            if (isCacheEnabled && host.cachedFileExists(cacheItem.path)) {
+                            if (isCacheEnabled && host.cachedFileExists(cacheItem.fileName)) {
                                 host.cacheService.setDownloaded(playlistItemUrl, true);
                             }
                             else {
@@ -2369,8 +2366,8 @@ public class Audio374670 extends AndromoActivity implements View.OnClickListener
                         // Queued items are re-enqueued only with auto-download on, and never for
                         // streams.
                         if (isAutoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                            if (playlistItem.isPlayable() && !playlistItem.source.isStream()) {
-                                host.cacheService.enqueueDownload(playlistItem.url);
+                            if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                                host.cacheService.enqueueDownload(playlistItem.uri);
                             }
                         }
                         else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -2416,19 +2413,19 @@ public class Audio374670 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistItem == null) continue;
 
-                    String playlistItemUrl = playlistItem.url;
+                    String playlistItemUrl = playlistItem.uri;
 
                     if (host.cacheService.isTracked(playlistItemUrl)) {
                         CacheItem cacheItem = host.cacheService.getCacheItem(playlistItemUrl);
-                        if (cacheItem.complete) {
-                            boolean fileAvailable = isCacheEnabled && host.cachedFileExists(cacheItem.path);
+                        if (cacheItem.cached) {
+                            boolean fileAvailable = isCacheEnabled && host.cachedFileExists(cacheItem.fileName);
                             if (!fileAvailable) {
                                 host.cacheService.setDownloaded(playlistItemUrl, false);
                                 synced = true;
                             }
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (isCacheEnabled && host.cachedFileExists(cacheItem.path)) {
+                            if (isCacheEnabled && host.cachedFileExists(cacheItem.fileName)) {
                                 host.cacheService.setDownloaded(playlistItemUrl, true);
                             }
                             else {
@@ -2547,7 +2544,7 @@ public class Audio374670 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2599,11 +2596,11 @@ public class Audio374670 extends AndromoActivity implements View.OnClickListener
         // A placeholder built with the same name, modes and owner as in onCreate. Its tracks come
         // from the resource arrays passed as extras, and the manager saves after expanding.
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.name = "Audio374670/playlist_842391_671315_374670";
+        playlistBuilder.id = "Audio374670/playlist_842391_671315_374670";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getSavedShuffleMode();
         playlistBuilder.repeatMode = getSavedRepeatMode();
-        playlistBuilder.ownerClass = this.getClass().getName();
+        playlistBuilder.ownerClassName = this.getClass().getName();
         Audio374670_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         plm.putExtra("com.fennodex.lagulawasindonesia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio374670_track_files);
@@ -2655,7 +2652,7 @@ public class Audio374670 extends AndromoActivity implements View.OnClickListener
         if (accentColor == -1) {
             int theme_id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme_id != 0) {
-                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, theme_id));
+                this.accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme_id));
             }
         }
         else {
@@ -2667,7 +2664,7 @@ public class Audio374670 extends AndromoActivity implements View.OnClickListener
 
         int theme_id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme_id != 0) {
-            this.iconTint = ThemeUtils.getTintedColor(ThemeUtils.obtainTheme(this, theme_id), this.accentColor);
+            this.iconTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme_id), this.accentColor);
         }
 
         ImageView button;
@@ -2738,7 +2735,7 @@ public class Audio374670 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String type_label = getTypeLabel(type);
                         String format = getString(R.string.unable_to_set_live_stream, type_label);
                         Toast toast = Toast.makeText(this, format, Toast.LENGTH_LONG);
@@ -2785,13 +2782,13 @@ public class Audio374670 extends AndromoActivity implements View.OnClickListener
         }
 
         AudioItem audioItem;
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         audioItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         // Without an adapter item or a service only the selection moves and nothing plays.
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.fennodex.lagulawasindonesia.extra.TRACK_INDEX", index);
@@ -2816,7 +2813,7 @@ public class Audio374670 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
@@ -2904,22 +2901,22 @@ public class Audio374670 extends AndromoActivity implements View.OnClickListener
         return getString(type_string_id);
     }
 
-    private void showTrackInfo(AudioItem useTrack, DownloadResult downloadResult) {
+    void showTrackInfo(AudioItem useTrack, StreamInfo downloadResult) {
         pendingTask = null;
         pendingTrack = null;
 
         if (handler != null) {
             final AudioItem item = useTrack;
-            final DownloadResult result = downloadResult;
+            final StreamInfo result = downloadResult;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(3);
 
-                    // The result is compared by reference with DownloadResult.empty(). Only
+                    // The result is compared by reference with StreamInfo.empty(). Only
                     // another result fills in the server status lines; otherwise the status
                     // section is emptied.
-                    if (result != null && result != DownloadResult.empty()) {
+                    if (result != null && result != StreamInfo.empty()) {
                         // The platform line separator splits the title from the server description
                         // and the status lines from each other.
                         String ls = System.getProperty("line.separator");
@@ -2948,7 +2945,7 @@ public class Audio374670 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }

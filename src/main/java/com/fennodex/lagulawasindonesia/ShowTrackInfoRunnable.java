@@ -13,10 +13,8 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        this.activity.clearTrackInfo();
-        // Views are refreshed right after clearing; the fields below are then filled for
-        // prepareTrackInfoViews.
-        this.activity.refreshTrackInfoViews();
+        this.activity.pendingTask = null;
+        this.activity.pendingTrack = null;
         this.activity.trackInfoTitle = this.item.title;
         // Only title and description come from the item; the other fields stay empty.
         this.activity.trackInfoArtist = "";
@@ -24,7 +22,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.prepareTrackInfoViews();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

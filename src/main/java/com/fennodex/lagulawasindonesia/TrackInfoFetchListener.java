@@ -1,6 +1,6 @@
 package com.fennodex.lagulawasindonesia;
 
-final class TrackInfoFetchListener implements AudioLoader.FetchListener {
+final class TrackInfoFetchListener implements AudioLoader.FetchCallback {
     final Audio374670 activity;
 
     private final AudioItem item;
@@ -16,7 +16,7 @@ final class TrackInfoFetchListener implements AudioLoader.FetchListener {
     }
 
     @Override
-    public final void onFetchError(String errorMessage, int errorType) {
+    public final void onError(String errorMessage, int errorType) {
         Audio374670 audio374670;
         // Only error types -3 and -1 store the message in lastHtml; all others are ignored.
         switch (errorType) {

@@ -11,10 +11,11 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoReady(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.activity.removeDialog(3);
-        this.activity.clearTrackInfo();
+        this.activity.pendingTask = null;
+        this.activity.pendingTrack = null;
         this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.activity.trackInfoArtist = trackInfo.artist;
@@ -27,11 +28,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        // Fields must be set before prepare and refresh; showingTrackInfo is set before the
-        // refresh.
-        this.activity.prepareTrackInfoViews();
+        // The fields are set before the scroll position is reset and the dialog is shown.
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        this.activity.refreshTrackInfoViews();
         this.activity.showDialog(2);
     }
 }

@@ -1,0 +1,36 @@
+package com.fennodex.lagulawasindonesia;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/**
+ * The home screen: lists the playlist screens and the store link.
+ */
+public class HomeActivity extends AppCompatActivity {
+    static final Class<?>[] SCREENS = {Audio374670.class};
+    static final int[] TITLES = {R.string.Audio374670_activity_title};
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setTitle(R.string.home_title);
+        final String[] entries = new String[SCREENS.length + 1];
+        for (int i = 0; i < SCREENS.length; i++) entries[i] = getString(TITLES[i]);
+        entries[SCREENS.length] = getString(R.string.Market269813_title);
+        final ListView list = new ListView(this);
+        list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, entries));
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (position < SCREENS.length) startActivity(new Intent(HomeActivity.this, SCREENS[position]));
+                else new Market269813().runIntent(HomeActivity.this);
+            }
+        });
+        setContentView(list);
+    }
+}
