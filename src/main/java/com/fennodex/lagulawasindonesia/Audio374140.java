@@ -340,7 +340,7 @@ public class Audio374140 extends AndromoActivity
             // the local playlist, which was shuffled just above. With no local playlist it is
             // always shuffled.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !servicePlaylist.isSameSource(playlist) : true)) {
+                    (playlist != null ? !servicePlaylist.isSameOrder(playlist) : true)) {
 
                 servicePlaylist.shuffle();
             }
@@ -630,7 +630,7 @@ public class Audio374140 extends AndromoActivity
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
 
         // Menu entries get the playlist position as their item id and the action as their group.
         // Groups 1 to 4 and 6 are resolved again in onContextItemSelected.
@@ -704,7 +704,7 @@ public class Audio374140 extends AndromoActivity
                 AudioItem audioItem = playlist.getItem(position);
 
                 if (audioItem != null) {
-                    audioItem.streamInfo.isLive();
+                    audioItem.type.isLiveStream();
                     pendingTrackItem = audioItem;
                     showDialog(3);
                 }
@@ -763,7 +763,7 @@ public class Audio374140 extends AndromoActivity
                             // An empty result from buildNowPlayingText falls back to a message
                             // that names the app.
                             if (musicText.length() == 0) {
-                                musicText = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+                                musicText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -794,7 +794,7 @@ public class Audio374140 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
 
-                    if (audioItem != null && audioItem.isStreamable() && !audioItem.streamInfo.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // The PLAY intent is wrapped in a PendingIntent that runs once the
                         // download finishes, and it starts this track of this playlist.
                         int requestCode = RequestCodes.next();
@@ -832,13 +832,13 @@ public class Audio374140 extends AndromoActivity
                             // A bound cache service takes the download directly. Without one, the
                             // same request goes to the service as a DOWNLOAD intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.location, false, true, autoplayIntent);
+                                audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
 
                             } else {
                                 Intent downloadIntent = new Intent("com.fennodex.lagulawasindonesia.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.fennodex.lagulawasindonesia.extra.FROM_URI",
-                                        audioItem.location);
+                                        audioItem.uri);
                                 downloadIntent.putExtra("com.fennodex.lagulawasindonesia.extra.AUTOPLAY",
                                         true);
                                 downloadIntent.putExtra("com.fennodex.lagulawasindonesia.extra.AUTOPLAY_INTENT",
@@ -864,18 +864,18 @@ public class Audio374140 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
 
-                    if (audioItem != null && audioItem.isStreamable() && !audioItem.streamInfo.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // A bound cache service queues the download directly. Without one, a
                         // DOWNLOAD intent without autoplay is started.
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(audioItem.location);
+                            audioCacheService.enqueueDownload(audioItem.uri);
                             return true;
                         }
 
                         Intent downloadIntent = new Intent("com.fennodex.lagulawasindonesia.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
                         downloadIntent.putExtra("com.fennodex.lagulawasindonesia.extra.FROM_URI",
-                                audioItem.location);
+                                audioItem.uri);
                         downloadIntent.putExtra("com.fennodex.lagulawasindonesia.extra.AUTOPLAY",
                                 false);
                         startService(downloadIntent);
@@ -890,7 +890,7 @@ public class Audio374140 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.location);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -908,13 +908,13 @@ public class Audio374140 extends AndromoActivity
             case 16:
                 // Pause
                 if (audioService != null && playlist != null
-                        && playlist.isSameTracks(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
 
                     // Pause and stop act only when the service is on this playlist's current
                     // track, so another playlist's playback is not touched.
-                    audioService.playlistIndex = 0;
-                    audioService.setRestart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -923,11 +923,11 @@ public class Audio374140 extends AndromoActivity
             case 17:
                 // Stop
                 if (audioService != null && playlist != null
-                        && playlist.isSameTracks(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
 
-                    audioService.playlistIndex = 0;
-                    audioService.setRestart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -941,18 +941,18 @@ public class Audio374140 extends AndromoActivity
                     // On the track the service is playing, it seeks to 0. Any other track only has
                     // its stored cache position reset. Without a cache service, nothing happens
                     // for a non-current track.
-                    if (playlist.isSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setRestart(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getLocation(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         handled = true;
 
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getLocation(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         handled = true;
                     }
 
@@ -976,14 +976,14 @@ public class Audio374140 extends AndromoActivity
                         // A bound cache service deletes the file directly. Without one, a DELETE
                         // intent is started instead.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(audioItem.location);
+                            audioCacheService.deleteFile(audioItem.uri);
                             return true;
                         }
 
                         Intent deleteIntent = new Intent("com.fennodex.lagulawasindonesia.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
                         deleteIntent.putExtra("com.fennodex.lagulawasindonesia.extra.FROM_URI",
-                                audioItem.location);
+                                audioItem.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -999,7 +999,7 @@ public class Audio374140 extends AndromoActivity
         return true;
     }
 
-    private static AndromoActivity.CompatHelper compatHelper = new AndromoActivity.CompatHelper();
+    private static AndromoActivity.ParentHelper compatHelper = new AndromoActivity.ParentHelper();
 
     /**
      * Asynchronous track information loading
@@ -1040,7 +1040,7 @@ public class Audio374140 extends AndromoActivity
 
             // Any non-zero onlineStatus counts as online. Status, listener counts, peak, maximum
             // and bitrate each take one line, and the bitrate line has no trailing separator.
-            shoutcast = getString(info.onlineStatus != 0 ?
+            shoutcast = getString(info.online != 0 ?
                                     R.string.metadata_status_online :
                                     R.string.metadata_status_offline) + sep;
 
@@ -1090,7 +1090,7 @@ public class Audio374140 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.location);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1118,15 +1118,15 @@ public class Audio374140 extends AndromoActivity
                 // When caching is not allowed, saveStatus stays false below. Every available or
                 // DOWNLOADED item is then reported as not downloaded, whether or not its file
                 // still exists.
-                boolean cachingAllowed = NetworkPolicy.isCachingAllowed();
-                boolean queueingAllowed = NetworkPolicy.isQueueingAllowed();
+                boolean cachingAllowed = NetworkPolicy.isStorageReady();
+                boolean queueingAllowed = NetworkPolicy.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // The current song is matched only when the service is playing this same track
                     // list. Otherwise AudioItem.empty() is used, which no playlist item is
                     // expected to match.
                     boolean currListMatches = activity.playlist.
-                                                isSameTracks(activity.audioService.getPlaylist());
+                                                isSamePlaylist(activity.audioService.getPlaylist());
 
                     AudioItem songItem = currListMatches ?
                                                 activity.audioService.getCurrentItem() :
@@ -1140,7 +1140,7 @@ public class Audio374140 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String path = item.location;
+                            String path = item.uri;
                             boolean currSong = item.isSameAs(songItem);
 
                             // Check to see whether this item is one we track
@@ -1151,7 +1151,7 @@ public class Audio374140 extends AndromoActivity
                                 // For an available item, an existing cache file means no change.
                                 // Only a missing file, or disallowed caching, clears the
                                 // downloaded flag and counts as a change.
-                                if (cacheItem.available) {
+                                if (cacheItem.cached) {
                                     // If a file was once used, and now the
                                     // cache is cleared,
                                     //  then set the report accordingly
@@ -1219,10 +1219,10 @@ public class Audio374140 extends AndromoActivity
                                 // queueing. Live streams and non-streamable items stay queued.
                                 if (queueingAllowed && state == CacheItem.CacheState.QUEUED) {
 
-                                    if (item.isStreamable() &&
-                                            !item.streamInfo.isLive()) {
+                                    if (item.isDownloadable() &&
+                                            !item.type.isLiveStream()) {
                                         // Start a download for this file
-                                        activity.audioCacheService.enqueueDownload(item.location);
+                                        activity.audioCacheService.enqueueDownload(item.uri);
                                     }
 
                                 } else if (state == CacheItem.CacheState.PLAYING ||
@@ -1280,14 +1280,14 @@ public class Audio374140 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String path = item.location;
+                            String path = item.uri;
 
                             // Check to see whether this item is one we track
                             if (activity.audioCacheService.isTracked(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.
                                                                 getCacheItem(path);
 
-                                if (cacheItem.available) {
+                                if (cacheItem.cached) {
 
                                     // If a file was once used, and now the cache is cleared,
                                     // then set the report accordingly
@@ -1411,7 +1411,7 @@ public class Audio374140 extends AndromoActivity
      */
     private void updateRefreshState() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
 
         } else {
@@ -1426,7 +1426,7 @@ public class Audio374140 extends AndromoActivity
     private void stopRefreshAnimation() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1440,7 +1440,7 @@ public class Audio374140 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             // The binder holds a reference to the service. A null result leaves audioService null,
             // and the null checks after this skip their work.
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
             serviceBound = true;
 
             // Update the ui
@@ -1464,12 +1464,12 @@ public class Audio374140 extends AndromoActivity
                 // state. Any other non-empty queue is left playing untouched.
                 if (otherPlaylist != null && otherPlaylist.size() != 0) {
 
-                    if (playlist.isSameTracks(otherPlaylist)) {
+                    if (playlist.isSamePlaylist(otherPlaylist)) {
                         // The adapter must be switched to the same instance, or the rows would
                         // show the activity's stale copy.
                         playlist = otherPlaylist;
-                        audioService.playlistIndex = 0;
-                        audioService.setRestart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -1483,9 +1483,9 @@ public class Audio374140 extends AndromoActivity
                     audioService.setPlaylist(playlist);
 
                     // Simplifies the playlist management required
-                    audioService.playlistIndex = 0;
+                    audioService.startIndex = 0;
 
-                    audioService.setRestart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Simulate the autoplay controls
@@ -1523,7 +1523,7 @@ public class Audio374140 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
 
             cacheBound = true;
 
@@ -1561,7 +1561,7 @@ public class Audio374140 extends AndromoActivity
                 // playing is left alone.
                 if (audioService == null ||
                         (audioService.getPlaylist() != null &&
-                            !audioService.getPlaylist().isSameTracks(playlist))) {
+                            !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     storePlaylist = false;
                 }
 
@@ -1599,7 +1599,7 @@ public class Audio374140 extends AndromoActivity
                         audioService.setPlaylist(playlist);
 
                         // Simplifies the playlist management required
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Update the Ui
@@ -1632,7 +1632,7 @@ public class Audio374140 extends AndromoActivity
 
                 if (audioService == null ||
                         (audioService.getPlaylist() != null &&
-                            !audioService.getPlaylist().isSameTracks(playlist))) {
+                            !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     storePlaylist = false;
                 }
 
@@ -1659,7 +1659,7 @@ public class Audio374140 extends AndromoActivity
                         audioService.setPlaylist(playlist);
 
                         // Simplifies the playlist management required
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1716,11 +1716,11 @@ public class Audio374140 extends AndromoActivity
                 // The index is carried over only when the service's queue is not the same object
                 // as this activity's current playlist field. When it is the same object, the
                 // service's index and state are already shared.
-                if (!servicePlaylist.isSame((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
 
                     // A queue with different tracks means another playlist is playing. Returning
                     // here leaves the service's queue untouched instead of replacing it.
-                    if (!servicePlaylist.isSameTracks(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1737,10 +1737,10 @@ public class Audio374140 extends AndromoActivity
                             // The item is looked up first and then by location. This lets a track
                             // whose item data changed but whose location stayed the same keep its
                             // place. Both lookups return -1 when the item is not found.
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOfLocation(currentItem.location);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
 
                         } else {
@@ -1764,7 +1764,7 @@ public class Audio374140 extends AndromoActivity
             // Reached both when the service had no queue and after a successful sync.
             // playlistIndex 0 keeps the single-queue scheme used throughout this activity.
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1845,7 +1845,7 @@ public class Audio374140 extends AndromoActivity
 
             if (autoPlayTrack >= 0) {
                 boolean pQueueLoaded = playlist.
-                                    isSameTracks(audioService.getPlaylist());
+                                    isSamePlaylist(audioService.getPlaylist());
 
                 // Autoplay starts only when the service is active, or is paused on a different
                 // track list. A paused session of this same list is not restarted from here.
@@ -1867,7 +1867,7 @@ public class Audio374140 extends AndromoActivity
                 }
 
                 boolean pQueueLoaded = playlist.
-                                    isSameTracks(audioService.getPlaylist());
+                                    isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isActive() ||
                         (audioService.isPaused() && !pQueueLoaded)) {
@@ -1893,11 +1893,11 @@ public class Audio374140 extends AndromoActivity
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // The builder's playlist is published as the manager's current playlist before the EXPAND
         // request is sent. The intent carries only resource array ids, not track data.
-        Audio374140_PlaylistManager.setCurrentPlaylist(builder.getPlaylist());
+        Audio374140_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.fennodex.lagulawasindonesia.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio374140_track_files);
@@ -2055,9 +2055,9 @@ public class Audio374140 extends AndromoActivity
             audioService.setPlaylist(playlist);
 
             // Simplifies the playlist management required
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
 
-            audioService.setRestart(false);
+            audioService.setAutoPlay(false);
 
             // Start playback
             Intent intent = new Intent(audioService.getPlayAction(),
@@ -2107,7 +2107,7 @@ public class Audio374140 extends AndromoActivity
                 audioService.setPlaylist(playlist);
 
                 // Simplifies playlist management with a single queue
-                audioService.playlistIndex = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null,
@@ -2247,7 +2247,7 @@ public class Audio374140 extends AndromoActivity
         // Tracks are compared, not instances, so a reloaded copy of the same list still counts as
         // this playlist.
         return audioService != null && playlist != null &&
-                playlist.isSameTracks(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void refreshPlayerUi() {
@@ -2272,7 +2272,7 @@ public class Audio374140 extends AndromoActivity
                     if (titleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
 
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
                     // Restore the seek position
                     pos = audioService.getPosition();
@@ -2381,7 +2381,7 @@ public class Audio374140 extends AndromoActivity
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
 
                         // Update the play/pause button states
@@ -2596,7 +2596,7 @@ public class Audio374140 extends AndromoActivity
         // The theme index is read before refreshList, because share text built from it may be
         // needed soon after.
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getThemeIndex(this);
+            themeIndex = AppInfo.getAppNameResId(this);
         }
 
         // Whether track info was shown or being fetched before the restart
@@ -2661,7 +2661,7 @@ public class Audio374140 extends AndromoActivity
         if (!Audio374140_PlaylistManager.isLoading(this)) {
             // Expandable playlists must be loaded asynchronously
             playlistExpandable = Playlist.
-                    hasResources(this,
+                    isExpandable(this,
                             R.array.Audio374140_track_types,
                             R.array.Audio374140_track_files);
 
@@ -2685,7 +2685,7 @@ public class Audio374140 extends AndromoActivity
                 builder.id = "Audio374140/playlist_842391_671315_374140";
 
                 Playlist.PlaylistBuilder resourceBuilder = builder.
-                        setResources(this,
+                        addTracks(this,
                                 R.array.Audio374140_track_files,
                                 R.array.Audio374140_track_titles,
                                 R.array.Audio374140_track_descriptions,
@@ -2694,9 +2694,9 @@ public class Audio374140 extends AndromoActivity
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
 
-                playlist = resourceBuilder.getPlaylist();
+                playlist = resourceBuilder.build();
 
                 refreshList();
             }
@@ -2706,7 +2706,7 @@ public class Audio374140 extends AndromoActivity
             if (savedInstanceState == null) {
                 // Only on a fresh start are these flags worked out again. After a restart they
                 // come from the saved state, while the running load delivers the playlist.
-                playlistExpandable = Playlist.hasResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio374140_track_types,
                         R.array.Audio374140_track_files);
 
@@ -2723,7 +2723,7 @@ public class Audio374140 extends AndromoActivity
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the page ad
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Keep the display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2799,7 +2799,7 @@ public class Audio374140 extends AndromoActivity
                 // followed by the item location. Otherwise it is built from the local current
                 // item. An empty result falls back to the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String status = audioService.getCurrentTitle();
+                    String status = audioService.getTrackTitle();
 
                     if (status != null && status.length() > 0 && !status.
                             equals(getString(R.string.no_track))) {
@@ -2807,12 +2807,12 @@ public class Audio374140 extends AndromoActivity
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasLocation()) {
+                    if (audioItem != null && audioItem.hasUrl()) {
 
                         if (musicText.length() > 0)
                             musicText += " ";
 
-                        musicText += audioItem.location;
+                        musicText += audioItem.uri;
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2820,7 +2820,7 @@ public class Audio374140 extends AndromoActivity
                 }
 
                 if (musicText.length() == 0) {
-                    musicText = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+                    musicText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2885,7 +2885,7 @@ public class Audio374140 extends AndromoActivity
         // again, and a saved one is reloaded if it is at most one day old.
         if (playlistExpandable) {
             // Refresh the page ad
-            AdManager.refresh();
+            AdManager.resume();
 
             // Start load service to refresh the playlist
             PlaylistStatus status =
@@ -3268,7 +3268,7 @@ public class Audio374140 extends AndromoActivity
         super.onDelayedAdLoad();
 
         // Refresh the ad
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -3304,13 +3304,13 @@ public class Audio374140 extends AndromoActivity
             activeColor = titleTextColor;
 
         } else {
-            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (resId != 0) {
 
                 // Pick the text color from the theme
-                activeColor = ThemeUtils.getPrimaryColor(
-                                                ThemeUtils.getThemeStyle(this, resId));
+                activeColor = ThemeUtils.getPrimaryTextColor(
+                                                ThemeUtils.getThemedContext(this, resId));
             }
         }
 
@@ -3318,13 +3318,13 @@ public class Audio374140 extends AndromoActivity
         // toolbar theme resolves.
         inactiveColor = activeColor;
 
-        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (resId != 0) {
 
             // Pick the tint color from the theme
-            inactiveColor = ThemeUtils.getAccentColor(
-                    ThemeUtils.getThemeStyle(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.getThemedContext(this, resId), activeColor);
         }
 
         ImageView imageView =
@@ -3421,7 +3421,7 @@ public class Audio374140 extends AndromoActivity
 
                 if (item != null) {
 
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream can't be used as a sound
                         Toast.makeText(this,
                                        getString(R.string.unable_to_set_live_stream,
@@ -3578,7 +3578,7 @@ public class Audio374140 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return compatHelper.canReachParent( this, "material");
+        return compatHelper.isReachable( this, "material");
     }
 
     @Override
@@ -3949,22 +3949,27 @@ public class Audio374140 extends AndromoActivity
 
             if (item != null) {
 
-                if (item.streamInfo.isLive()) {
+                if (item.type.isLiveStream()) {
 
                     // Live stream info is fetched only for a location different from the last one.
                     // Otherwise the dialog shows without stream data.
-                    if (isNewHtml(item.location)) {
+                    if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
 
-                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.StreamListener() {
+                        AudioLoader streamTask = new AudioLoader(new AudioLoader.FetchCallback() {
                             @Override
-                            public void onStreamInfoLoaded(StreamInfo info) {
+                            public void onFetched(StreamInfo info) {
                                 onTrackInfoLoaded(item, info);
+                            }
+
+                            @Override
+                            public void onError(String htmlPage, int status) {
+                                onTrackInfoLoaded(item, null);
                             }
                         });
 
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.location});
+                        streamTask.execute(new String[]{item.uri});
                         return;
                     }
 
@@ -3976,9 +3981,11 @@ public class Audio374140 extends AndromoActivity
                 // otherwise from its location.
                 pendingTrackItem = item;
 
-                TrackInfoTask.MetadataListener listener = new TrackInfoTask.MetadataListener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onMetadataLoaded(String title, String artist, String album, String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        final TrackInfo tags = (info != null) ? info : new TrackInfo();
+                        final String title = tags.title, artist = tags.artist, album = tags.album, year = tags.year;
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         removeDialog(3);
@@ -3999,11 +4006,11 @@ public class Audio374140 extends AndromoActivity
                 };
 
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
 
                     try {
-                        String location = item.location;
+                        String location = item.uri;
                         String folder = playlist.folder;
                         // The asset path is the playlist folder and the location joined by "/", or
                         // the location alone when there is no folder. Example: folder "music" and
@@ -4038,9 +4045,9 @@ public class Audio374140 extends AndromoActivity
                     return;
                 }
 
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                 trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{item.location});
+                remoteTask.execute(new String[]{item.uri});
                 return;
             }
 
@@ -4119,9 +4126,9 @@ public class Audio374140 extends AndromoActivity
 
                 musicText = itemTitle;
 
-                String itemPath = currTrack.location;
+                String itemPath = currTrack.uri;
 
-                if (currTrack.hasLocation()) {
+                if (currTrack.hasUrl()) {
                     if (musicText.length() > 0)
                         musicText += " ";
 
@@ -4131,10 +4138,10 @@ public class Audio374140 extends AndromoActivity
             } else {
                 // Without a title, the location alone is used. With neither, the text is empty
                 // inside the "listening to" string.
-                String itemPath = currTrack.location;
+                String itemPath = currTrack.uri;
 
                 if (itemPath != null && itemPath.length() > 0) {
-                    musicText = currTrack.location;
+                    musicText = currTrack.uri;
                 }
             }
         }
