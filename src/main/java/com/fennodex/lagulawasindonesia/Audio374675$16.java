@@ -16,15 +16,15 @@ final class Audio374675$16 implements AudioLoader.FetchCallback {
    * Hands the stream info to the owner together with the item captured at construction.
    */
   @Override
-  public final void onFetchSuccess(StreamInfo streamInfo) {
-    Audio374675.access$3300(owner, item, streamInfo);
+  public final void onFetched(StreamInfo streamInfo) {
+    owner.showTrackInfo(item, streamInfo);
   }
 
   @Override
-  public final void onFetchError(String webAudioId, int errorCode) {
-    // Only codes -3 and -1 record the id in failedAudioId; other codes are ignored.
+  public final void onError(String webAudioId, int errorCode) {
+    // Only codes -3 and -1 record the id in lastBadHtml; other codes are ignored.
     if ((errorCode == -3) || (errorCode == -1)) {
-      owner.failedAudioId = webAudioId;
+      owner.lastBadHtml = webAudioId;
     }
   }
 }

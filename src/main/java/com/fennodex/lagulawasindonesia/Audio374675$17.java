@@ -14,28 +14,28 @@ final class Audio374675$17 implements TrackInfoCallback {
 
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
-    // Every track field is set before trackInfoSet is raised and dialog 2 is shown. Empty strings
+    // Every track field is set before showingTrackInfo is raised and dialog 2 is shown. Empty strings
     // stand in for missing info.
     owner.removeDialog(3);
-    owner.setNoTrackInfo();
-    owner.trackUri = item.uri;
+    owner.trackInfoTask = null;
+    owner.trackInfoItem = null;
+    owner.trackInfoTitle = item.title;
     // The track information may be missing
     if (trackInfo != null) {
-      owner.trackTitle = trackInfo.title;
-      owner.trackAuthor = trackInfo.author;
-      owner.trackDescription = trackInfo.description;
+      owner.trackInfoArtist = trackInfo.artist;
+      owner.trackInfoAlbum = trackInfo.album;
+      owner.trackInfoYear = trackInfo.year;
     }
     else {
-      owner.trackTitle = "";
-      owner.trackAuthor = "";
-      owner.trackDescription = "";
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
     }
     // Cleared even when track info is present.
-    owner.trackNotes = "";
-    owner.trackType = item.type;
-    owner.setCurrentTrackUriOrId();
-    owner.trackInfoSet = true;
-    owner.scheduleWakeLocks();
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    owner.trackInfoScrollY = 0;
+    owner.showingTrackInfo = true;
     owner.showDialog(2);
   }
 }

@@ -13,22 +13,21 @@ final class Audio374675$18 implements Runnable {
   }
 
   /**
-   * Same steps as Audio374675$17 with no track info, except scheduleWakeLocks runs before the
-   * track fields are set.
+   * Same steps as Audio374675$17 with no track info.
    */
   @Override
   public void run() {
     owner.removeDialog(3);
-    owner.setNoTrackInfo();
-    owner.scheduleWakeLocks();
-    owner.trackUri = item.uri;
-    owner.trackTitle = "";
-    owner.trackAuthor = "";
-    owner.trackDescription = "";
-    owner.trackNotes = "";
-    owner.trackType = item.type;
-    owner.setCurrentTrackUriOrId();
-    owner.trackInfoSet = true;
+    owner.trackInfoTask = null;
+    owner.trackInfoItem = null;
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    owner.trackInfoScrollY = 0;
+    owner.showingTrackInfo = true;
     owner.showDialog(2);
   }
 }

@@ -67,7 +67,7 @@ public class Audio374675 extends AndromoActivity
   protected int appId = -1;
   private static boolean enabled = true;
   /** Parent Resolver */
-  private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+  private static AndromoActivity.ParentHelper parentResolver = new AndromoActivity.ParentHelper();
 
   /** The Audio Service */
   private AudioService audioService;
@@ -181,11 +181,11 @@ public class Audio374675 extends AndromoActivity
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-      cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+      cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
       cacheBound = true;
       // Set on every connect, so a reconnect uses the same files.
-      cacheService.setCacheIndexFile("audio_cache.dat");
-      cacheService.setPlaylistCacheFile("Audio374675_cache.dat");
+      cacheService.selectFile("audio_cache.dat");
+      cacheService.mergeAndDelete("Audio374675_cache.dat");
     }
 
     @Override
@@ -233,8 +233,8 @@ public class Audio374675 extends AndromoActivity
 
     if (audioService != null) {
       audioService.setPlaylist(currentPlaylist);
-      audioService.startPosition = 0;
-      audioService.setResumeEnabled(false);
+      audioService.startIndex = 0;
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.fennodex.lagulawasindonesia.extra.TRACK_INDEX", trackIndex);
       startService(intent);
@@ -314,7 +314,7 @@ public class Audio374675 extends AndromoActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (appId == -1) {
-      appId = AppInfo.getAppId(this);
+      appId = AppInfo.getAppNameResId(this);
     }
 
     boolean needPlaylistLoad = false;
@@ -697,33 +697,38 @@ public class Audio374675 extends AndromoActivity
         if (item.type.isLiveStream()) {
           // A live stream whose location equals lastBadHtml is not queried again; its dialog gets
           // the empty result and shows only the title.
-          if (isNewBadHtml(item.file)) {
+          if (isNewBadHtml(item.uri)) {
             trackInfoItem = item;
-            StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
+            AudioLoader streamTask = new AudioLoader(new AudioLoader.FetchCallback() {
               @Override
-              public void onTrackInfoReady(DownloadResult result) {
+              public void onFetched(StreamInfo result) {
                 showTrackInfo(item, result);
+              }
+
+              @Override
+              public void onError(String htmlPage, int status) {
+                showTrackInfo(item, null);
               }
             });
             trackInfoTask = streamTask;
-            streamTask.execute(new String[] {item.file});
+            streamTask.execute(new String[] {item.uri});
             return;
           }
-          showTrackInfo(item, DownloadResult.empty());
+          showTrackInfo(item, StreamInfo.empty());
           return;
         }
         trackInfoItem = item;
-        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+        TrackInfoCallback listener = new TrackInfoCallback() {
           @Override
-          public void onTrackInfoReady(DownloadResult result) {
-            showTrackInfo(item, result);
+          public void onTrackInfo(TrackInfo result) {
+            showTrackInfo(item, null);
           }
         };
         if (item.isAsset()) {
-          AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+          AssetInfoTask assetTask = new AssetInfoTask(listener);
           trackInfoTask = assetTask;
           try {
-            String file = item.file;
+            String file = item.uri;
             String folder = currentPlaylist.folder;
             // Assets are opened relative to the playlist folder when one is set, e.g. folder
             // "music" and file "a.mp3" give "music/a.mp3"; a null or empty folder uses the file
@@ -748,9 +753,9 @@ public class Audio374675 extends AndromoActivity
             return;
           }
         }
-        UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+        RemoteInfoTask urlTask = new RemoteInfoTask(listener);
         trackInfoTask = urlTask;
-        urlTask.execute(new String[] {item.file});
+        urlTask.execute(new String[] {item.uri});
         return;
       }
       // No item to fetch: the spinner is removed after this prepare call returns instead of
@@ -895,19 +900,19 @@ public class Audio374675 extends AndromoActivity
 
         String shareText = "";
 
-        if (audioService != null && audioService.isPrepared()) {
-          String title = audioService.getNowPlayingText();
+        if (audioService != null && audioService.hasTrack()) {
+          String title = audioService.getTrackTitle();
           // The "no track" placeholder is never shared as a title.
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             shareText = getString(R.string.listening_to, title);
           }
           AudioItem item2 = audioService.getCurrentItem();
           if (item2 != null) {
-            if (item2.hasWebUrl()) {
+            if (item2.hasUrl()) {
               if (shareText.length() > 0) {
                 shareText += " ";
               }
-              shareText += item2.file;
+              shareText += item2.uri;
             }
           }
         } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
@@ -971,7 +976,7 @@ public class Audio374675 extends AndromoActivity
           if (audioService != null) {
 
             audioService.setPlaylist(currentPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // Plays the playlist's current index; the service receives this playlist first.
             int trackIndex = (currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
@@ -1005,7 +1010,7 @@ public class Audio374675 extends AndromoActivity
             intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
             startService(intent);
           } else if (currentPlaylist != null) {
-            currentPlaylist.moveToPrevious();
+            currentPlaylist.previous();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1020,7 +1025,7 @@ public class Audio374675 extends AndromoActivity
             intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
             startService(intent);
           } else if (currentPlaylist != null) {
-            currentPlaylist.moveToNext(Playlist.AdvanceReason.MANUAL);
+            currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1072,7 +1077,7 @@ public class Audio374675 extends AndromoActivity
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.onActivityRestart();
+      AdManager.resume();
       // After a restart, an EXPANDED status is expanded again and a SAVED one is reloaded if
       // younger than 86400000 ms (one day).
       PlaylistStatus playlistStatus = Audio374675_PlaylistManager.getStatus(this);
@@ -1267,7 +1272,7 @@ public class Audio374675 extends AndromoActivity
     public void onServiceConnected(ComponentName name, IBinder service) {
       // Get the AudioService instance from the binder
       ServiceBinder binder = (ServiceBinder)service;
-      audioService = (AudioService)binder.serviceReference.get();
+      audioService = (AudioService)binder.serviceRef.get();
       serviceBound = true;
       // Initialize playback UI from audio service
       refreshPlaybackUi();
@@ -1289,8 +1294,8 @@ public class Audio374675 extends AndromoActivity
           if (currentPlaylist.isSamePlaylist(playlist)) {
             // Same playlist, so adopt the one from the audio service
             currentPlaylist = playlist;
-            audioService.startPosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             // Update the RecyclerView to show the current playlist
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
@@ -1300,8 +1305,8 @@ public class Audio374675 extends AndromoActivity
         } else {
           // Put our playlist in the AudioService so it can play it
           audioService.setPlaylist(currentPlaylist);
-          audioService.startPosition = 0;
-          audioService.setResumeEnabled(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
         }
         // A track requested by the launching intent wins over the pending first-track autoplay;
         // each is consumed once.
@@ -1339,7 +1344,7 @@ public class Audio374675 extends AndromoActivity
       // case resets them to the idle state.
       if (audioService != null && isPlayingThisPlaylist()) {
         seekBar.setEnabled(true);
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
           // Set maximum of seek bar
           seekBar.setMax(audioService.getDuration());
           // Set title if situation warrants it
@@ -1347,7 +1352,7 @@ public class Audio374675 extends AndromoActivity
             // The title is replaced only when the view was dropped (playTrack and onStop clear
             // it), when no status is set, or when the status is the "no track" text, so an error
             // message stays visible otherwise.
-            setTrackTitle(audioService.getNowPlayingText());
+            setTrackTitle(audioService.getTrackTitle());
           }
           // Resume updating progress and time
           int currentPosition = audioService.getPosition();
@@ -1484,7 +1489,7 @@ public class Audio374675 extends AndromoActivity
           }
           case Preparing: {
             if (audioService != null) {
-              setTrackTitle(audioService.getNowPlayingText());
+              setTrackTitle(audioService.getTrackTitle());
             }
             updateControls(true);
             // Make certain that blink timer is in the right state
@@ -1641,7 +1646,7 @@ public class Audio374675 extends AndromoActivity
           // If the service was playing the current playlist, give it the new one
           if (samePlaylist) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
           }
 
           refreshPlaybackUi();
@@ -1691,7 +1696,7 @@ public class Audio374675 extends AndromoActivity
           // If the service was playing the current playlist, give it the new one
           if (samePlaylist) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
           }
 
         }
@@ -1738,9 +1743,9 @@ public class Audio374675 extends AndromoActivity
     if (audioService != null && playlist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.checkState();
+        Playlist.sync();
         // Make sure we are not seeing the same playlist instance
-        if (!servicePlaylist.isSameObject(currentPlaylist)) {
+        if (!servicePlaylist.isSameInstance(currentPlaylist)) {
           // A different playlist is left alone: no index remap, no playback state copy and no
           // setPlaylist call.
           if (!servicePlaylist.isSamePlaylist(playlist)) {
@@ -1758,7 +1763,7 @@ public class Audio374675 extends AndromoActivity
               trackIndex = playlist.indexOf(trackToFind);
               // Fall back to the file in case item ids changed
               if (trackIndex == -1) {
-                trackIndex = playlist.indexOfFile(trackToFind.file);
+                trackIndex = playlist.indexOfUri(trackToFind.uri);
               }
             } else {
               trackIndex = -1;
@@ -1775,7 +1780,7 @@ public class Audio374675 extends AndromoActivity
       // Reached only when the service has no playlist, holds this very instance, or holds the same
       // playlist under another instance.
       audioService.setPlaylist(playlist);
-      audioService.startPosition = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -2047,7 +2052,7 @@ public class Audio374675 extends AndromoActivity
         // the service playlist. Otherwise, the service playlist has been already shuffled.
         boolean shuffle = true;
         if (currentPlaylist != null) {
-          shuffle = !audioServicePlaylist.isEquivalent(currentPlaylist);
+          shuffle = !audioServicePlaylist.isSameOrder(currentPlaylist);
         }
         if (shuffle) {
           audioServicePlaylist.shuffle();
@@ -2147,7 +2152,7 @@ public class Audio374675 extends AndromoActivity
 
       case ALL_TRACKS:
         repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        repeatButton.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+        repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
         repeatButton.setColorFilter(mainColor, PorterDuff.Mode.SRC_IN);
         break;
 
@@ -2228,11 +2233,11 @@ public class Audio374675 extends AndromoActivity
     // False when the cache service is not bound or the name is null or empty; otherwise the file
     // must exist at the path the service reports.
     return cacheService != null && fileName != null && fileName.length() > 0
-        && new File(cacheService.getFilePath(fileName)).exists();
+        && new File(cacheService.getCachedPath(fileName)).exists();
   }
 
   @Override
-  public void onContextMenu(ContextMenu menu, int position) {
+  public void onCreateContextMenu(ContextMenu menu, int position) {
 
     // Create context menu
     if (currentPlaylist == null || !currentPlaylist.isValidIndex(position)) {
@@ -2393,10 +2398,10 @@ public class Audio374675 extends AndromoActivity
               // request goes out as a DOWNLOAD intent with the play PendingIntent as autoplay
               // target.
               if (cacheService != null) {
-                cacheService.download(item2.file, false, true, contentIntent);
+                cacheService.download(item2.uri, false, true, contentIntent);
               } else {
                 intent = new Intent("com.fennodex.lagulawasindonesia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.fennodex.lagulawasindonesia.extra.FROM_URI", item2.file);
+                intent.putExtra("com.fennodex.lagulawasindonesia.extra.FROM_URI", item2.uri);
                 intent.putExtra("com.fennodex.lagulawasindonesia.extra.AUTOPLAY", true);
                 intent.putExtra("com.fennodex.lagulawasindonesia.extra.AUTOPLAY_INTENT", contentIntent);
                 startService(intent);
@@ -2418,10 +2423,10 @@ public class Audio374675 extends AndromoActivity
           if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
             // Either start queued job or queue new job
             if (cacheService != null) {
-              cacheService.download(item2.file);
+              cacheService.enqueueDownload(item2.uri);
             } else {
               intent = new Intent("com.fennodex.lagulawasindonesia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.fennodex.lagulawasindonesia.extra.FROM_URI", item2.file);
+              intent.putExtra("com.fennodex.lagulawasindonesia.extra.FROM_URI", item2.uri);
               intent.putExtra("com.fennodex.lagulawasindonesia.extra.AUTOPLAY", false);
               startService(intent);
             }
@@ -2433,7 +2438,7 @@ public class Audio374675 extends AndromoActivity
         if (currentPlaylist != null && cacheService != null) {
           AudioItem item2 = currentPlaylist.getItem(trackIndex);
           if (item2 != null) {
-            cacheService.cancelDownload(item2.file);
+            cacheService.cancelDownload(item2.uri);
           }
         }
         return true;
@@ -2455,8 +2460,8 @@ public class Audio374675 extends AndromoActivity
           // Acts only on the track the service is currently playing from this playlist; for any
           // other track the break still ends in return true.
           if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(trackIndex)) {
-            audioService.startPosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
             return true;
@@ -2467,8 +2472,8 @@ public class Audio374675 extends AndromoActivity
         // Stop from current menu
         if (audioService != null && currentPlaylist != null) {
           if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(trackIndex)) {
-            audioService.startPosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
             return true;
@@ -2483,16 +2488,16 @@ public class Audio374675 extends AndromoActivity
           // service seeks only for the current one; the list is redrawn to show the new position.
           boolean isCurrent = (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(trackIndex));
           if (isCurrent) {
-            audioService.startPosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setPosition(currentPlaylist.getItemKey(trackIndex), 0);
+              cacheService.setProgress2(currentPlaylist.getUri(trackIndex), 0);
             }
             playlistChanged = true;
           } else {
             if (cacheService != null) {
-              cacheService.setPosition(currentPlaylist.getItemKey(trackIndex), 0);
+              cacheService.setProgress2(currentPlaylist.getUri(trackIndex), 0);
               playlistChanged = true;
             }
           }
@@ -2511,10 +2516,10 @@ public class Audio374675 extends AndromoActivity
           AudioItem item2 = currentPlaylist.getItem(trackIndex);
           if (item2 != null) {
             if (cacheService != null) {
-              cacheService.delete(item2.file);
+              cacheService.deleteFile(item2.uri);
             } else {
               intent = new Intent("com.fennodex.lagulawasindonesia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.fennodex.lagulawasindonesia.extra.FROM_URI", item2.file);
+              intent.putExtra("com.fennodex.lagulawasindonesia.extra.FROM_URI", item2.uri);
               startService(intent);
             }
           }
@@ -2817,9 +2822,9 @@ public class Audio374675 extends AndromoActivity
       // Color.WHITE is 0xFFFFFFFF, which as an int is -1, the value the comment above refers to,
       // so a genuinely white color also takes the theme path. When no toolbar theme is found,
       // mainColor keeps its previous value.
-      int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        mainColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedValue(this, toolbarTheme));
+        mainColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
       }
     } else {
       mainColor = pureColor;
@@ -2827,9 +2832,9 @@ public class Audio374675 extends AndromoActivity
     // The secondary color starts as mainColor and is derived from the toolbar theme when one
     // exists; it tints the shuffle and repeat indicators.
     secondaryColor = mainColor;
-    int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedValue(this, toolbarTheme), mainColor);
+      secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), mainColor);
     }
 
     // Get views
@@ -2943,7 +2948,7 @@ public class Audio374675 extends AndromoActivity
     // startProgressWhenReady records the request and onCreateOptionsMenu repeats this once the
     // item is found.
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -2955,7 +2960,7 @@ public class Audio374675 extends AndromoActivity
    */
   private void expandRefreshItem() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     // Cleared in every case, so a remembered request is dropped as well.
     startProgressWhenReady = false;
@@ -2964,7 +2969,7 @@ public class Audio374675 extends AndromoActivity
   /**
    * Show the track info dialog for the given item.
    */
-  private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+  void showTrackInfo(final AudioItem item, final StreamInfo result) {
 
     // Cleared before posting, so from here on the fetch no longer counts as pending for
     // onSaveInstanceState or onDestroy.
@@ -2982,19 +2987,19 @@ public class Audio374675 extends AndromoActivity
           String strDisplay = "";
           String strTrackInfo = "";
 
-          // A null result and DownloadResult.empty() both show only the title and leave the
+          // A null result and StreamInfo.empty() both show only the title and leave the
           // Shoutcast text empty, which hides its row. Otherwise a non-zero status reads as
           // online, zero as offline, followed by listener counts and bitrate.
-          if (result != null && result != DownloadResult.empty()) {
+          if (result != null && result != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // Display the track info extracted for the item
-            if (result.getInfo().length() > 0) {
-              strDisplay = item.title + lineSeparator + lineSeparator + result.getInfo();
+            if (result.getDescription().length() > 0) {
+              strDisplay = item.title + lineSeparator + lineSeparator + result.getDescription();
             } else {
               strDisplay = item.title;
             }
             // Append Shoutcast information
-            strTrackInfo = getString((result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+            strTrackInfo = getString((result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
             strTrackInfo += lineSeparator +
               getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
               getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
@@ -3019,7 +3024,7 @@ public class Audio374675 extends AndromoActivity
           showingTrackInfo = true;
           showDialog(2);
 
-          isNewBadHtml(item.file);
+          isNewBadHtml(item.uri);
 
         }
       });
@@ -3049,11 +3054,11 @@ public class Audio374675 extends AndromoActivity
       if (title != null && title.length() > 0) {
         String album = item.album;
         String artist = item.artist;
-        String shoutcast = item.shoutcast;
+        String shoutcast = item.year;
         boolean haveAlbum = (album != null && album.length() > 0);
         boolean haveArtist = (artist != null && artist.length() > 0);
         boolean haveShoutcast = (shoutcast != null && shoutcast.length() > 0);
-        // Example: title "A", album "B", no artist, Shoutcast "C" gives "A (B, C)"; a title alone
+        // Example: title "A", album "B", no artist, year "C" gives "A (B, C)"; a title alone
         // gives "A". A web URL item then gets its file appended after a space.
         if (haveAlbum || haveArtist || haveShoutcast) {
           chosenText = title + " (";
@@ -3079,15 +3084,15 @@ public class Audio374675 extends AndromoActivity
         } else {
           chosenText = title;
         }
-        if (item.hasWebUrl()) {
+        if (item.hasUrl()) {
           if (chosenText.length() > 0) {
             chosenText += " ";
           }
-          chosenText += item.file;
+          chosenText += item.uri;
         }
-      } else if (item.file != null && item.file.length() > 0) {
+      } else if (item.uri != null && item.uri.length() > 0) {
         // Without a title the file itself is used; with neither, the text stays empty.
-        chosenText = item.file;
+        chosenText = item.uri;
       }
     }
 
@@ -3111,8 +3116,8 @@ public class Audio374675 extends AndromoActivity
       // Nothing changes while the playlist or cache service is missing; the result is then false
       // and the list is not redrawn.
       if (playlist != null && activity.cacheService != null) {
-        boolean storageReady = CacheConditions.isStorageReady();
-        boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+        boolean storageReady = NetworkPolicy.isStorageReady();
+        boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
         if (activity.audioService != null) {
           boolean playingThis = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
           // When another playlist is playing the current item is AudioItem.empty(); isCurrent is
@@ -3123,47 +3128,47 @@ public class Audio374675 extends AndromoActivity
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem trackItem = activity.currentPlaylist.getItem(i);
             if (trackItem != null) {
-              String file = trackItem.file;
-              boolean isCurrent = trackItem.matches(currentItem);
-              if (activity.cacheService.hasItem(file)) {
-                CacheItem cacheItem = activity.cacheService.getItem(file);
+              String file = trackItem.uri;
+              boolean isCurrent = trackItem.isSameAs(currentItem);
+              if (activity.cacheService.isTracked(file)) {
+                CacheItem cacheItem = activity.cacheService.getCacheItem(file);
                 if (cacheItem.cached) {
                   // A cached entry stays cached only while storage is ready and its file exists.
                   if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                    activity.cacheService.setCached(file, false);
+                    activity.cacheService.setDownloaded(file, false);
                     changed = true;
                   }
-                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   // A finished download becomes cached when its file exists, otherwise it goes
                   // back to NONE.
                   if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                    activity.cacheService.setCached(file, true);
+                    activity.cacheService.setDownloaded(file, true);
                   } else {
-                    activity.cacheService.setState(file, CacheItem.State.NONE);
+                    activity.cacheService.setStatus(file, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.State state = cacheItem.state;
+                CacheItem.CacheState state = cacheItem.state;
                 // Queued downloads resume only when downloading is allowed and the track is
                 // downloadable and not a live stream.
-                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                   if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
-                    activity.cacheService.download(trackItem.file);
+                    activity.cacheService.enqueueDownload(trackItem.uri);
                   }
-                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThis || !isCurrent)) {
+                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
                   // A PLAYING or STREAMING mark on any track other than the one this playlist is
                   // playing becomes STOPPED.
-                  activity.cacheService.setState(file, CacheItem.State.STOPPED);
+                  activity.cacheService.setStatus(file, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
               if (playingThis && isCurrent) {
-                CacheItem.State newState;
+                CacheItem.CacheState newState;
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    newState = CacheItem.State.STREAMING;
+                    newState = CacheItem.CacheState.STREAMING;
                   } else {
-                    newState = CacheItem.State.PLAYING;
+                    newState = CacheItem.CacheState.PLAYING;
                   }
                 } else {
                   // A service that is neither playing nor paused leaves the current item's state
@@ -3171,9 +3176,9 @@ public class Audio374675 extends AndromoActivity
                   if (!activity.audioService.isPaused()) {
                     continue;
                   }
-                  newState = CacheItem.State.PAUSED;
+                  newState = CacheItem.CacheState.PAUSED;
                 }
-                activity.cacheService.setState(file, newState);
+                activity.cacheService.setStatus(file, newState);
                 changed = true;
               }
             }
@@ -3186,22 +3191,22 @@ public class Audio374675 extends AndromoActivity
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem trackItem = activity.currentPlaylist.getItem(i);
             if (trackItem != null) {
-              String file = trackItem.file;
-              if (activity.cacheService.hasItem(file)) {
-                CacheItem cacheItem = activity.cacheService.getItem(file);
+              String file = trackItem.uri;
+              if (activity.cacheService.isTracked(file)) {
+                CacheItem cacheItem = activity.cacheService.getCacheItem(file);
                 if (cacheItem.cached) {
                   if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
                     continue;
                   }
-                  activity.cacheService.setCached(file, false);
+                  activity.cacheService.setDownloaded(file, false);
                 } else {
-                  if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                    activity.cacheService.setCached(file, true);
+                    activity.cacheService.setDownloaded(file, true);
                   } else {
-                    activity.cacheService.setState(file, CacheItem.State.NONE);
+                    activity.cacheService.setStatus(file, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;
