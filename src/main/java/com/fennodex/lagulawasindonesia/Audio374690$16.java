@@ -1,6 +1,6 @@
 package com.fennodex.lagulawasindonesia;
 
-final class Audio374690$16 implements StreamInfoFetcher.FetchCallback
+final class Audio374690$16 implements AudioLoader.FetchCallback
 {
 	final Audio374690 owner;
 	

@@ -16,7 +16,8 @@ final class Audio374690$17 implements TrackInfoCallback
 	{
 		// Dialog 3 shows fetching progress, dialog 2 shows the track info
 		owner.removeDialog(3);
-		Audio374690.resetTrackInfo(owner);
+		owner.pendingTask = null;
+		owner.pendingItem = null;
 		owner.trackTitle = item.title;
 		// A null info clears artist, album and year, so values from an earlier track are not
 		// shown. The fields are set before the dialog is prepared and shown.
@@ -34,9 +35,8 @@ final class Audio374690$17 implements TrackInfoCallback
 		}
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		Audio374690.updateTrackInfoFields(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio374690.prepareTrackInfoDialog(owner);
 		owner.showDialog(2);
 	}
 }

@@ -16,17 +16,16 @@ final class Audio374690$18 implements Runnable
 	{
 		// Dialog 3 shows fetching progress, dialog 2 shows the track info
 		owner.removeDialog(3);
-		Audio374690.resetTrackInfo(owner);
-		// This path shows only the item's own title and description. Here prepareTrackInfoDialog
-		// runs before the fields are filled.
-		Audio374690.prepareTrackInfoDialog(owner);
+		owner.pendingTask = null;
+		owner.pendingItem = null;
+		// This path shows only the item's own title and description.
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
 		owner.trackYear = "";
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		Audio374690.updateTrackInfoFields(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -54,7 +54,7 @@ public class Audio374690 extends AndromoActivity
 		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private static boolean defaultEnabled = true;
-	private static AndromoActivity.ThemeMatcher themeHelper = new AndromoActivity.ThemeMatcher();
+	private static AndromoActivity.ParentHelper themeHelper = new AndromoActivity.ParentHelper();
 
 	private int swatchColor;
 	private String statusText;
@@ -96,7 +96,7 @@ public class Audio374690 extends AndromoActivity
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheLoader loader;
+	private AudioCacheLoader loader;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -148,7 +148,7 @@ public class Audio374690 extends AndromoActivity
 
 			// Resume the paused-state blink if the service was already paused on this playlist
 			// before the activity bound.
-			if (audioService != null && isPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -162,7 +162,7 @@ public class Audio374690 extends AndromoActivity
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
-						audioService.setPending(isCachingEnabled());
+						audioService.setAutoPlay(isCachingEnabled());
 						isCachingEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -172,7 +172,7 @@ public class Audio374690 extends AndromoActivity
 					// The service has no tracks yet, so it takes this activity's playlist.
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setPending(isCachingEnabled());
+					audioService.setAutoPlay(isCachingEnabled());
 				}
 				isCachingEnabled();
 
@@ -288,7 +288,7 @@ public class Audio374690 extends AndromoActivity
 				}
 				// URL items add the URI after a space. Items without a title fall back to the URI
 				// alone.
-				text = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
 				String uri = item.uri;
 				if (uri != null && uri.length() > 0) {
@@ -385,11 +385,11 @@ public class Audio374690 extends AndromoActivity
 			String newline = System.getProperty("line.separator");
 			// Example: title "Radio" with stream title "Song" gives "Radio", two line breaks, then
 			// "Song". An empty stream title keeps only the item title.
-			trackTitle = info.getStreamTitle().length() > 0
-					? item.title + newline + newline + info.getStreamTitle()
+			trackTitle = info.getDescription().length() > 0
+					? item.title + newline + newline + info.getDescription()
 					: item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(info.streamStatus != 0
+					.append(getString(info.online != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(newline)
 					.append(getString(R.string.metadata_current_listeners,
@@ -411,7 +411,7 @@ public class Audio374690 extends AndromoActivity
 		trackDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		// Clearing these first keeps onSaveInstanceState from storing a request that has already
 		// finished.
 		pendingTask = null;
@@ -474,7 +474,7 @@ public class Audio374690 extends AndromoActivity
 			// The service's list is reshuffled only when its order no longer matches this
 			// activity's list. The list on screen and the played order stay the same.
 			if (mode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist != null ? !servicePlaylist.matchesOrder(playlist) : true)) {
+					&& (playlist != null ? !servicePlaylist.isSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -510,7 +510,7 @@ public class Audio374690 extends AndromoActivity
 			break;
 		case ALL_TRACKS:
 			view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-			view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+			view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 			color = accentColor;
 			break;
 		default:
@@ -624,11 +624,11 @@ public class Audio374690 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.prepare();
+				Playlist.sync();
 				// If the service holds neither this activity's playlist nor the same playlist as
 				// the new one, it is playing something else and keeps its own list. Nothing is
 				// handed over in that case.
-				if (!current.isEqualTo((Object) playlist)) {
+				if (!current.isSameInstance(playlist)) {
 					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -636,8 +636,8 @@ public class Audio374690 extends AndromoActivity
 					// the service reports as current. Otherwise look the item up in the new list,
 					// first as an item and then by URI, so a rebuilt list with new item objects
 					// still lands on the playing track.
-					int index = current.currentIndex();
-					if (index == -1 || !AudioItem.areSame(current.itemAt(index), audioService.getCurrentItem())) {
+					int index = current.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -656,7 +656,7 @@ public class Audio374690 extends AndromoActivity
 				}
 				// Copying the state keeps the list's play and pause markers in step with the
 				// service after the swap.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// Also reached when the service has no playlist at all; the new list then simply
 			// becomes the service's playlist.
@@ -743,7 +743,7 @@ public class Audio374690 extends AndromoActivity
 		}
 		AudioItem item;
 		if (playlist.isValidIndex(trackIndex)) {
-			item = playlist.itemAt(trackIndex);
+			item = playlist.getItem(trackIndex);
 		} else {
 			item = null;
 		}
@@ -751,7 +751,7 @@ public class Audio374690 extends AndromoActivity
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (item.trackType.isLiveStream()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
 					Toast.LENGTH_LONG).show();
 			return;
@@ -789,7 +789,7 @@ public class Audio374690 extends AndromoActivity
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setPending(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.fennodex.lagulawasindonesia.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -860,7 +860,7 @@ public class Audio374690 extends AndromoActivity
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio374690_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.fennodex.lagulawasindonesia.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio374690_track_files);
@@ -974,8 +974,8 @@ public class Audio374690 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1008,7 +1008,7 @@ public class Audio374690 extends AndromoActivity
 	private void showRefreshItem() {
 		boolean startLater;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startLater = false;
 		} else {
 			startLater = true;
@@ -1028,7 +1028,7 @@ public class Audio374690 extends AndromoActivity
 
 	private void hideRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1045,7 +1045,7 @@ public class Audio374690 extends AndromoActivity
 				// The title is refreshed when the view was dropped, for example by playTrack or
 				// onStop, or when it still shows the no-track text.
 				if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(audioService.getTrackName());
+					setTrackTitle(audioService.getTrackTitle());
 				}
 				int pos = audioService.getPosition();
 				String posStr;
@@ -1140,9 +1140,9 @@ public class Audio374690 extends AndromoActivity
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				// The group id selects the action in onContextItemSelected, and the item id
@@ -1195,7 +1195,7 @@ public class Audio374690 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return Audio374690.themeHelper.matches(this, "material");
+		return Audio374690.themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1241,7 +1241,7 @@ public class Audio374690 extends AndromoActivity
 				audioService.startIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.fennodex.lagulawasindonesia.extra.TRACK_INDEX",
-						playlist != null ? playlist.currentIndex() : 0);
+						playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.fennodex.lagulawasindonesia.extra.PLAYER_TYPE", 0);
 				startService(intent);
 				getEventName();
@@ -1266,7 +1266,7 @@ public class Audio374690 extends AndromoActivity
 
 		if (viewId == R.id.prev) {
 			if (isPlaying()) {
-				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 			} else {
 				if (playlist != null) {
 					playlist.previous();
@@ -1372,7 +1372,7 @@ public class Audio374690 extends AndromoActivity
 			if (!allowShare)
 				break;
 			if (playlist != null) {
-				AudioItem item2 = playlist.itemAt(trackIndex);
+				AudioItem item2 = playlist.getItem(trackIndex);
 				if (item2 != null) {
 					String trackText = getNowPlayingText(item2);
 					if (trackText.length() == 0) {
@@ -1396,9 +1396,9 @@ public class Audio374690 extends AndromoActivity
 		case 6: {
 			if (playlist == null)
 				break;
-			AudioItem item3 = playlist.itemAt(trackIndex);
+			AudioItem item3 = playlist.getItem(trackIndex);
 			if (item3 != null) {
-				item3.trackType.isLiveStream();
+				item3.type.isLiveStream();
 				pendingItem = item3;
 				showDialog(3);
 			}
@@ -1407,13 +1407,13 @@ public class Audio374690 extends AndromoActivity
 		case 11: {
 			if (playlist == null)
 				break;
-			AudioItem item4 = playlist.itemAt(trackIndex);
-			if (item4 == null || !item4.isDownloadable() || item4.trackType.isLiveStream())
+			AudioItem item4 = playlist.getItem(trackIndex);
+			if (item4 == null || !item4.isDownloadable() || item4.type.isLiveStream())
 				break;
-			// Each PendingIntent gets its own request code from RequestCodes.nextCode(). As long
+			// Each PendingIntent gets its own request code from RequestCodes.next(). As long
 			// as the codes differ, the play and load intents are not merged with earlier
 			// PendingIntents built from matching intents.
-			int playCode = RequestCodes.nextCode();
+			int playCode = RequestCodes.next();
 			Playlist playlistCopy = playlist;
 			String title = item4.title;
 			Intent audioIntent = new Intent("com.fennodex.lagulawasindonesia.audio.action.PLAY",
@@ -1422,7 +1422,7 @@ public class Audio374690 extends AndromoActivity
 			audioIntent.putExtra("com.fennodex.lagulawasindonesia.extra.PLAYER_TYPE", 0);
 			if (playlistCopy != null) {
 				audioIntent.putExtra("com.fennodex.lagulawasindonesia.extra.PLAYLIST_ID",
-						playlistCopy.ownerName);
+						playlistCopy.ownerClassName);
 			}
 			audioIntent.putExtra("com.fennodex.lagulawasindonesia.extra.PLAYLIST_MANAGER_PREFIX",
 					Audio374690_PlaylistManager.getActionPrefix());
@@ -1431,7 +1431,7 @@ public class Audio374690 extends AndromoActivity
 			}
 			Intent loadIntent = Audio374690_PlaylistManager.createLoadIntent(this, "Audio374690_playlist.json");
 			audioIntent.putExtra("com.fennodex.lagulawasindonesia.extra.PLAYLIST_LOAD_INTENT",
-					PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+					PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 			PendingIntent playPending = PendingIntent.getService(this, playCode, audioIntent, 0);
 			if (playPending == null) {
 				Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1457,9 +1457,9 @@ public class Audio374690 extends AndromoActivity
 		case 12: {
 			if (playlist == null)
 				break;
-			AudioItem item5 = playlist.itemAt(trackIndex);
+			AudioItem item5 = playlist.getItem(trackIndex);
 			if (item5 != null && item5.isDownloadable()) {
-				if (item5.trackType.isLiveStream())
+				if (item5.type.isLiveStream())
 					break;
 				if (cacheService != null) {
 					cacheService.enqueueDownload(item5.uri);
@@ -1478,7 +1478,7 @@ public class Audio374690 extends AndromoActivity
 				break;
 			if (cacheService == null)
 				break;
-			AudioItem item6 = playlist.itemAt(trackIndex);
+			AudioItem item6 = playlist.getItem(trackIndex);
 			if (item6 != null) {
 				cacheService.cancelDownload(item6.uri);
 			}
@@ -1493,9 +1493,9 @@ public class Audio374690 extends AndromoActivity
 		}
 		case 16: {
 			if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(trackIndex)) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 				audioService.startIndex = 0;
-				audioService.setPending(false);
+				audioService.setAutoPlay(false);
 				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(pauseIntent);
 			}
@@ -1503,9 +1503,9 @@ public class Audio374690 extends AndromoActivity
 		}
 		case 17: {
 			if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(trackIndex)) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 				audioService.startIndex = 0;
-				audioService.setPending(false);
+				audioService.setAutoPlay(false);
 				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(stopIntent);
 			}
@@ -1515,18 +1515,18 @@ public class Audio374690 extends AndromoActivity
 			// The list is redrawn only if a position was actually reset.
 			boolean updated = false;
 			if (audioService != null && playlist != null) {
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(trackIndex)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 					audioService.startIndex = 0;
-					audioService.setPending(false);
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					// The stored progress is reset to 0 even when the service is not playing this
 					// track, so the next play starts from the beginning.
 					if (cacheService != null) {
-						cacheService.setProgress2(playlist.uriAt(trackIndex), 0);
+						cacheService.setProgress2(playlist.getUri(trackIndex), 0);
 					}
 					updated = true;
 				} else if (cacheService != null) {
-					cacheService.setProgress2(playlist.uriAt(trackIndex), 0);
+					cacheService.setProgress2(playlist.getUri(trackIndex), 0);
 					updated = true;
 				}
 				if (updated) {
@@ -1541,7 +1541,7 @@ public class Audio374690 extends AndromoActivity
 		case 19: {
 			if (playlist == null)
 				break;
-			AudioItem item7 = playlist.itemAt(trackIndex);
+			AudioItem item7 = playlist.getItem(trackIndex);
 			if (item7 != null) {
 				if (cacheService != null) {
 					cacheService.deleteFile(item7.uri);
@@ -1658,7 +1658,7 @@ public class Audio374690 extends AndromoActivity
 				// with no playlist manager involved.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.id = "Audio374690/playlist_842391_671315_374690";
-				Playlist.PlaylistBuilder filled = builder.withTracks(this,
+				Playlist.PlaylistBuilder filled = builder.addTracks(this,
 						R.array.Audio374690_track_files,
 						R.array.Audio374690_track_titles,
 						R.array.Audio374690_track_descriptions,
@@ -1666,7 +1666,7 @@ public class Audio374690 extends AndromoActivity
 				filled.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				filled.shuffleMode = getShuffleMode();
 				filled.repeatMode = getRepeatMode();
-				filled.ownerName = getClass().getName();
+				filled.ownerClassName = getClass().getName();
 				playlist = filled.build();
 				refreshList();
 			}
@@ -1685,7 +1685,7 @@ public class Audio374690 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, container);
+		AdManager.loadContentAd(this, container);
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1776,7 +1776,7 @@ public class Audio374690 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, container);
+		AdManager.loadContentAd(this, container);
 	}
 
 	@Override
@@ -1837,20 +1837,20 @@ public class Audio374690 extends AndromoActivity
 		case R.id.share: {
 			String shareText = "";
 			if (audioService != null && audioService.hasTrack()) {
-				String trackName = audioService.getTrackName();
+				String trackName = audioService.getTrackTitle();
 				if (trackName != null && trackName.length() > 0
 						&& !trackName.equals(getString(R.string.no_track))) {
 					shareText = getString(R.string.listening_to, trackName);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isUrl()) {
+				if (currentItem != null && currentItem.hasUrl()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
 					shareText += currentItem.uri;
 				}
-			} else if (playlist != null && playlist.currentIndex() != -1) {
-				shareText = getNowPlayingText(playlist.currentItem());
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+				shareText = getNowPlayingText(playlist.getCurrentItem());
 			}
 
 			// Fallback text uses the app name, so the share text is never empty.
@@ -2049,14 +2049,19 @@ public class Audio374690 extends AndromoActivity
 				return;
 			}
 
-			if (snapshotItem.trackType.isLiveStream()) {
+			if (snapshotItem.type.isLiveStream()) {
 				// A URI whose last stream-info fetch failed is not fetched again. Basic item info
 				// is shown at once.
 				if (isNewHtml(snapshotItem.uri)) {
 					pendingItem = snapshotItem;
-					StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+					AudioLoader.FetchCallback streamListener = new AudioLoader.FetchCallback() {
 						@Override
-						public void onStreamInfo(StreamInfo info) {
+						public void onError(String htmlPage, int status) {
+							onFetched(null);
+						}
+
+						@Override
+						public void onFetched(StreamInfo info) {
 							// A missing or empty result records the URI as failed, so the next
 							// request for it skips the network.
 							if (info == null || info == StreamInfo.empty())
@@ -2064,7 +2069,7 @@ public class Audio374690 extends AndromoActivity
 							showTrackInfo(snapshotItem, info);
 						}
 					};
-					StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+					AudioLoader streamTask = new AudioLoader(streamListener);
 					pendingTask = streamTask;
 					streamTask.execute(new String[] { snapshotItem.uri });
 					return;
@@ -2074,9 +2079,9 @@ public class Audio374690 extends AndromoActivity
 			}
 
 			pendingItem = snapshotItem;
-			TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+			TrackInfoCallback infoListener = new TrackInfoCallback() {
 				@Override
-				public void onTrackInfo(TrackMetadata metadata) {
+				public void onTrackInfo(TrackInfo metadata) {
 					// The progress dialog is removed before dialog 2 is shown. Missing metadata
 					// falls back to the item's title with empty album, artist and year.
 					pendingTask = null;
@@ -2446,7 +2451,7 @@ public class Audio374690 extends AndromoActivity
 					updatePlayerUi();
 					isDebugMode();
 					if (audioService != null && isPlaying()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 					isCachingEnabled();
@@ -2535,7 +2540,7 @@ public class Audio374690 extends AndromoActivity
 				switch (AudioService.PlaybackState.valueOf(stateStr)) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTrackName());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 					updatePlayButtons(true);
 					stopBlinking();
@@ -2591,7 +2596,7 @@ public class Audio374690 extends AndromoActivity
 				if (text != null && text.length() != 0) {
 					// Text that arrives after a stop is blanked. Empty or missing text shows the
 					// no-track text instead.
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
@@ -2638,24 +2643,24 @@ public class Audio374690 extends AndromoActivity
 
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null)
 							continue;
 
 						String uri = item.uri;
-						boolean isCurrent = item.isSameTrack(currentItem);
+						boolean isCurrent = item.isSameAs(currentItem);
 
 						if (activity.cacheService.isTracked(uri)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 							// The item is marked cached, but its file is gone or storage is not
 							// ready, so the cached mark is dropped.
 							if (cacheItem.cached) {
-								if (!(allowDownload && activity.cachedFileExists(cacheItem.path))) {
+								if (!(allowDownload && activity.cachedFileExists(cacheItem.fileName))) {
 									activity.cacheService.setDownloaded(uri, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (allowDownload && activity.cachedFileExists(cacheItem.path)) {
+								if (allowDownload && activity.cachedFileExists(cacheItem.fileName)) {
 									activity.cacheService.setDownloaded(uri, true);
 								} else {
 									activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2667,7 +2672,7 @@ public class Audio374690 extends AndromoActivity
 							// Queued downloads are resubmitted only when downloading is allowed,
 							// and never for live streams or items that cannot be downloaded.
 							if (allowQueue && state == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.cacheService.enqueueDownload(item.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2681,7 +2686,7 @@ public class Audio374690 extends AndromoActivity
 						// service with no playing flag leaves the state as it is.
 						if (samePlaylist && isCurrent) {
 							if (activity.audioService.isPlaying()) {
-								if (activity.audioService.isPreparingStream()) {
+								if (activity.audioService.isStreaming()) {
 									activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 								} else {
 									activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
@@ -2698,7 +2703,7 @@ public class Audio374690 extends AndromoActivity
 					// reconciled.
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null)
 							continue;
 
@@ -2708,13 +2713,13 @@ public class Audio374690 extends AndromoActivity
 
 						CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 						if (cacheItem.cached) {
-							if (allowDownload && activity.cachedFileExists(cacheItem.path))
+							if (allowDownload && activity.cachedFileExists(cacheItem.fileName))
 								continue;
 							activity.cacheService.setDownloaded(uri, false);
 						} else {
 							if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 								continue;
-							if (allowDownload && activity.cachedFileExists(cacheItem.path)) {
+							if (allowDownload && activity.cachedFileExists(cacheItem.fileName)) {
 								activity.cacheService.setDownloaded(uri, true);
 							} else {
 								activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);

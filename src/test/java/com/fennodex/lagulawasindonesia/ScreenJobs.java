@@ -185,6 +185,7 @@ public abstract class ScreenJobs<T extends AndromoActivity> {
         try (AssetFileDescriptor afd = context.getAssets().openFd("audio/" + file)) {
             DataSource source = DataSource.toDataSource("asset@" + afd.getStartOffset());
             if (failure != null) ShadowMediaMetadataRetriever.addException(source, failure);
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Lagu Satu");
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Keroncong");
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1940");
