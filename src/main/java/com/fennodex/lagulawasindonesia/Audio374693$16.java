@@ -1,6 +1,6 @@
 package com.fennodex.lagulawasindonesia;
 
-final class Audio374693$16 implements TrackPageFetcher.Listener {
+final class Audio374693$16 implements AudioLoader.FetchCallback {
 	final /* synthetic */ Audio374693 this$0;
 
 	final /* synthetic */ AudioItem val$a;
@@ -11,8 +11,8 @@ final class Audio374693$16 implements TrackPageFetcher.Listener {
 	}
 
 	@Override
-	public final void onLoaded(final TrackPage page) {
-		Audio374693.access$3300(this.this$0, this.val$a, page);
+	public final void onFetched(final StreamInfo page) {
+		this.this$0.showTrackInfo(this.val$a, page);
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.fennodex.lagulawasindonesia;
 
-final class Audio374693$17 implements MetadataListener {
+final class Audio374693$17 implements TrackInfoCallback {
 	final /* synthetic */ Audio374693 this$0;
 
 	final /* synthetic */ AudioItem val$a;
@@ -11,9 +11,10 @@ final class Audio374693$17 implements MetadataListener {
 	}
 
 	@Override
-	public final void onMetadata(final TrackMetadata metaData) {
+	public final void onTrackInfo(final TrackInfo metaData) {
 		this.this$0.removeDialog(3);
-		Audio374693.access$5300(this.this$0);
+		this.this$0.pendingTask = null;
+		this.this$0.pendingTrackItem = null;
 		this.this$0.trackInfoTitle = this.val$a.title;
 		// Without metadata, artist, album and year are blanked so the previous track's values are
 		// not shown.
@@ -30,9 +31,8 @@ final class Audio374693$17 implements MetadataListener {
 		// The shoutcast field is always cleared here, with or without metadata.
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$a.description;
-		Audio374693.access$5100(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
-		Audio374693.access$5500(this.this$0);
 		this.this$0.showDialog(2);
 	}
 }

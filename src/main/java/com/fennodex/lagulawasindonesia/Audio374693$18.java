@@ -15,15 +15,15 @@ final class Audio374693$18 implements Runnable {
 		// This fallback fills in only the title and description and blanks every other track-info
 		// field before showing dialog 2.
 		this.this$0.removeDialog(3);
-		Audio374693.access$5300(this.this$0);
-		Audio374693.access$5500(this.this$0);
+		this.this$0.pendingTask = null;
+		this.this$0.pendingTrackItem = null;
 		this.this$0.trackInfoTitle = this.val$a.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$a.description;
-		Audio374693.access$5100(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

@@ -213,8 +213,8 @@ public class Audio374693 extends AndromoActivity
         // manager's state: an EXPANDED status expands again, and a SAVED status reloads from the
         // file.
         if (this.playlistExpandable) {
-            AdManager.resetState();
-            PlaylistStatus expandOrSaveStatus = Audio374693_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus expandOrSaveStatus = Audio374693_PlaylistManager.readStatus(this);
             if (expandOrSaveStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -387,17 +387,17 @@ public class Audio374693 extends AndromoActivity
     private void applyThemeColors(int color) {
         // -1 means: derive the colour from the toolbar theme.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                contentColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                contentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             contentColor = color;
         }
         accentColor = contentColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, toolbarTheme), contentColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), contentColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -507,7 +507,7 @@ public class Audio374693 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceId == -1) {
-            sourceId = AppInfo.getSourceId(this);
+            sourceId = AppInfo.getAppNameResId(this);
         }
 
         boolean updateTrackInfoPending = false;
@@ -547,7 +547,7 @@ public class Audio374693 extends AndromoActivity
         // saved JSON. It accepts a file up to one day old (24 × 60 × 60 × 1000 = 86,400,000 ms),
         // or uses a max age of 0 when restoring a track info dialog. A playlist that is not
         // expandable is built at once from the resource arrays.
-        if (!Audio374693_PlaylistManager.isStarted(this)) {
+        if (!Audio374693_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this, R.array.Audio374693_track_types, R.array.Audio374693_track_files);
 
@@ -560,7 +560,7 @@ public class Audio374693 extends AndromoActivity
                 // produce the same playlist identity.
                 playlistBuilder.id = "Audio374693/playlist_842391_671315_374693";
                 Playlist.PlaylistBuilder playlistBuilder2 = playlistBuilder
-                        .fromResources(this, R.array.Audio374693_track_files,
+                        .addTracks(this, R.array.Audio374693_track_files,
                                 R.array.Audio374693_track_titles,
                                 R.array.Audio374693_track_descriptions,
                                 R.array.Audio374693_track_types);
@@ -579,7 +579,7 @@ public class Audio374693 extends AndromoActivity
                         this, R.array.Audio374693_track_types, R.array.Audio374693_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio374693_PlaylistManager.isWorking(this)) {
+            if (Audio374693_PlaylistManager.isExpanding(this)) {
                 updateRefreshMenu();
             }
         }
@@ -666,12 +666,12 @@ public class Audio374693 extends AndromoActivity
             case R.id.share:
                 String trackTitle = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getNowPlayingText();
+                    String nowPlaying = audioService.getTrackTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         trackTitle = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem mediaItem = audioService.getCurrentItem();
-                    if (mediaItem != null && mediaItem.isWebUri()) {
+                    if (mediaItem != null && mediaItem.hasUrl()) {
                         if (trackTitle.length() > 0) {
                             trackTitle = trackTitle + " ";
                         }
@@ -682,7 +682,7 @@ public class Audio374693 extends AndromoActivity
                     trackTitle = buildTrackTitle(playlist.getCurrentItem());
                 }
                 if (trackTitle.length() == 0) {
-                    trackTitle = getString(R.string.listening_to, AppInfo.getSourceName(this, sourceId));
+                    trackTitle = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -767,7 +767,7 @@ public class Audio374693 extends AndromoActivity
                     }
                     trackTitle += ")";
                 }
-                if (mediaItem.isWebUri()) {
+                if (mediaItem.hasUrl()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -798,7 +798,7 @@ public class Audio374693 extends AndromoActivity
         playlistBuilder.shuffleMode = getShuffleModeSetting();
         playlistBuilder.repeatMode = getRepeatModeSetting();
         playlistBuilder.ownerClassName = getClass().getName();
-        Audio374693_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Audio374693_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         playlistIntent.putExtra("com.fennodex.lagulawasindonesia.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio374693_track_files);
         playlistIntent.putExtra("com.fennodex.lagulawasindonesia.PlaylistManager.extra.TITLES_RES_ID",
@@ -991,7 +991,7 @@ public class Audio374693 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1004,7 +1004,7 @@ public class Audio374693 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the track position, because onCreateItemContextMenu adds every entry as
+        // The item id is the track position, because onCreateContextMenu adds every entry as
         // menu.add(group, position, ...). The group id selects the action. An id of -1 is left to
         // the base activity.
         int order = item.getItemId();
@@ -1013,7 +1013,7 @@ public class Audio374693 extends AndromoActivity
         }
         int group = item.getGroupId();
         switch (group) {
-            // Group numbers here must match the ones used in onCreateItemContextMenu. Groups 11 to
+            // Group numbers here must match the ones used in onCreateContextMenu. Groups 11 to
             // 19 are handled here but are not added by this activity's menu builder.
             case 1: // set as ringtone
                 if (ringtoneAllowed) {
@@ -1046,12 +1046,12 @@ public class Audio374693 extends AndromoActivity
                 if (shareAllowed) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.get(order);
+                        AudioItem trackItem = playlist.getItem(order);
                         if (trackItem != null) {
                             String trackTitle = buildTrackTitle(trackItem);
                             if (trackTitle.length() == 0) {
                                 trackTitle = getString(R.string.listening_to,
-                                        AppInfo.getSourceName(this, sourceId));
+                                        AppInfo.getAppName(this, sourceId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1070,7 +1070,7 @@ public class Audio374693 extends AndromoActivity
                 return true;
             case 6: // track info
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.get(order);
+                    AudioItem trackItem = playlist.getItem(order);
                     if (trackItem != null) {
                         trackItem.type.isLiveStream();
                         pendingTrackItem = trackItem;
@@ -1080,8 +1080,8 @@ public class Audio374693 extends AndromoActivity
                 return true;
             case 11: // download into the cache, then play
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.get(order);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                    AudioItem trackItem = playlist.getItem(order);
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. Android treats two
                         // PendingIntents with the same request code and an equal intent (extras
                         // are not compared) as the same one, and with flags 0 it would hand back
@@ -1099,7 +1099,7 @@ public class Audio374693 extends AndromoActivity
                                     playlist.id);
                         }
                         playIntent.putExtra("com.fennodex.lagulawasindonesia.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio374693_PlaylistManager.getPrefix());
+                                Audio374693_PlaylistManager.getActionPrefix());
                         if (trackName != null && !trackName.isEmpty()) {
                             playIntent.putExtra("com.fennodex.lagulawasindonesia.extra.TITLE", trackName);
                         }
@@ -1142,8 +1142,8 @@ public class Audio374693 extends AndromoActivity
                 return true;
             case 12: // download into the cache
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.get(order);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                    AudioItem trackItem = playlist.getItem(order);
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.enqueueDownload(trackItem.uri);
                         } else {
@@ -1160,7 +1160,7 @@ public class Audio374693 extends AndromoActivity
                 return true;
             case 13: // cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem trackItem = playlist.get(order);
+                    AudioItem trackItem = playlist.getItem(order);
                     if (trackItem != null) {
                         audioCacheService.cancelDownload(trackItem.uri);
                     }
@@ -1177,8 +1177,8 @@ public class Audio374693 extends AndromoActivity
                 // its current track. Otherwise they would pause or stop some other playback.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(order)) {
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(pauseIntent);
@@ -1187,8 +1187,8 @@ public class Audio374693 extends AndromoActivity
             case 17: // stop
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(order)) {
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(stopIntent);
@@ -1201,15 +1201,15 @@ public class Audio374693 extends AndromoActivity
                     // stored value being cleared. On any other track, only the cache service's
                     // saved position is reset, which needs a bound cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(order)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getKey(order), 0);
+                            audioCacheService.setProgress2(playlist.getUri(order), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getKey(order), 0);
+                        audioCacheService.setProgress2(playlist.getUri(order), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1223,10 +1223,10 @@ public class Audio374693 extends AndromoActivity
                 return true;
             case 19: // delete the cached file
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.get(order);
+                    AudioItem trackItem = playlist.getItem(order);
                     if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(trackItem.uri);
+                            audioCacheService.deleteFile(trackItem.uri);
                         } else {
                             Intent deleteIntent = new Intent(
                                     "com.fennodex.lagulawasindonesia.AudioCache.action.DELETE",
@@ -1253,7 +1253,7 @@ public class Audio374693 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startIndex = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 playIntent.putExtra("com.fennodex.lagulawasindonesia.extra.TRACK_INDEX",
@@ -1408,8 +1408,8 @@ public class Audio374693 extends AndromoActivity
         protected Object doInBackground(Object[] args) {
             boolean hasUpdate = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean audioCacheActive = NetworkPolicy.isCacheActive();
-                boolean allowDownloadQueue = NetworkPolicy.isDownloadQueueAllowed();
+                boolean audioCacheActive = NetworkPolicy.isStorageReady();
+                boolean allowDownloadQueue = NetworkPolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isPlaylistCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack;
@@ -1426,7 +1426,7 @@ public class Audio374693 extends AndromoActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem trackItem = activity.playlist.get(position);
+                        AudioItem trackItem = activity.playlist.getItem(position);
                         if (trackItem == null) {
                             continue;
                         }
@@ -1434,7 +1434,7 @@ public class Audio374693 extends AndromoActivity
                         boolean itemIsCurrent = trackItem.isSameAs(currentTrack);
                         if (activity.audioCacheService.isTracked(trackPath)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackPath);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 // If the file is gone from the cache dir, update status.
                                 if (!(audioCacheActive && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.audioCacheService.setDownloaded(trackPath, false);
@@ -1463,7 +1463,7 @@ public class Audio374693 extends AndromoActivity
                                     hasUpdate = true;
                                 }
                             } else {
-                                if (trackItem.isCacheable()) {
+                                if (trackItem.isDownloadable()) {
                                     if (!trackItem.type.isLiveStream()) {
                                         activity.audioCacheService.enqueueDownload(trackItem.uri);
                                     }
@@ -1497,14 +1497,14 @@ public class Audio374693 extends AndromoActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem trackItem = activity.playlist.get(position);
+                        AudioItem trackItem = activity.playlist.getItem(position);
                         if (trackItem == null) {
                             continue;
                         }
                         String trackPath = trackItem.uri;
                         if (activity.audioCacheService.isTracked(trackPath)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackPath);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 if (!(audioCacheActive && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.audioCacheService.setDownloaded(trackPath, false);
                                     hasUpdate = true;
@@ -1560,7 +1560,7 @@ public class Audio374693 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio374693_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio374693_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1596,7 +1596,7 @@ public class Audio374693 extends AndromoActivity
      */
     private void stopRefreshSpin() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1614,7 +1614,7 @@ public class Audio374693 extends AndromoActivity
             playerBound = true;
             updatePlaybackUi();
             if (audioService != null && isServicePlayingPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -1626,8 +1626,8 @@ public class Audio374693 extends AndromoActivity
                         // From here on, the activity and the service hold the same Playlist
                         // instance, so index changes made by either are seen by both.
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1635,8 +1635,8 @@ public class Audio374693 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // Autoplay here runs whenever the bound service and a playlist exist, unlike
                 // refreshAdapter, which holds back if the service is paused on this same playlist.
@@ -1704,7 +1704,7 @@ public class Audio374693 extends AndromoActivity
                 null, this, Audio374693_PlaylistManager.class);
         playlistIntent.putExtra("com.fennodex.lagulawasindonesia.PlaylistManager.extra.FILENAME",
                 "Audio374693_playlist.json");
-        Audio374693_PlaylistManager.setPlaylist(playlist);
+        Audio374693_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistIntent);
     }
 
@@ -1927,15 +1927,15 @@ public class Audio374693 extends AndromoActivity
                 if (isNewHtml(trackItem.uri)) {
                     pendingTrackItem = trackItem;
                     // Getting shoutcast info.
-                    AudioLoader shoutcastTask = new AudioLoader(new AudioLoader.Listener() {
+                    AudioLoader shoutcastTask = new AudioLoader(new AudioLoader.FetchCallback() {
                         @Override
-                        public void onError(String streamUri, String errorMessage) {
-                            lastBadHtml = streamUri;
+                        public void onError(String htmlPage, int status) {
+                            lastBadHtml = trackItem.uri;
                             showTrackInfo(trackItem, StreamInfo.empty());
                         }
 
                         @Override
-                        public void onStreamInfo(String streamUri, StreamInfo streamInfo) {
+                        public void onFetched(StreamInfo streamInfo) {
                             lastBadHtml = null;
                             showTrackInfo(trackItem, streamInfo);
                         }
@@ -1989,7 +1989,7 @@ public class Audio374693 extends AndromoActivity
     private void updateRefreshMenu() {
         boolean resetProgressWhenReady;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             resetProgressWhenReady = false;
         } else {
             resetProgressWhenReady = true;
@@ -2014,7 +2014,7 @@ public class Audio374693 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
-                Playlist newPlaylist = Audio374693_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio374693_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // The repeat and shuffle modes saved in preferences override whatever the
@@ -2030,11 +2030,11 @@ public class Audio374693 extends AndromoActivity
                     if (playAfterReload) {
                         // playAfterReload can only be true when audioService was non-null above.
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isServicePlayingPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2056,7 +2056,7 @@ public class Audio374693 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
-                Playlist newPlaylist = Audio374693_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio374693_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2068,7 +2068,7 @@ public class Audio374693 extends AndromoActivity
                     // already asked the manager to save after expanding.
                     if (playAfterReload) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshSpin();
@@ -2107,8 +2107,8 @@ public class Audio374693 extends AndromoActivity
             }
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginMerge();
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                Playlist.sync();
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -2119,8 +2119,8 @@ public class Audio374693 extends AndromoActivity
                     // list, first by item equality and then by URI. Example: if the new list moved
                     // the playing track from position 3 to position 5, indexOf finds 5.
                     if (currentIndex == -1
-                            || !AudioItem.isSame(
-                            servicePlaylist.get(currentIndex),
+                            || !AudioItem.areSame(
+                            servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
@@ -2138,10 +2138,10 @@ public class Audio374693 extends AndromoActivity
                         playlist.setCurrentIndex(currentIndex);
                     }
                 }
-                playlist.playerState = audioService.getState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2169,9 +2169,9 @@ public class Audio374693 extends AndromoActivity
      * for an existing item.
      */
     @Override
-    public void onCreateItemContextMenu(final ContextMenu menu, final int position) {
+    public void onCreateContextMenu(final ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem trackItem = playlist.get(position);
+            AudioItem trackItem = playlist.getItem(position);
             if (trackItem != null) {
                 menu.setHeaderTitle(trackItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2347,7 +2347,7 @@ public class Audio374693 extends AndromoActivity
                 // yet, so that an error or cleared title set by the receiver is not overwritten.
                 if (trackTitleView == null || statusText == null
                         || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getTrackTitle());
                 }
                 int pos = audioService.getPosition();
                 if (pos != -1) {
@@ -2479,7 +2479,7 @@ public class Audio374693 extends AndromoActivity
         }
         AudioItem selectedItem = null;
         if (playlist.isValidIndex(trackIndex)) {
-            selectedItem = playlist.get(trackIndex);
+            selectedItem = playlist.getItem(trackIndex);
         }
         if (selectedItem == null) {
             Toast.makeText(Audio374693.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2540,8 +2540,8 @@ public class Audio374693 extends AndromoActivity
         }
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(
                     audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -2664,7 +2664,7 @@ public class Audio374693 extends AndromoActivity
                 && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
-    private class NewHtmlInfoListener implements AudioLoader.Listener {
+    private class NewHtmlInfoListener implements TrackInfoCallback {
         final AudioItem trackItem;
 
         public NewHtmlInfoListener(AudioItem trackItem) {
@@ -2672,13 +2672,8 @@ public class Audio374693 extends AndromoActivity
         }
 
         @Override
-        public void onError(String streamUri, String errorMessage) {
+        public void onTrackInfo(TrackInfo info) {
             showTrackInfo(trackItem, StreamInfo.empty());
-        }
-
-        @Override
-        public void onStreamInfo(String streamUri, StreamInfo streamInfo) {
-            showTrackInfo(trackItem, streamInfo);
         }
     }
 
@@ -2698,7 +2693,7 @@ public class Audio374693 extends AndromoActivity
      * fetch. The dialog work is posted to the main handler because this may be called from the
      * loader listeners.
      */
-    private void showTrackInfo(final AudioItem trackItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem trackItem, final StreamInfo streamInfo) {
         pendingTask = null;
         pendingTrackItem = null;
         if (mainHandler != null) {
@@ -2710,14 +2705,14 @@ public class Audio374693 extends AndromoActivity
                         String lineSeparator = System.getProperty("line.separator");
                         // Example: an item titled "Radio" with stream song "Tune" shows "Radio", a
                         // blank line, then "Tune".
-                        if (streamInfo.getSongTitle().length() > 0) {
+                        if (streamInfo.getDescription().length() > 0) {
                             trackInfoTitle = trackItem.title
                                     + lineSeparator + lineSeparator
-                                    + streamInfo.getSongTitle();
+                                    + streamInfo.getDescription();
                         } else {
                             trackInfoTitle = trackItem.title;
                         }
-                        trackInfoShoutcast = getString(streamInfo.status != 0
+                        trackInfoShoutcast = getString(streamInfo.online != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + lineSeparator
                                 + getString(R.string.metadata_current_listeners, streamInfo.currentListeners,
@@ -2871,7 +2866,7 @@ public class Audio374693 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -2901,7 +2896,7 @@ public class Audio374693 extends AndromoActivity
                 // blanked, unless the label already shows "no track".
                 if (trackTitle == null || trackTitle.length() == 0) {
                     trackTitle = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     // Keep the title cleared while stopped.
                     if (statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
