@@ -10,12 +10,12 @@ final class Audio376358$16 implements AudioLoader.FetchCallback {
    }
 
    @Override
-   public final void onResolved(StreamInfo streamInfo) {
-      Audio376358.access$3300(this.activity, this.item, streamInfo);
+   public final void onFetched(StreamInfo streamInfo) {
+      this.activity.showTrackInfo(this.item, streamInfo);
    }
 
    @Override
-   public final void onResolveError(String html, int errorCode) {
+   public final void onError(String html, int errorCode) {
       // The HTML is kept only for error codes -3 and -1. Other codes are ignored.
       if(errorCode == -3 || errorCode == -1) {
          this.activity.lastBadHtml = html;

@@ -13,7 +13,8 @@ final class Audio376358$17 implements TrackInfoCallback {
    public final void onTrackInfo(TrackInfo trackInfo) {
       // Dialog 3 is removed before the track fields are filled and dialog 2 is shown.
       this.activity.removeDialog(3);
-      Audio376358.access$5300(this.activity);
+      this.activity.trackInfoTask = null;
+      this.activity.trackInfoItem = null;
       this.activity.trackInfoTitle = this.item.title;
       // A null trackInfo leaves artist, album and year empty rather than keeping stale values.
       if(trackInfo != null) {
@@ -29,9 +30,8 @@ final class Audio376358$17 implements TrackInfoCallback {
       // Always blank for this callback.
       this.activity.trackInfoShoutcast = "";
       this.activity.trackInfoDescription = this.item.description;
-      Audio376358.access$5100(this.activity);
+      this.activity.trackInfoScrollY = 0;
       this.activity.showingTrackInfo = true;
-      Audio376358.access$5500(this.activity);
       this.activity.showDialog(2);
    }
 }

@@ -12,8 +12,8 @@ final class Audio376358$18 implements Runnable {
    @Override
    public final void run() {
       this.activity.removeDialog(3);
-      Audio376358.access$5300(this.activity);
-      Audio376358.access$5500(this.activity);
+      this.activity.trackInfoTask = null;
+      this.activity.trackInfoItem = null;
       // Same fields as the null-info case of the track info callback, used when no info is
       // available.
       this.activity.trackInfoTitle = this.item.title;
@@ -22,7 +22,7 @@ final class Audio376358$18 implements Runnable {
       this.activity.trackInfoYear = "";
       this.activity.trackInfoShoutcast = "";
       this.activity.trackInfoDescription = this.item.description;
-      Audio376358.access$5100(this.activity);
+      this.activity.trackInfoScrollY = 0;
       this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);
    }

@@ -66,7 +66,7 @@ public class Audio376358 extends AndromoActivity
      * through handler. The task and item are cleared first so onSaveInstanceState and the progress
      * dialog's cancel see no fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -96,7 +96,7 @@ public class Audio376358 extends AndromoActivity
                         shoutcastStatus = Audio376358.this.getString(info.online != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
                                 Audio376358.this.getString(R.string.metadata_current_listeners,
-                                        info.currentListeners, info.totalListeners) + sep +
+                                        info.currentListeners, info.uniqueListeners) + sep +
                                 Audio376358.this.getString(R.string.metadata_peak_listeners, info.peakListeners) +
                                 sep +
                                 Audio376358.this.getString(R.string.metadata_max_listeners, info.maxListeners) +
@@ -124,7 +124,7 @@ public class Audio376358 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
 
-                    differsFromLastBadHtml(item.url);
+                    differsFromLastBadHtml(item.uri);
                 }
             });
         }
@@ -179,7 +179,7 @@ public class Audio376358 extends AndromoActivity
             audioPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!audioPlaylist.sameContentAs(playlist)) {
+                    if (!audioPlaylist.isSameOrder(playlist)) {
                         audioPlaylist.shuffle();
                     }
                 }
@@ -231,7 +231,7 @@ public class Audio376358 extends AndromoActivity
                     imgView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     color = primaryColor;
 
-                    final int attrColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    final int attrColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     imgView.setColorFilter(attrColor);
 
                     break;
@@ -347,7 +347,7 @@ public class Audio376358 extends AndromoActivity
     private static final int NOTIFICATION_PERMISSION_REQUEST_CODE = 2;
     private static final int ALARM_PERMISSION_REQUEST_CODE = 3;
     private static final int WRITE_SETTINGS_REQUEST_CODE = 50;
-    private static AndromoActivity.ReachabilityChecker reachabilityChecker = new AndromoActivity.ReachabilityChecker();
+    private static AndromoActivity.ParentHelper reachabilityChecker = new AndromoActivity.ParentHelper();
     /**
      * -1 in permissionRequestCode or pendingTrackIndex means no save is pending. The two are
      * always set together and cleared together.
@@ -382,7 +382,7 @@ public class Audio376358 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = ((AudioService) binder.reference.get());
+            audioService = ((AudioService) binder.serviceRef.get());
             serviceBound = true;
 
             refreshPlayerControls();
@@ -407,7 +407,7 @@ public class Audio376358 extends AndromoActivity
                     audioService.setAutoPlay(false);
                 }
                 else {
-                    if (playlist.isSameAs(audioPlaylist)) {
+                    if (playlist.isSamePlaylist(audioPlaylist)) {
                         playlist = audioPlaylist;
 
                         audioService.startIndex = 0;
@@ -470,7 +470,7 @@ public class Audio376358 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = ((AudioCacheService) binder.reference.get());
+            audioCacheService = ((AudioCacheService) binder.serviceRef.get());
             cacheServiceBound = true;
 
             audioCacheService.selectFile("audio_cache.dat");
@@ -761,14 +761,14 @@ public class Audio376358 extends AndromoActivity
                 // this screen; a service playing another playlist is left alone.
                 boolean pushToService = !((audioService == null) ||
                         (audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().isSameAs(playlist)));
+                                !audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Repeat and shuffle come from the stored preferences, not from the loaded file,
                 // so the user's last choice overrides what was saved with the list.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                final Playlist newPlaylist = Audio376358_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Audio376358_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -811,12 +811,12 @@ public class Audio376358 extends AndromoActivity
                     .equals(action)) {
                 boolean pushToService = !((audioService == null) ||
                         (audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().isSameAs(playlist)));
+                                !audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                final Playlist newPlaylist = Audio376358_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Audio376358_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -870,12 +870,12 @@ public class Audio376358 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             final Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.sync();
                 // At both call sites the field playlist already equals newPlaylist, so this asks
                 // whether the service's list already matches the new one. If it doesn't match and
                 // isn't even the same playlist, the method returns without pushing anything.
-                if (!audioPlaylist.matches((Object) playlist)) {
-                    if (!audioPlaylist.isSameAs(newPlaylist)) {
+                if (!audioPlaylist.isSameInstance(playlist)) {
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -884,13 +884,13 @@ public class Audio376358 extends AndromoActivity
                     // by item and then by URL. A result of -1 or out of range leaves the new
                     // list's current index unchanged.
                     int playIndex = audioPlaylist.getCurrentIndex();
-                    if (playIndex == -1 || !AudioItem.areSameTrack(audioPlaylist.getItem(playIndex),
+                    if (playIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(playIndex),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             playIndex = newPlaylist.indexOf(item);
                             if (playIndex == -1) {
-                                playIndex = newPlaylist.indexOfUrl(item.url);
+                                playIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -1060,7 +1060,7 @@ public class Audio376358 extends AndromoActivity
                 }
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSetRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -1277,7 +1277,7 @@ public class Audio376358 extends AndromoActivity
 
                                 if (shareMsg.length() == 0) {
                                     shareMsg = getString(R.string.listening_to,
-                                            AppInfo.getSourceLabel(this, appSourceId));
+                                            AppInfo.getAppName(this, appSourceId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1311,7 +1311,7 @@ public class Audio376358 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
-                            selectedItem.source.isLive();
+                            selectedItem.type.isLiveStream();
 
                             trackInfoItem = selectedItem;
 
@@ -1328,12 +1328,12 @@ public class Audio376358 extends AndromoActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
-                        if ((selectedItem == null) || !selectedItem.isRemote() ||
-                                selectedItem.source.isLive()) {
+                        if ((selectedItem == null) || !selectedItem.isDownloadable() ||
+                                selectedItem.type.isLiveStream()) {
                             break;
                         }
 
-                        final int requestCode = RequestCodes.nextRequestCode();
+                        final int requestCode = RequestCodes.next();
                         final int listIndex = index;
                         final Playlist trackList = playlist;
                         final String trackTitle = selectedItem.title;
@@ -1346,12 +1346,12 @@ public class Audio376358 extends AndromoActivity
                                 listIndex);
                         playIntent.putExtra("com.fennodex.lagulawasindonesia.extra.PLAYER_TYPE", 0);
                         if (trackList != null) {
-                            String playlistId = trackList.playlistId;
+                            String playlistId = trackList.ownerClassName;
                             playIntent.putExtra("com.fennodex.lagulawasindonesia.extra.PLAYLIST_ID",
                                     playlistId);
                         }
 
-                        final String managerPrefix = Audio376358_PlaylistManager.getPrefix();
+                        final String managerPrefix = Audio376358_PlaylistManager.getActionPrefix();
                         playIntent.putExtra(
                                 "com.fennodex.lagulawasindonesia.extra.PLAYLIST_MANAGER_PREFIX",
                                 managerPrefix);
@@ -1364,7 +1364,7 @@ public class Audio376358 extends AndromoActivity
                         final Intent playlistLoadIntent = Audio376358_PlaylistManager.createLoadIntent(
                                 this, PLAYLIST_FILENAME);
 
-                        final int managerRequestCode = RequestCodes.nextRequestCode();
+                        final int managerRequestCode = RequestCodes.next();
                         final PendingIntent playlistLoadPendingIntent =
                                 PendingIntent.getService(this, managerRequestCode,
                                         playlistLoadIntent, 0);
@@ -1380,7 +1380,7 @@ public class Audio376358 extends AndromoActivity
                         // attached, is sent as a service intent.
                         if (playPendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(selectedItem.url, false,
+                                audioCacheService.download(selectedItem.uri, false,
                                         true, playPendingIntent);
                             }
                             else {
@@ -1388,7 +1388,7 @@ public class Audio376358 extends AndromoActivity
                                         "com.fennodex.lagulawasindonesia.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.fennodex.lagulawasindonesia.extra.FROM_URI",
-                                        selectedItem.url);
+                                        selectedItem.uri);
                                 intent.putExtra("com.fennodex.lagulawasindonesia.extra.AUTOPLAY", true);
                                 intent.putExtra("com.fennodex.lagulawasindonesia.extra.AUTOPLAY_INTENT",
                                         playPendingIntent);
@@ -1415,20 +1415,20 @@ public class Audio376358 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
-                        if ((selectedItem == null) || !selectedItem.isRemote() ||
-                                selectedItem.source.isLive()) {
+                        if ((selectedItem == null) || !selectedItem.isDownloadable() ||
+                                selectedItem.type.isLiveStream()) {
                             break;
                         }
 
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(selectedItem.url);
+                            audioCacheService.enqueueDownload(selectedItem.uri);
                         }
                         else {
                             Intent intent = new Intent(
                                     "com.fennodex.lagulawasindonesia.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.fennodex.lagulawasindonesia.extra.FROM_URI",
-                                    selectedItem.url);
+                                    selectedItem.uri);
                             intent.putExtra("com.fennodex.lagulawasindonesia.extra.AUTOPLAY", false);
 
                             startService(intent);
@@ -1445,7 +1445,7 @@ public class Audio376358 extends AndromoActivity
                             break;
                         }
 
-                        audioCacheService.cancelDownload(selectedItem.url);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                     break;
 
@@ -1461,8 +1461,8 @@ public class Audio376358 extends AndromoActivity
                 // is available.
                 case 16:
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isAvailable(index)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
@@ -1474,8 +1474,8 @@ public class Audio376358 extends AndromoActivity
 
                 case 17:
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isAvailable(index)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
@@ -1491,20 +1491,20 @@ public class Audio376358 extends AndromoActivity
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean updatePlaylist = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isAvailable(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemUrl(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                             }
 
                             updatePlaylist = true;
                         }
                         else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemUrl(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                                 updatePlaylist = true;
                             }
                         }
@@ -1523,14 +1523,14 @@ public class Audio376358 extends AndromoActivity
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(selectedItem.url);
+                                audioCacheService.deleteFile(selectedItem.uri);
                             }
                             else {
                                 Intent intent = new Intent(
                                         "com.fennodex.lagulawasindonesia.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.fennodex.lagulawasindonesia.extra.FROM_URI",
-                                        selectedItem.url);
+                                        selectedItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1768,7 +1768,7 @@ public class Audio376358 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appSourceId == -1) {
-            appSourceId = AppInfo.getSourceId(this);
+            appSourceId = AppInfo.getAppNameResId(this);
         }
 
         boolean restoringDialog;
@@ -1818,7 +1818,7 @@ public class Audio376358 extends AndromoActivity
         // When the manager is idle, an expandable list is loaded from its saved file. 86400000 ms
         // is one day; 0 is used while a dialog is being restored. A non-expandable list is built
         // at once from the four resource arrays.
-        if (!Audio376358_PlaylistManager.isActive(this)) {
+        if (!Audio376358_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio376358_track_types,
                     R.array.Audio376358_track_files);
 
@@ -1828,9 +1828,9 @@ public class Audio376358 extends AndromoActivity
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = PLAYLIST_KEY;
+                builder.id = PLAYLIST_KEY;
 
-                Playlist.PlaylistBuilder resourceBuilder = builder.loadFromResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio376358_track_files,
                         R.array.Audio376358_track_titles,
                         R.array.Audio376358_track_descriptions,
@@ -1838,7 +1838,7 @@ public class Audio376358 extends AndromoActivity
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
 
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
@@ -2144,8 +2144,8 @@ public class Audio376358 extends AndromoActivity
                 if (trackInfoItem != null) {
                     final AudioItem item = trackInfoItem;
 
-                    if (item.source.isLive()) {
-                        String html = item.url;
+                    if (item.type.isLiveStream()) {
+                        String html = item.uri;
 
                         // A live URL equal to the last one that failed is not fetched again. The
                         // title-only dialog is shown at once using the StreamInfo.empty()
@@ -2153,38 +2153,36 @@ public class Audio376358 extends AndromoActivity
                         if (differsFromLastBadHtml(html)) {
                             trackInfoItem = item;
 
-                            AsyncLoaderListener listener = new AsyncLoaderListener() {
+                            AudioLoader.FetchCallback listener = new AudioLoader.FetchCallback() {
 
                                 @Override
-                                public void onComplete(final AudioLoaderResult result) {
+                                public void onFetched(StreamInfo info) {
                                     trackInfoTask = null;
                                     trackInfoItem = null;
+                                    showTrackInfo(item, info);
+                                }
 
-                                    if ((result != null) && result.isOK()) {
-                                        showTrackInfo(item, result.getStreamInfo());
+                                @Override
+                                public void onError(final String html, int status) {
+                                    trackInfoTask = null;
+                                    trackInfoItem = null;
+                                    if (html != null) {
+                                        // The failing value is remembered in lastBadHtml. It
+                                        // is compared against the next live item's URL and
+                                        // is kept across restarts through the saved state.
+                                        lastBadHtml = html;
                                     }
-                                    else {
-                                        if (result != null) {
-                                            String html = result.getHtml();
-                                            if (html != null) {
-                                                // The failing value is remembered in lastBadHtml. It
-                                                // is compared against the next live item's URL and
-                                                // is kept across restarts through the saved state.
-                                                lastBadHtml = html;
-                                            }
-                                        }
 
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                                    Audio376358.this.showToast(Audio376358.this
-                                                            .getString(
-                                                                    R.string.no_track_info_found));
-                                                }
-                                            });
-                                        }
+                                    if (handler != null) {
+                                        handler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
+                                                Audio376358.this.showToast(Audio376358.this
+                                                        .getString(
+                                                                R.string.no_track_info_found));
+                                            }
+                                        });
                                     }
                                 }
                             };
@@ -2201,27 +2199,28 @@ public class Audio376358 extends AndromoActivity
                     else {
                         trackInfoItem = item;
 
-                        AsyncLoaderListener listener = new AsyncLoaderListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
 
                             @Override
-                            public void onComplete(final AudioLoaderResult result) {
+                            public void onTrackInfo(TrackInfo info) {
                                 trackInfoTask = null;
                                 trackInfoItem = null;
+                                showTrackInfo(item, StreamInfo.empty());
+                            }
 
-                                if ((result != null) && result.isOK()) {
-                                    showTrackInfo(item, result.getStreamInfo());
-                                }
-                                else {
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                                showToast(Audio376358.this.getString(
-                                                        R.string.no_track_info_found));
-                                            }
-                                        });
-                                    }
+                            @Override
+                            public void onTrackInfoError() {
+                                trackInfoTask = null;
+                                trackInfoItem = null;
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
+                                            showToast(Audio376358.this.getString(
+                                                    R.string.no_track_info_found));
+                                        }
+                                    });
                                 }
                             }
                         };
@@ -2231,7 +2230,7 @@ public class Audio376358 extends AndromoActivity
 
                             trackInfoTask = t;
                             try {
-                                String url = item.url;
+                                String url = item.uri;
                                 String folder = playlist.folder;
                                 String path = url;
 
@@ -2265,7 +2264,7 @@ public class Audio376358 extends AndromoActivity
                             RemoteInfoTask t = new RemoteInfoTask(listener);
 
                             trackInfoTask = t;
-                            t.execute(new String[]{item.url});
+                            t.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -2491,7 +2490,7 @@ public class Audio376358 extends AndromoActivity
                             shareText += " ";
                         }
 
-                        shareText += currentItem.url;
+                        shareText += currentItem.uri;
                     }
                 }
                 else {
@@ -2503,7 +2502,7 @@ public class Audio376358 extends AndromoActivity
 
                 if (shareText.length() == 0) {
                     shareText = getString(
-                            R.string.listening_to, AppInfo.getSourceLabel(this, appSourceId));
+                            R.string.listening_to, AppInfo.getAppName(this, appSourceId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2602,7 +2601,7 @@ public class Audio376358 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.resume();
 
             PlaylistStatus playlistStatus = Audio376358_PlaylistManager.getStatus(this);
 
@@ -2750,7 +2749,7 @@ public class Audio376358 extends AndromoActivity
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio376358_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio376358_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -2819,7 +2818,7 @@ public class Audio376358 extends AndromoActivity
      */
     private void updateControlColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
                 primaryColor = color;
@@ -2831,7 +2830,7 @@ public class Audio376358 extends AndromoActivity
 
         secondaryColor = primaryColor;
 
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             secondaryColor = ThemeUtils.getSecondaryTextColor(
                     ThemeUtils.getThemedContext(this, themeId), primaryColor);
@@ -2925,7 +2924,7 @@ public class Audio376358 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         boolean samePlaylist = false;
         if ((audioService != null) && (playlist != null)) {
-            samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         }
 
         return samePlaylist;
@@ -2952,7 +2951,7 @@ public class Audio376358 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else {
@@ -2966,7 +2965,7 @@ public class Audio376358 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -3098,7 +3097,7 @@ public class Audio376358 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 final Playlist audioServicePlaylist = audioService.getPlaylist();
-                final boolean isSamePlaylist = playlist.isSameAs(audioServicePlaylist);
+                final boolean isSamePlaylist = playlist.isSamePlaylist(audioServicePlaylist);
 
                 // The requested track plays only when the service is active, or paused on a
                 // different playlist. The request is consumed either way.
@@ -3111,7 +3110,7 @@ public class Audio376358 extends AndromoActivity
             }
             else if (playFirstOnStart) {
                 final Playlist audioServicePlaylist = audioService.getPlaylist();
-                final boolean isSamePlaylist = playlist.isSameAs(audioServicePlaylist);
+                final boolean isSamePlaylist = playlist.isSamePlaylist(audioServicePlaylist);
 
                 if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
@@ -3131,13 +3130,13 @@ public class Audio376358 extends AndromoActivity
         // the service is started. The manager saves the result itself because SAVE_AFTER_EXPANDING
         // is true.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = PLAYLIST_KEY;
+        builder.id = PLAYLIST_KEY;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
-        Audio376358_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio376358_PlaylistManager.setLoadedPlaylist(builder.build());
 
         int arrayId = R.array.Audio376358_track_files;
         intent.putExtra("com.fennodex.lagulawasindonesia.PlaylistManager.extra.FILES_RES_ID", arrayId);
@@ -3252,16 +3251,16 @@ public class Audio376358 extends AndromoActivity
                         t += " ";
                     }
 
-                    t += audioItem.url;
+                    t += audioItem.uri;
                 }
 
                 nowPlayingMsg = t;
             }
             else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
 
                 if (url != null && url.length() > 0) {
-                    nowPlayingMsg = audioItem.url;
+                    nowPlayingMsg = audioItem.uri;
                 }
             }
         }
@@ -3339,7 +3338,7 @@ public class Audio376358 extends AndromoActivity
                 this, Audio376358_PlaylistManager.class);
         intent.putExtra("com.fennodex.lagulawasindonesia.PlaylistManager.extra.FILENAME",
                 PLAYLIST_FILENAME);
-        Audio376358_PlaylistManager.setPendingPlaylist(playlist);
+        Audio376358_PlaylistManager.setLoadedPlaylist(playlist);
 
         startService(intent);
     }
@@ -3383,11 +3382,11 @@ public class Audio376358 extends AndromoActivity
 
             // With caching disabled every cached file counts as missing, so all records are marked
             // not downloaded.
-            final boolean cacheEnabled = NetworkPolicy.isCacheEnabled();
-            final boolean downloadEnabled = NetworkPolicy.isDownloadEnabled();
+            final boolean cacheEnabled = NetworkPolicy.isStorageReady();
+            final boolean downloadEnabled = NetworkPolicy.isDownloadAllowed();
 
             if (activity.audioService != null) {
-                final boolean samePlaylist = activity.playlist.isSameAs(
+                final boolean samePlaylist = activity.playlist.isSamePlaylist(
                         activity.audioService.getPlaylist());
 
                 // When the service is on another playlist, items are compared with
@@ -3402,22 +3401,22 @@ public class Audio376358 extends AndromoActivity
                         continue;
                     }
 
-                    final String url = item.url;
-                    final boolean isCurrentItem = item.isSameTrack(audioItem);
+                    final String url = item.uri;
+                    final boolean isCurrentItem = item.isSameAs(audioItem);
 
                     if (activity.audioCacheService.isTracked(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
                         if (cacheItem.cached) {
-                            boolean fileExists = cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath);
+                            boolean fileExists = cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
 
                             if (!fileExists) {
                                 activity.audioCacheService.setDownloaded(url, false);
                                 listDirty = true;
                             }
                         }
-                        else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                            boolean fileExists = cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath);
+                        else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                            boolean fileExists = cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
 
                             if (fileExists) {
                                 activity.audioCacheService.setDownloaded(url, true);
@@ -3429,14 +3428,14 @@ public class Audio376358 extends AndromoActivity
                             listDirty = true;
                         }
 
-                        CacheItem.CacheState status = cacheItem.status;
+                        CacheItem.CacheState status = cacheItem.state;
 
                         // Queued items are queued again only when downloads are allowed, and only
                         // for remote, non-live items. PLAYING or STREAMING on anything other than
                         // the current item becomes STOPPED.
                         if (downloadEnabled && (status == CacheItem.CacheState.QUEUED)) {
-                            if (item.isRemote() && !item.source.isLive()) {
-                                activity.audioCacheService.enqueueDownload(item.url);
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                activity.audioCacheService.enqueueDownload(item.uri);
                             }
                         }
                         else if (((status == CacheItem.CacheState.PLAYING)
@@ -3487,13 +3486,13 @@ public class Audio376358 extends AndromoActivity
                         continue;
                     }
 
-                    final String url = item.url;
+                    final String url = item.uri;
 
                     if (activity.audioCacheService.isTracked(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
                         if (cacheItem.cached) {
-                            boolean fileExists = cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath);
+                            boolean fileExists = cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
 
                             if (!fileExists) {
                                 activity.audioCacheService.setDownloaded(url, false);
@@ -3501,8 +3500,8 @@ public class Audio376358 extends AndromoActivity
                                 listDirty = true;
                             }
                         }
-                        else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                            boolean fileExists = cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath);
+                        else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                            boolean fileExists = cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
 
                             if (fileExists) {
                                 activity.audioCacheService.setDownloaded(url, true);
