@@ -15,11 +15,11 @@ final class Audio376359$16
   @Override
   public final void onFetched(StreamInfo paramStreamInfo)
   {
-    Audio376359.access$3300(this.audio, this.item, paramStreamInfo);
+    this.audio.showTrackInfo(this.item, paramStreamInfo);
   }
   
   @Override
-  public final void onFailure(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only codes -1 and -3 keep the failure text in lastBadHtml. Every other code is ignored.
     switch (paramInt)

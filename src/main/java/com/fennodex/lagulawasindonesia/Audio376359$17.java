@@ -16,7 +16,8 @@ final class Audio376359$17
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.audio.removeDialog(3);
-    Audio376359.access$5300(this.audio);
+    this.audio.trackInfoTask = null;
+    this.audio.trackInfoItem = null;
     this.audio.trackInfoTitle = this.item.title;
     // Null info clears artist, album and year so nothing from a previous item remains. The
     // shoutcast field is always cleared.
@@ -34,9 +35,8 @@ final class Audio376359$17
     }
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio376359.access$5100(this.audio);
+    this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
-    Audio376359.access$5500(this.audio);
     // Dialog 3 is removed first and every field is set before dialog 2 is shown.
     this.audio.showDialog(2);
   }

@@ -18,15 +18,15 @@ final class Audio376359$18
     // Same result as a null TrackInfo in Audio376359$17, except that access$5500 runs before the
     // fields are set.
     this.audio.removeDialog(3);
-    Audio376359.access$5300(this.audio);
-    Audio376359.access$5500(this.audio);
+    this.audio.trackInfoTask = null;
+    this.audio.trackInfoItem = null;
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio376359.access$5100(this.audio);
+    this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

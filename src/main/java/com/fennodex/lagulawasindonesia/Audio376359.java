@@ -83,7 +83,7 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
 
     private static boolean featureEnabled = true;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
     private View trackInfoView;
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -216,7 +216,7 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
                         // Adopting the service's own instance means index, shuffle order and state
                         // changes made by either side are seen by both.
                         playlist = servicePlaylist;
-                        audioService.prepareTrackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -229,7 +229,7 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
                     // set up service with our playlist
                     audioService.setPlaylist(playlist);
 
-                    audioService.prepareTrackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -384,7 +384,7 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = title;
                 }
 
-                if (item.isRemote()) {
+                if (item.hasUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -465,7 +465,7 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -527,7 +527,7 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This key is also used by expandPlaylist. Both must stay identical for the loaded
                 // and expanded lists to be seen as one playlist.
-                builder.key = "Audio376359/playlist_842391_671315_376359";
+                builder.id = "Audio376359/playlist_842391_671315_376359";
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio376359_track_files, R.array.Audio376359_track_titles,
                         R.array.Audio376359_track_descriptions, R.array.Audio376359_track_types);
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -557,7 +557,7 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager displayManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = displayManager.getDefaultDisplay();
@@ -574,7 +574,7 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     private void loadPlaylist(long maxAgeMillis) {
@@ -712,10 +712,10 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
                 // trackInfoView is replaced each time the dialog is created. onPrepareDialog and
                 // onSaveInstanceState always read the view of the latest dialog.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // The flag is cleared on both OK and cancel. Otherwise the dialog
@@ -723,13 +723,13 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
             case 3:
                 {
@@ -921,28 +921,20 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
             // get metadata
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose uri matches lastBadHtml skips the network fetch and
                     // shows blank info straight away.
                     if (isDifferentHtml(item.uri)) {
                         trackInfoItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        AudioLoader.FetchCallback callback = new AudioLoader.FetchCallback() {
 
                             @Override
-                            public void trackInfoComplete(StreamInfo streamInfo) {
+                            public void onFetched(StreamInfo streamInfo) {
                                 showTrackInfo(item, streamInfo);
                             }
 
                             @Override
-                            public void trackInfoCancelled() {
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-
-                                removeDialog(3);
-                            }
-
-                            @Override
-                            public void trackInfoError(final String errorMessage) {
+                            public void onError(final String errorMessage, int status) {
                                 trackInfoTask = null;
                                 trackInfoItem = null;
 
@@ -957,14 +949,6 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
                                         }
                                     });
                                 }
-                            }
-
-                            @Override
-                            public void trackInfoStarted() {
-                            }
-
-                            @Override
-                            public void trackInfoEvent(int eventCode) {
                             }
                         };
 
@@ -982,20 +966,12 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
                     TrackInfoCallback callback = new TrackInfoCallback() {
 
                         @Override
-                        public void trackInfoComplete(StreamInfo streamInfo) {
-                            showTrackInfo(item, streamInfo);
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(item, StreamInfo.empty());
                         }
 
                         @Override
-                        public void trackInfoCancelled() {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-
-                            removeDialog(3);
-                        }
-
-                        @Override
-                        public void trackInfoError(final String errorMessage) {
+                        public void onTrackInfoError() {
                             trackInfoTask = null;
                             trackInfoItem = null;
 
@@ -1007,14 +983,6 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
                                     }
                                 });
                             }
-                        }
-
-                        @Override
-                        public void trackInfoStarted() {
-                        }
-
-                        @Override
-                        public void trackInfoEvent(int eventCode) {
                         }
                     };
 
@@ -1074,7 +1042,7 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         // Clearing these first keeps onSaveInstanceState from saving a finished fetch as still in
         // progress.
         trackInfoTask = null;
@@ -1095,10 +1063,10 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
                         String breakString = System.getProperty("line.separator");
 
                         // combine title of track w/title from Shoutcast, if present
-                        if (streamInfo.getSongTitle().length() > 0) {
+                        if (streamInfo.getDescription().length() > 0) {
                             // A stream song title is placed after a blank line, e.g. "Station" +
                             // sep + sep + "Song".
-                            trackInfoTitle = item.title + breakString + breakString + streamInfo.getSongTitle();
+                            trackInfoTitle = item.title + breakString + breakString + streamInfo.getDescription();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1208,7 +1176,7 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
 
             // Only EXPANDED and SAVED trigger work. SAVED reloads with the one-day limit, 86400000
             // ms. Any other status leaves the current list.
@@ -1404,9 +1372,9 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
                 // The service's text is preferred while a track is loaded, leaving out the "no
                 // track" placeholder. Otherwise the list's current item is used, and as a last
                 // resort the app name.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // get info about what is being played
-                    String currentTrackTitle = audioService.getNowPlayingText();
+                    String currentTrackTitle = audioService.getTrackTitle();
                     if (currentTrackTitle != null && currentTrackTitle.length() > 0) {
                         if (!currentTrackTitle.equals(getString(R.string.no_track))) {
                             title = getString(R.string.listening_to, currentTrackTitle);
@@ -1415,7 +1383,7 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.isRemote()) {
+                        if (item2.hasUrl()) {
                             if (title.length() > 0) {
                                 title += " ";
                             }
@@ -1427,7 +1395,7 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                    title = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
 
                 android.content.Intent sendIntent = new android.content.Intent();
@@ -1474,9 +1442,9 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int secondaryColor) {
         // -1 takes the text color of the toolbar theme. Any other value is used as it is.
         if (secondaryColor == -1) {
-            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                selectedColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+                selectedColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             selectedColor = secondaryColor;
@@ -1484,9 +1452,9 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
 
         // get an unselected version of the selected color
         unselectedColor = selectedColor;
-        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            unselectedColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), selectedColor);
+            unselectedColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), selectedColor);
         }
 
         // set icon colors
@@ -1619,7 +1587,7 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
                         if (item2 != null) {
                             String title = getNowPlayingText(item2);
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                                title = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                             }
 
                             intent = new Intent();
@@ -1645,7 +1613,7 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem tmpItem = playlist.getItem(position);
                     if (tmpItem != null) {
-                        boolean isLiveStream = tmpItem.trackType.isLiveStream();
+                        boolean isLiveStream = tmpItem.type.isLiveStream();
                         trackInfoItem = tmpItem;
 
                         showDialog(3);
@@ -1674,7 +1642,7 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
 
                     // Only cacheable, non-live tracks are downloaded. A live stream has no end to
                     // save.
-                    if (tmpItem != null && tmpItem.isCacheable() && !tmpItem.trackType.isLiveStream()) {
+                    if (tmpItem != null && tmpItem.isDownloadable() && !tmpItem.type.isLiveStream()) {
                         //
                         // Download file to cache then play when done (from cache)
                         //
@@ -1692,7 +1660,7 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
                         autoPlayIntent.putExtra("com.fennodex.lagulawasindonesia.extra.TRACK_INDEX", position);
                         autoPlayIntent.putExtra("com.fennodex.lagulawasindonesia.extra.PLAYER_TYPE", 0);
                         if (playlistView != null) {
-                            autoPlayIntent.putExtra("com.fennodex.lagulawasindonesia.extra.PLAYLIST_ID", playlistView.playlistId);
+                            autoPlayIntent.putExtra("com.fennodex.lagulawasindonesia.extra.PLAYLIST_ID", playlistView.id);
                         }
                         autoPlayIntent.putExtra("com.fennodex.lagulawasindonesia.extra.PLAYLIST_MANAGER_PREFIX", Audio376359_PlaylistManager.getActionPrefix());
                         if (selectedTitle != null && !selectedTitle.isEmpty()) {
@@ -1740,8 +1708,8 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
                 //
                 if (playlist != null) {
                     AudioItem tmpItem = playlist.getItem(position);
-                    if (tmpItem != null && tmpItem.isCacheable()) {
-                        boolean isLiveStream = tmpItem.trackType.isLiveStream();
+                    if (tmpItem != null && tmpItem.isDownloadable()) {
+                        boolean isLiveStream = tmpItem.type.isLiveStream();
 
                         if (!isLiveStream) {
                             // add to cache queue
@@ -1786,7 +1754,7 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
                     boolean isPlaying2 = playingCurrent2 && playlist.isCurrentIndex(position);
 
                     if (isPlaying2) {
-                        audioService.prepareTrackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1806,7 +1774,7 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
                     boolean isPlaying2 = playingCurrent2 && playlist.isCurrentIndex(position);
 
                     if (isPlaying2) {
-                        audioService.prepareTrackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1827,7 +1795,7 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
                     boolean isPlaying2 = playingCurrent2 && playlist.isCurrentIndex(position);
 
                     if (isPlaying2) {
-                        audioService.prepareTrackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         // The playback position and the saved progress are both reset to 0 for the
                         // playing row. For other rows only the saved progress is reset, and only
@@ -1836,14 +1804,14 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
 
                         if (audioCacheService != null) {
                             String path = playlist.getUri(position);
-                            audioCacheService.setProgress(path, 0);
+                            audioCacheService.setProgress2(path, 0);
                         }
 
                         changed = true;
                     } else {
                         if (audioCacheService != null) {
                             String path = playlist.getUri(position);
-                            audioCacheService.setProgress(path, 0);
+                            audioCacheService.setProgress2(path, 0);
 
                             changed = true;
                         }
@@ -1869,7 +1837,7 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
                     AudioItem tmpItem = playlist.getItem(position);
                     if (tmpItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(tmpItem.uri);
+                            audioCacheService.deleteFile(tmpItem.uri);
                         } else {
                             Intent intent = new Intent("com.fennodex.lagulawasindonesia.AudioCache.action.DELETE",
                                     null, this.getApplicationContext(), AudioCacheService.class);
@@ -1971,7 +1939,7 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.isValidIndex(selectedItem) ? playlist.getItem(selectedItem)
                     : null;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2051,7 +2019,7 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
 
         // get current playlist
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.key = "Audio376359/playlist_842391_671315_376359";
+        playlistBuilder.id = "Audio376359/playlist_842391_671315_376359";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
@@ -2192,18 +2160,18 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
         // be sure to enable the seek bar only when a track is playing/paused
         seekBar.setEnabled(true);
 
-        if (audioService.isTrackLoaded()) {
+        if (audioService.hasTrack()) {
             // set the seek bar's maximum value
             seekBar.setMax(audioService.getDuration());
 
             // set the track title
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                String title = audioService.getNowPlayingText();
+                String title = audioService.getTrackTitle();
                 setTrackTitle(title);
             }
 
             // set the current time
-            int currentTime = audioService.getCurrentPosition();
+            int currentTime = audioService.getPosition();
             if (currentTime != -1) {
                 seekBar.setProgress(currentTime);
                 setCurrentTime(TimeFormatter.format(currentTime));
@@ -2272,7 +2240,7 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
                         setCurrentTime(TimeFormatter.format(currentTime));
@@ -2355,13 +2323,13 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
         progressWhenActionReady = refreshMenuItem == null ? true : false;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Cleared so a menu rebuilt later does not restart the spinner.
@@ -2485,7 +2453,7 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.prepareTrackIndex = 0;
+                    audioService.startIndex = 0;
 
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the list's current index, or 0 when there is no playlist.
@@ -2515,7 +2483,7 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
                 // When the service plays another list, only the local cursor moves and the rows
                 // are redrawn. Nothing starts playing.
                 if (isPlayingCurrentPlaylist()) {
-                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -2534,7 +2502,7 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2590,7 +2558,7 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
             // pass the selected item to the player service if it is bound
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.prepareTrackIndex = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
 
                 // start the service
@@ -2662,7 +2630,7 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             // only shuffle the service's playlist if it wasn't shuffled together with ours
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2695,7 +2663,7 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
                 // When the service's list neither matches ours nor is the same playlist as the new
                 // one, return without handing the new list over. This leaves the service playing
                 // some other activity's list untouched.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2728,7 +2696,7 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.prepareTrackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2780,7 +2748,7 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
 
                     if (playingCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.prepareTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayerControls();
@@ -2824,7 +2792,7 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
 
                     if (playingCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.prepareTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2880,7 +2848,7 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            String title = audioService.getNowPlayingText();
+                            String title = audioService.getTrackTitle();
                             // set the track title
                             setTrackTitle(title);
                         }
@@ -2983,12 +2951,12 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
      * The same listener serves both buttons. Callers tell them apart by the button id.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, handler)
-                .b(android.R.string.cancel, handler)
-                .a(cancelHandler)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -3078,7 +3046,7 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // set initial state for each item in playlist
-                boolean isNetworkAllowed = NetworkPolicy.isNetworkAllowed();
+                boolean isNetworkAllowed = NetworkPolicy.isStorageReady();
                 boolean isDownloadAllowed = NetworkPolicy.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -3099,7 +3067,7 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
 
                         if (activity.audioCacheService.isTracked(uri)) {
                             CacheItem info = activity.audioCacheService.getCacheItem(uri);
-                            if (info.downloading) {
+                            if (info.cached) {
                                 // make sure that the file of an item being downloaded is still there
                                 if (!(isNetworkAllowed && activity.cachedFileExists(info.fileName))) {
                                     activity.audioCacheService.setDownloaded(uri, false);
@@ -3122,7 +3090,7 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
                             // and never for live streams.
                             if (isDownloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                 // download is still pending, so add it to the cache queue
-                                if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.enqueueDownload(item.uri);
                                 }
                             } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -3163,7 +3131,7 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
                         // make sure it is tracked
                         if (activity.audioCacheService.isTracked(uri)) {
                             CacheItem info = activity.audioCacheService.getCacheItem(uri);
-                            if (info.downloading) {
+                            if (info.cached) {
                                 if (isNetworkAllowed && activity.cachedFileExists(info.fileName)) {
                                     continue;
                                 }

@@ -55,7 +55,10 @@ public abstract class ScreenJobs<T extends AndromoActivity> {
         return "Gesang";
     }
 
-    /** The toast shown when a track cannot be read, or null when the screen shows the track without tags. */
+    /**
+     * The toast shown when a track cannot be read, null when the screen then shows the track without
+     * tags, or "" when it only closes the progress dialog.
+     */
     String unreadableToast() {
         return "Unable to read the track Lagu Dua.";
     }
@@ -212,7 +215,10 @@ public abstract class ScreenJobs<T extends AndromoActivity> {
     public void trackInfoOfATrackThatCannotBeRead() throws Exception {
         tagTrack(screen, firstFile().replace("_1.", "_2."), "-", new IllegalArgumentException("unreadable"));
         ScreenHost.pickFromRowMenu(screen, list().getChildAt(1), 6);
-        if (unreadableToast() != null) {
+        if ("".equals(unreadableToast())) {
+            host.await(() -> shadowOf(screen).getDialogById(3) == null);
+            assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        } else if (unreadableToast() != null) {
             host.await(() -> unreadableToast().equals(ShadowToast.getTextOfLatestToast()));
         } else {
             host.await(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog() instanceof AlertDialog);
