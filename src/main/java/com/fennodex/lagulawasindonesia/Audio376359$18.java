@@ -15,8 +15,7 @@ final class Audio376359$18
   @Override
   public final void run()
   {
-    // Same result as a null TrackInfo in Audio376359$17, except that access$5500 runs before the
-    // fields are set.
+    // Same result as a null TrackInfo in Audio376359$17.
     this.audio.removeDialog(3);
     this.audio.trackInfoTask = null;
     this.audio.trackInfoItem = null;
