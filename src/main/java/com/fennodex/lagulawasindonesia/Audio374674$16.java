@@ -10,8 +10,8 @@ final class  Audio374674$16 implements AudioLoader.FetchCallback {
 	}
 	
     @Override
-    public final void onLoaded(StreamInfo info) {
-        Audio374674.access$3300(audio, item, info);
+    public final void onFetched(StreamInfo info) {
+        audio.showTrackInfo(item, info);
     }
 
     @Override

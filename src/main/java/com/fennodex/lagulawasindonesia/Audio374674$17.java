@@ -12,7 +12,7 @@ final class  Audio374674$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo i) {
         audio.removeDialog(3);
-        Audio374674.access$5300(audio);
+        audio.clearTrackInfoFetch();
         audio.trackInfoTitle = item.title;
         // Missing track info leaves artist, album and year empty rather than null. All track info
         // fields are filled before dialog 2 is shown.
@@ -27,9 +27,8 @@ final class  Audio374674$17 implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio374674.access$5100(audio);
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
-    	Audio374674.access$5500(audio);
         audio.showDialog(2);
     }
 }

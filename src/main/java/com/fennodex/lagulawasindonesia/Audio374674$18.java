@@ -13,8 +13,7 @@ final class  Audio374674$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio374674.access$5300(audio);
-        Audio374674.access$5500(audio);
+        audio.clearTrackInfoFetch();
     	// Same result as a TrackInfo callback with no info: only title and description come from
     	// the item; the rest are empty.
     	audio.trackInfoTitle = item.title;
@@ -23,7 +22,7 @@ final class  Audio374674$18 implements Runnable {
     	audio.trackInfoYear = "";
     	audio.trackInfoShoutcast = "";
     	audio.trackInfoDescription = item.description;
-    	Audio374674.access$5100(audio);
+    	audio.resetTrackInfoScroll();
     	audio.showingTrackInfo = true;
     	audio.showDialog(2);
     }
