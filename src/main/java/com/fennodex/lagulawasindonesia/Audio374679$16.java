@@ -8,11 +8,11 @@ final class Audio374679$16 implements AudioLoader.FetchCallback
     @Override
     final public void onFetched( StreamInfo streamInfo )
     {
-        Audio374679.access$3300( audio, item, streamInfo );
+        audio.showTrackInfo(item, streamInfo);
     }
 
     @Override
-    final public void onFetchFailed( String html, int errorCode )
+    final public void onError( String html, int errorCode )
     {
         // Only codes -3 and -1 keep the returned html on audio.lastBadHtml; other failure codes
         // are ignored.

@@ -6,11 +6,11 @@ final class Audio374679$17 implements TrackInfoCallback
     final AudioItem item;
 
     @Override
-    final public void onTrackInfoReceived( TrackInfo trackInfo )
+    final public void onTrackInfo( TrackInfo trackInfo )
     {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog( 3 );
-        Audio374679.access$5300( audio );
+        audio.clearTrackInfoFetch();
         audio.trackInfoTitle = item.title;
         // With no track info, artist, album and year become empty strings, so only title and
         // description are shown.
@@ -29,9 +29,8 @@ final class Audio374679$17 implements TrackInfoCallback
         // Cleared on both paths.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio374679.access$5100( audio );
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
-        Audio374679.access$5500( audio );
         audio.showDialog( 2 );
     }
 

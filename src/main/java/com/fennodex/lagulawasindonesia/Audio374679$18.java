@@ -11,15 +11,14 @@ final class Audio374679$18 implements Runnable
         // Same dialog swap as the track info callback, but every field except title and
         // description is always blanked.
         audio.removeDialog( 3 );
-        Audio374679.access$5300( audio );
-        Audio374679.access$5500( audio );
+        audio.clearTrackInfoFetch();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio374679.access$5100( audio );
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
         audio.showDialog( 2 );
     }
