@@ -1,6 +1,6 @@
 package com.fennodex.lagulawasindonesia;
 
-final class Audio376355$16 implements AudioLoader.FetchListener {
+final class Audio376355$16 implements AudioLoader.FetchCallback {
 	final Audio376355 activity;
 	final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio376355$16 implements AudioLoader.FetchListener {
 	}
 
 	@Override
-	public final void onDownloaded(DownloadResult result) {
-		Audio376355.access$3300(activity, item, result);
+	public final void onFetched(StreamInfo result) {
+		activity.showTrackInfo(item, result);
 	}
 
 	@Override

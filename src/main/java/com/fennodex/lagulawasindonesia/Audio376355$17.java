@@ -1,6 +1,6 @@
 package com.fennodex.lagulawasindonesia;
 
-final class Audio376355$17 implements TrackInfoListener {
+final class Audio376355$17 implements TrackInfoCallback {
 	final Audio376355 activity;
 	final AudioItem item;
 
@@ -12,7 +12,7 @@ final class Audio376355$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		activity.removeDialog(3);
-		Audio376355.access$5300(activity);
+		activity.clearTrackInfoFetch();
 		activity.trackTitle = item.title;
 		// Without track info, artist, album and year are blanked so the dialog doesn't show the
 		// previous track's values.
@@ -27,10 +27,9 @@ final class Audio376355$17 implements TrackInfoListener {
 		}
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
-		Audio376355.access$5100(activity);
+		activity.resetTrackInfoScroll();
 		// All track fields are set before trackInfoReady is raised and the dialog is shown.
 		activity.trackInfoReady = true;
-		Audio376355.access$5500(activity);
 		activity.showDialog(2);
 	}
 }

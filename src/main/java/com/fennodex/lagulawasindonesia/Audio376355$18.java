@@ -12,8 +12,7 @@ final class Audio376355$18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio376355.access$5300(activity);
-		Audio376355.access$5500(activity);
+		activity.clearTrackInfoFetch();
 		activity.trackTitle = item.title;
 		// No track info is available here, so only the title and description are filled and the
 		// rest is cleared.
@@ -22,7 +21,7 @@ final class Audio376355$18 implements Runnable {
 		activity.trackYear = "";
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
-		Audio376355.access$5100(activity);
+		activity.resetTrackInfoScroll();
 		activity.trackInfoReady = true;
 		activity.showDialog(2);
 	}

@@ -12,8 +12,8 @@ import android.widget.ListView;
  * The home screen: lists the playlist screens and the store link.
  */
 public class HomeActivity extends AppCompatActivity {
-    static final Class<?>[] SCREENS = {Audio374140.class, Audio374670.class, Audio374674.class, Audio374675.class, Audio374679.class, Audio374690.class, Audio374693.class, Audio376358.class, Audio376359.class};
-    static final int[] TITLES = {R.string.Audio374140_activity_title, R.string.Audio374670_activity_title, R.string.Audio374674_activity_title, R.string.Audio374675_activity_title, R.string.Audio374679_activity_title, R.string.Audio374690_activity_title, R.string.Audio374693_activity_title, R.string.Audio376358_activity_title, R.string.Audio376359_activity_title};
+    static final Class<?>[] SCREENS = {Audio374140.class, Audio374670.class, Audio374674.class, Audio374675.class, Audio374679.class, Audio374690.class, Audio374693.class, Audio376355.class, Audio376358.class, Audio376359.class};
+    static final int[] TITLES = {R.string.Audio374140_activity_title, R.string.Audio374670_activity_title, R.string.Audio374674_activity_title, R.string.Audio374675_activity_title, R.string.Audio374679_activity_title, R.string.Audio374690_activity_title, R.string.Audio374693_activity_title, R.string.Audio376355_activity_title, R.string.Audio376358_activity_title, R.string.Audio376359_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
