@@ -690,8 +690,8 @@ public class Audio374675 extends AndromoActivity
       }
     } else if (id == 3) {
       // Id 3 only makes sense with a pending trackInfoItem. The fetch depends on the item kind:
-      // live streams use StreamInfoTask, assets AssetTrackInfoTask, everything else
-      // UrlTrackInfoTask.
+      // live streams use AudioLoader, assets AssetInfoTask, everything else
+      // RemoteInfoTask.
       final AudioItem item = trackInfoItem;
       if (item != null) {
         if (item.type.isLiveStream()) {
