@@ -2925,7 +2925,7 @@ public class Audio374140 extends AndromoActivity
         }
 
         // Unbind from audio playback service
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             // Clearing the request flag lets the next onStart bind again.
@@ -2971,6 +2971,7 @@ public class Audio374140 extends AndromoActivity
 
         pendingTrackItem = null;
 
+        blinkTimer.stop();
         audioService = null;
 
         super.onDestroy();
@@ -4011,7 +4012,7 @@ public class Audio374140 extends AndromoActivity
 
                     try {
                         String location = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
                         // The asset path is the playlist folder and the location joined by "/", or
                         // the location alone when there is no folder. Example: folder "music" and
                         // location "a.mp3" give "music/a.mp3".

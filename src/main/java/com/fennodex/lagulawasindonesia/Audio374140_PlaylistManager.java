@@ -235,8 +235,7 @@ public class Audio374140_PlaylistManager extends IntentService
 				final Intent broadcast = new Intent();
 				broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-				// Carries the reason load left in status: STALE, NOT_FOUND, ERROR_LOADING, or
-				// still LOADING.
+				// Carries the reason load left in status: STALE, NOT_FOUND or ERROR_LOADING.
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, fileName);
 				broadcaster.sendBroadcast(broadcast);
@@ -281,6 +280,7 @@ public class Audio374140_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				}
 				else if (currentPlaylist != null)
 				{
@@ -317,7 +317,7 @@ public class Audio374140_PlaylistManager extends IntentService
 
 				if(expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if(expandedPlaylist != null) {
 						final Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -420,7 +420,7 @@ public class Audio374140_PlaylistManager extends IntentService
 
 				// Nothing is read if the loader was cancelled or is already finished
 				if(loader.isCancelled() || loader.hasFailed()) {
-					// Returns null without changing status, which stays LOADING.
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				

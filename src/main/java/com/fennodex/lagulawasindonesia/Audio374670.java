@@ -1477,6 +1477,7 @@ public class Audio374670 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrack = null;
 
+        if (blinker != null) blinker.stop();
         audioService = null;
 
         super.onDestroy();
@@ -1835,7 +1836,7 @@ public class Audio374670 extends AndromoActivity implements View.OnClickListener
                         pendingTask = infoTask;
                         try {
                             String asset = useTrack.uri;
-                            final String audioFolder = playlist.folder;
+                            final String audioFolder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
                             // The playlist folder is prefixed when it is non-empty. Example:
                             // folder "audio" and url "track1.mp3" open asset "audio/track1.mp3".
                             if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2095,7 +2096,7 @@ public class Audio374670 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -257,6 +257,7 @@ public class Audio374670_PlaylistManager extends IntentService {
             		result = null;
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, source.id);
+            		return;
             	} else if (source != null) {
                 	// do the expansion here
                 	final Resources res = this.getResources();
@@ -283,11 +284,11 @@ public class Audio374670_PlaylistManager extends IntentService {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, sourcePlaylistId);
             	} else if (result != null) {
-            		// AudioService receives the source playlist, and currentPlaylist is then
-            		// replaced by the expanded result.
+            		// AudioService receives the expanded result, and currentPlaylist is then
+            		// replaced by it.
             		setStatus(PlaylistStatus.EXPANDED);
             		// Let AudioService know about the playlist that was expanded
-            		AudioService.onPlaylistExpanded(source);
+            		AudioService.onPlaylistExpanded(result);
             		//  Broadcast the fact that we've expanded the playlist
             		Intent expandedIntent = new Intent();
             		expandedIntent.setAction(expandedPlaylistBroadcastReceiverAction);
@@ -335,6 +336,7 @@ public class Audio374670_PlaylistManager extends IntentService {
 				// The following is from a separate thread, so don't call back to UI
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Cancelled or failed: nothing was loaded
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					long diff = now - loader.timestamp;
 					// A negative diff means the file's timestamp is in the future, which also

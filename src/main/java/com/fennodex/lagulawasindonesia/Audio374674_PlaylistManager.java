@@ -92,8 +92,8 @@ public class Audio374674_PlaylistManager extends IntentService {
 
   /**
    * Returns null on cancel or interrupt, on a file older than maxAgeMilliSecs, or on a read error.
-   * Staleness sets STALE and read errors set NOT_FOUND or ERROR_LOADING; cancel leaves the status
-   * unchanged.
+   * Staleness sets STALE, and read errors and a cancelled or failed read set NOT_FOUND or
+   * ERROR_LOADING.
    */
   private Playlist loadPlaylist(String fileName, long maxAgeMilliSecs) {
     playlistLoader = new Playlist.PlaylistLoader();
@@ -109,6 +109,7 @@ public class Audio374674_PlaylistManager extends IntentService {
 
       if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
         // Check if load was cancelled or interrupted.
+        setStatus(PlaylistStatus.ERROR_LOADING);
         return null;
       }
 
@@ -310,8 +311,7 @@ public class Audio374674_PlaylistManager extends IntentService {
         return;
       }
 
-      // status holds what loadPlaylist last set: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-      // if the read stopped without a status change.
+      // status holds what loadPlaylist last set: STALE, NOT_FOUND or ERROR_LOADING.
       if (playlist == null) {
         // The playlist could not be loaded; report the status
         Intent localIntent = new Intent();
@@ -361,6 +361,7 @@ public class Audio374674_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.id);
+          return;
         } else if (playlist != null) {
           Resources resources = getResources();
           if (resources != null) {
@@ -396,9 +397,8 @@ public class Audio374674_PlaylistManager extends IntentService {
 
         if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          // Gets the playlist from before expansion, and is called before currentPlaylist is
-          // replaced.
-          AudioService.onPlaylistExpanded(playlist);
+          // Gets the expanded playlist, and is called before currentPlaylist is replaced.
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           if (expandedPlaylist != null) {
             Intent localIntent = new Intent();
             localIntent.setAction(ACTION_PREFIX_PLAYLIST_EXPANDED);

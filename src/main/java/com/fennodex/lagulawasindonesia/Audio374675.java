@@ -458,6 +458,7 @@ public class Audio374675 extends AndromoActivity
       trackInfoTask = null;
     }
     trackInfoItem = null;
+    blinkTimer.stop();
     audioService = null;
     super.onDestroy();
   }
@@ -729,7 +730,7 @@ public class Audio374675 extends AndromoActivity
           trackInfoTask = assetTask;
           try {
             String file = item.uri;
-            String folder = currentPlaylist.folder;
+            String folder = currentPlaylist != null ? currentPlaylist.folder : Playlist.ASSET_FOLDER;
             // Assets are opened relative to the playlist folder when one is set, e.g. folder
             // "music" and file "a.mp3" give "music/a.mp3"; a null or empty folder uses the file
             // name alone.
@@ -1209,7 +1210,7 @@ public class Audio374675 extends AndromoActivity
     }
 
     // Disconnect from the Audio Service
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;

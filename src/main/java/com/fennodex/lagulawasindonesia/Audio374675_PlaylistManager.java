@@ -102,8 +102,8 @@ public class Audio374675_PlaylistManager extends IntentService
                 // playlist's age.
                 long now = System.currentTimeMillis();
                 loadTask.load( this, filename );
-                // A cancelled read sets no status here; the caller sees the null result and
-                // reports the cancellation.
+                // A cancelled or failed read sets ERROR_LOADING here; the caller sees the null
+                // result and reports a cancellation.
                 if ( ! loadTask.isCancelled() && ! loadTask.hasFailed() )
                 {
                     long localTime = loadTask.timestamp;
@@ -122,6 +122,10 @@ public class Audio374675_PlaylistManager extends IntentService
                         // call; it is replaced later in onHandleIntent.
                         AudioService.onPlaylistLoaded( playlist );
                     }
+                }
+                else
+                {
+                    setStatus( PlaylistStatus.ERROR_LOADING );
                 }
             }
             catch ( FileNotFoundException e )
@@ -287,8 +291,7 @@ public class Audio374675_PlaylistManager extends IntentService
                     broadcastError( filename, null );
                     return;
                 }
-                // Checked after the load because a cancelled read returns null with no status of
-                // its own.
+                // Checked after the load because a cancelled read returns null with ERROR_LOADING.
                 if ( cancelled || ( loadTask != null && loadTask.isCancelled() ) || ( expandTask != null && expandTask.isCancelled() ) )
                 {
                     setStatus( PlaylistStatus.CANCELLED_LOADING );
@@ -351,6 +354,7 @@ public class Audio374675_PlaylistManager extends IntentService
                     {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, currentPlaylist.id );
+                        return;
                     }
                     else if ( currentPlaylist != null )
                     {
@@ -387,7 +391,7 @@ public class Audio374675_PlaylistManager extends IntentService
                     else if ( expandedPlaylist != null )
                     {
                         setStatus( PlaylistStatus.EXPANDED );
-                        AudioService.onPlaylistExpanded(  currentPlaylist );
+                        AudioService.onPlaylistExpanded(  expandedPlaylist );
                         if ( expandedPlaylist != null )
                         {
                             Intent successNotification = new Intent();

@@ -54,7 +54,7 @@ public class Audio374679_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is missing, unreadable or stale, or when the loader is done or
-	 * cancelled. In that last case the status stays at LOADING.
+	 * cancelled. In that last case the status is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, long maxAgeMillis) {
 		Playlist result = null;
@@ -77,6 +77,8 @@ public class Audio374679_PlaylistManager extends IntentService {
 						// out.
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -276,8 +278,7 @@ public class Audio374679_PlaylistManager extends IntentService {
 									Intent broadcastIntent = new Intent();
 									broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 									broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-									// The status says why: STALE, NOT_FOUND, ERROR_LOADING, or
-									// LOADING when the loader skipped the build.
+									// The status says why: STALE, NOT_FOUND or ERROR_LOADING.
 									broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 									broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 									broadcastManager.sendBroadcast(broadcastIntent);
@@ -320,6 +321,7 @@ public class Audio374679_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else if (oldPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -355,9 +357,9 @@ public class Audio374679_PlaylistManager extends IntentService {
 					} else {
 						if (result != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// Receives the old playlist, because sharedPlaylist is replaced only
+							// Receives the expanded playlist before sharedPlaylist is replaced
 							// below.
-							AudioService.onPlaylistExpanded(oldPlaylist);
+							AudioService.onPlaylistExpanded(result);
 							if (result != null) {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -97,7 +97,7 @@ public class Audio374690_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, failed read, stale file, missing file or IOException. In every case
-     * except a cancelled or failed read, the status is set to say why.
+     * the status is set to say why.
      */
     private Playlist load(final String filePath,
                           final long maxAgeMillisecs) {
@@ -110,6 +110,7 @@ public class Audio374690_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filePath);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
                 // A timestamp in the future gives a negative age, which counts as stale unless the
@@ -358,6 +359,7 @@ public class Audio374690_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources r = getResources();
                         if (r != null) {
@@ -408,7 +410,7 @@ public class Audio374690_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -144,6 +144,7 @@ public class Audio374693 extends AndromoActivity
             pendingTask = null;
         }
         pendingTrackItem = null;
+        blinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -1567,7 +1568,7 @@ public class Audio374693 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (playerBound) {
+        if (playerBound || playerBindRequested) {
             unbindService(playerConnection);
             playerBound = false;
             playerBindRequested = false;
@@ -1955,7 +1956,7 @@ public class Audio374693 extends AndromoActivity
                         String cachePath = trackItem.uri;
                         // Asset paths are relative to the playlist folder when one is set.
                         // Example: folder "music" and uri "a.mp3" open "music/a.mp3".
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
                         if (folder != null && !"".equals(folder)) {
                             cachePath = folder + "/" + cachePath;
                         }

@@ -107,7 +107,7 @@ extends IntentService {
 				long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if(loader.isCancelled() || loader.hasFailed()) {
-                    //TODO: handle cancellation & time-outs
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // Check if the playlist is old
                     long ageMillisecs = now - loader.timestamp;
@@ -299,6 +299,7 @@ extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
                     playlist = null;
+                    return;
                 } else if (playlistToExpand != null && (res = getResources()) != null) {
                     expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
                     if (expander != null) {
@@ -329,9 +330,8 @@ extends IntentService {
 			}
             if(playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService gets the source playlist, while currentPlaylist is replaced below
-                // with the expanded one.
-                AudioService.onPlaylistExpanded(playlistToExpand);
+                // AudioService gets the expanded playlist, which replaces currentPlaylist below.
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent expandIntent = new Intent();
                     expandIntent.setAction(ACTION_PLAYLIST_EXPANDED);

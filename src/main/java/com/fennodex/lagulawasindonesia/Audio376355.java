@@ -1798,6 +1798,7 @@ public class Audio376355 extends AndromoActivity
 			pendingTask = null;
 		}
 		pendingItem = null;
+		blinker.stop();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -2097,7 +2098,7 @@ public class Audio376355 extends AndromoActivity
 				pendingTask = assetTask;
 				try {
 					String uri = snapshotItem.uri;
-					String folder = playlist.folder;
+					String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
 					String assetPath;
 					// The asset path is the playlist folder plus the URI: folder "audio" and URI
 					// "a.mp3" give "audio/a.mp3". An empty or null folder uses the URI alone.
@@ -2342,7 +2343,7 @@ public class Audio376355 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			// Reset together, so the next onStart binds again.

@@ -71,8 +71,7 @@ public class Audio376355_PlaylistManager extends IntentService {
     // Load a playlist from file, unless it is older than maxAge (0: no age limit)
     private Playlist loadPlaylist(String fileName, long maxAge) {
         // The loader is stored in the field before loading so a CANCEL handled on the main thread
-        // can reach it. A cancelled or failed load returns null and leaves the status as the
-        // caller set it.
+        // can reach it. A cancelled or failed load returns null with ERROR_LOADING.
         loader = new Playlist.PlaylistLoader();
         Playlist.PlaylistLoader newLoader = loader;
         Playlist result = null;
@@ -97,6 +96,7 @@ public class Audio376355_PlaylistManager extends IntentService {
                     AudioService.onPlaylistLoaded(result);                  // Notify the music service
                     return result;
                 }
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return result;
             } catch (FileNotFoundException e) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
@@ -303,8 +303,7 @@ public class Audio376355_PlaylistManager extends IntentService {
 
                 else if (aPlaylist == null)                                 // Not able to load playlist?
                         {
-                        // Status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the
-                        // loader failed without throwing.
+                        // Status here is STALE, NOT_FOUND or ERROR_LOADING.
                         Intent intentNotLoaded = new Intent();              // Broadcast to any UI
                         intentNotLoaded.setAction(BROADCAST_ACTIONS_PREFIX +"PLAYLIST_NOT_LOADED");
                         intentNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);    // Also activity
@@ -362,6 +361,7 @@ public class Audio376355_PlaylistManager extends IntentService {
                     aPlaylist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, aCurrentPlaylist.id);
+                    return;
                 } else if (aCurrentPlaylist != null) {                              // Current playlist good to expand?
                     Resources resources = getResources();                           // Get resources
                     if (resources != null) {                                        // Got resources
@@ -397,7 +397,7 @@ public class Audio376355_PlaylistManager extends IntentService {
                 else if (aPlaylist != null) {                                       // Playlist expanded successfully?
                     setStatus(PlaylistStatus.EXPANDED);                              // Expansion done!
                                                                                     // Now notify the music service
-                    AudioService.onPlaylistExpanded(aCurrentPlaylist);
+                    AudioService.onPlaylistExpanded(aPlaylist);
                     if (aPlaylist != null) {
                         Intent intentExpanded = new Intent();
                         intentExpanded.setAction(

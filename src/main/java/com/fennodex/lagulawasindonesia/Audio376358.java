@@ -2231,7 +2231,7 @@ public class Audio376358 extends AndromoActivity
                             trackInfoTask = t;
                             try {
                                 String url = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
                                 String path = url;
 
                                 // Asset path example: folder "music" and URL "a.mp3" give
@@ -2392,6 +2392,7 @@ public class Audio376358 extends AndromoActivity
         }
 
         trackInfoItem = null;
+        blinkController.stop();
         audioService = null;
 
         super.onDestroy();
@@ -2758,7 +2759,7 @@ public class Audio376358 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStartRequested = false;

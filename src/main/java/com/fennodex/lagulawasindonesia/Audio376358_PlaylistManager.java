@@ -242,6 +242,7 @@ public class Audio376358_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, expandablePlaylist.id);
+					return;
 				} else if (expandablePlaylist != null) {
 
 					// Expand the playlist using the built-in resource arrays
@@ -279,7 +280,7 @@ public class Audio376358_PlaylistManager extends IntentService {
 
 					// Notify the service of the expansion
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(expandablePlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 
 					if (expandedPlaylist != null) {
@@ -343,6 +344,8 @@ public class Audio376358_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
 					}
+				} else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				playlist = null;

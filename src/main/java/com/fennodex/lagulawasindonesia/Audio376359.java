@@ -618,7 +618,7 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             // Reset so the next onStart binds again.
@@ -995,7 +995,7 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
                             String filename = item.uri;
                             // Asset paths are prefixed with the playlist folder when it is
                             // non-empty, e.g. folder "music" and uri "a.mp3" give "music/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }
@@ -1166,6 +1166,7 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        blinker.stop();
         audioService = null;
 
         super.onDestroy();

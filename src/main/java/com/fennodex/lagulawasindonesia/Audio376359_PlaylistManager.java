@@ -245,8 +245,7 @@ public class Audio376359_PlaylistManager
                 }
 
                 // loadPlaylist sets the status itself. A null result sends NOT_LOADED carrying
-                // STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the loader was done or failed
-                // without an exception.
+                // STALE, NOT_FOUND or ERROR_LOADING.
                 Playlist playlist = loadPlaylist(filename, maxAge);
 
                 // A loader that reports done at this point is treated as a cancellation, not a
@@ -305,6 +304,7 @@ public class Audio376359_PlaylistManager
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null 
@@ -338,7 +338,7 @@ public class Audio376359_PlaylistManager
                     setStatus(PlaylistStatus.EXPANDED);
                     
                     // update Audio Service                    
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     
                     if (newPlaylist != null) {
                         Intent broadcast = new Intent();
@@ -405,6 +405,8 @@ public class Audio376359_PlaylistManager
                 playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);       // update Audio Service
+            } else {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
 
         } catch (FileNotFoundException fe) {

@@ -129,6 +129,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; queued here too, it is no download request.
+        if ("com.fennodex.lagulawasindonesia.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
 // get extras from request intent
         fromUri = intent.getStringExtra("com.fennodex.lagulawasindonesia.extra.FROM_URI");
         // A value of 0 means no timestamp was given, and it disables the stale-cancel check in
@@ -186,7 +188,7 @@ public class FileDownloader extends IntentService {
     }
 
     private final class ProgressListener implements DownloadHelper.DownloadListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String fromUri;
         private Intent requestIntent;

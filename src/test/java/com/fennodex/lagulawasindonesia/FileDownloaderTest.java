@@ -119,5 +119,10 @@ public class FileDownloaderTest {
         assertTrue(actions.toString(), actions.contains("CANCELLED"));
         assertFalse(actions.contains("DOWNLOADED"));
         assertFalse(new File(folder, "big.mp3").exists());
+
+        // A cancel of another download reaches onHandleIntent as any queued intent does, and starts nothing.
+        log.intents.clear();
+        downloader.onHandleIntent(new Intent(PREFIX + "FileDownloader.action.CANCEL").putExtra(PREFIX + "extra.FROM_URI", server.url("/other.mp3")));
+        assertEquals(List.of(), actions());
     }
 }

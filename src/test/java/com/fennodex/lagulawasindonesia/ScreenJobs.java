@@ -26,6 +26,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +73,12 @@ public abstract class ScreenJobs<T extends AndromoActivity> {
         host = new ScreenHost();
         controller = host.open(screenClass(), titleResId());
         screen = controller.get();
+    }
+
+    /** The screen stops as Android stops it, so its receivers hear nothing of the next test. */
+    @After
+    public void tearDown() {
+        controller.pause().stop();
     }
 
     private RecyclerView list() {
@@ -173,7 +180,7 @@ public abstract class ScreenJobs<T extends AndromoActivity> {
     }
 
     @Test
-    public void refreshExpandsThePlaylistWithProgressOnTheItem() {
+    public void refreshExpandsThePlaylistWithProgressOnTheItem() throws Exception {
         android.view.MenuItem refresh = ((Toolbar) screen.findViewById(R.id.action_bar)).getMenu().findItem(R.id.refresh);
         shadowOf(screen).clickMenuItem(R.id.refresh);
         assertTrue(refresh.isActionViewExpanded());
@@ -181,6 +188,15 @@ public abstract class ScreenJobs<T extends AndromoActivity> {
         assertFalse(refresh.isActionViewExpanded());
         assertTrue(new java.io.File(screen.getFilesDir(), screenClass().getSimpleName() + "_playlist.json").isFile());
         assertTrue(list().getAdapter().getItemCount() >= 2);
+
+        // The expanded playlist is saved at the track that plays.
+        list().getChildAt(1).performClick();
+        host.settle();
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        host.settle();
+        Playlist.PlaylistLoader saved = new Playlist.PlaylistLoader();
+        saved.load(screen, screenClass().getSimpleName() + "_playlist.json");
+        assertEquals(1, saved.getPlaylist(screen).getCurrentIndex());
     }
 
     private static void tagTrack(Context context, String file, String artist, RuntimeException failure) throws Exception {
@@ -283,6 +299,19 @@ public abstract class ScreenJobs<T extends AndromoActivity> {
         host.settle();
         screen = controller.get();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(taggedArtist(), dialogText(R.id.artist_text));
+        assertTrue(list().getAdapter().getItemCount() >= 2);
+    }
+
+    @Test
+    public void recreationWhileTrackInfoIsFetchedBeforeThePlaylistArrives() throws Exception {
+        tagTrack(screen, firstFile(), "Gesang", null);
+        ScreenHost.pickFromRowMenu(screen, list().getChildAt(0), 6);
+        controller.recreate();
+        screen = controller.get();
+        // Android restores the showing progress dialog and prepares it again, before the playlist arrives.
+        screen.showDialog(3);
+        host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         assertEquals(taggedArtist(), dialogText(R.id.artist_text));
         assertTrue(list().getAdapter().getItemCount() >= 2);
     }
