@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -579,18 +580,18 @@ public class Audio374670 extends AndromoActivity implements View.OnClickListener
         else {
             // Permission is already granted
             switch (type) {
-                // Menu types 1, 2 and 3 become service types 1, 2 and 4, the only values
+                // Menu types 1, 2 and 3 become the RingtoneManager types, the only values
                 // getTypeLabel accepts. Passing 3 straight through would make getTypeLabel throw.
                 case 1: /* ringtone */
-                    startSetRingtoneService(trackIndex, 1);
+                    startSetRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2: /* notification */
-                    startSetRingtoneService(trackIndex, 2);
+                    startSetRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3: /* alarm */
-                    startSetRingtoneService(trackIndex, 4);
+                    startSetRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -1930,21 +1931,21 @@ public class Audio374670 extends AndromoActivity implements View.OnClickListener
                         && grantedResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // The track index was stored before the request. The permission result itself
                     // carries only the request code.
-                    startSetRingtoneService(pendingTrackIndex, 1);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2: /* notification */
                 if (grantedResults.length > 0
                         && grantedResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingTrackIndex, 2);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3: /* alarm */
                 if (grantedResults.length > 0
                         && grantedResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingTrackIndex, 4);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2616,8 +2617,7 @@ public class Audio374670 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        final SharedPreferences prefs = getSharedPreferences("com.fennodex.lagulawasindonesia.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.fennodex.lagulawasindonesia.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void updatePlayPauseButtons(boolean forcePlaying) {
@@ -2730,7 +2730,7 @@ public class Audio374670 extends AndromoActivity implements View.OnClickListener
         String state = Environment.getExternalStorageState();
         boolean mounted = Environment.MEDIA_MOUNTED.equals(state);
         // Checks run in this order: storage mounted, playlist present, index valid, track not a
-        // stream, and a phone radio for type 1. Each failure shows its own toast and starts
+        // stream, and a phone radio for the ringtone type. Each failure shows its own toast and starts
         // nothing.
         if (mounted) {
             if (playlist != null) {
@@ -2745,7 +2745,7 @@ public class Audio374670 extends AndromoActivity implements View.OnClickListener
                     else {
                         // Only the ringtone type needs a phone radio. Notification and alarm
                         // sounds are set without one.
-                        if (!hasCellularRadio() && type == 1) {
+                        if (!hasCellularRadio() && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast toast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
                             toast.show();
                         }
@@ -2883,16 +2883,16 @@ public class Audio374670 extends AndromoActivity implements View.OnClickListener
     private String getTypeLabel(int type) {
         int type_string_id;
 
-        // Accepts only 1, 2 and 4 and throws IllegalArgumentException for anything else. Callers
-        // convert the menu's 3 to 4 first.
+        // Accepts only the RingtoneManager types and throws IllegalArgumentException for anything
+        // else. Callers convert the menu's 3 to TYPE_ALARM first.
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 type_string_id = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 type_string_id = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 type_string_id = R.string.alarm_sound;
                 break;
             default:

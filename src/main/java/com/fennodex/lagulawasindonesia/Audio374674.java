@@ -1,5 +1,6 @@
 package com.fennodex.lagulawasindonesia;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,9 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -307,8 +310,8 @@ public class Audio374674 extends AndromoActivity
 		pendingRequestTrack = trackIndex;
 		// A result of 0 is PackageManager.PERMISSION_GRANTED, so any other value means storage
 		// writing still has to be requested.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showPermissionDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
 							@Override
@@ -323,7 +326,7 @@ public class Audio374674 extends AndromoActivity
 									// onRequestPermissionsResult maps it back to a sound type. The
 									// pending fields stay set until that result arrives.
 									ActivityCompat.requestPermissions(Audio374674.this,
-											new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
+											new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
 											pendingRequestType);
 									return;
 								default:
@@ -343,22 +346,21 @@ public class Audio374674 extends AndromoActivity
 			}
 			// No rationale is needed, so request directly. The pending values are kept for the
 			// result callback.
-			ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
+			ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
 					requestType);
 			return;
 		}
-		// The request type becomes the sound type passed to setSoundAs: 1 becomes 1, 2 becomes 2,
-		// and 3 becomes 4. Only 1, 2 and 4 are valid there, because getSoundTypeName throws for
-		// any other value.
+		// The request type becomes the RingtoneManager sound type passed to setSoundAs; request 3 is
+		// the alarm. getSoundTypeName throws for any other sound type.
 		switch (requestType) {
 		case 1:
-			setSoundAs(trackIndex, 1);
+			setSoundAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
 			break;
 		case 2:
-			setSoundAs(trackIndex, 2);
+			setSoundAs(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		case 3:
-			setSoundAs(trackIndex, 4);
+			setSoundAs(trackIndex, RingtoneManager.TYPE_ALARM);
 			break;
 		default:
 			break;
@@ -768,7 +770,7 @@ public class Audio374674 extends AndromoActivity
 			return;
 		}
 		// Ringtones need a phone radio. Notification and alarm sounds do not.
-		if (!isPhone() && soundType == 1) {
+		if (!isPhone() && soundType == RingtoneManager.TYPE_RINGTONE) {
 			Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -835,14 +837,14 @@ public class Audio374674 extends AndromoActivity
 
 	private String getSoundTypeName(int soundType) {
 		int resId;
-		// Only sound types 1, 2 and 4 have names. Request type 3 must become 4 before it is passed
-		// here.
-		if (soundType != 4) {
+		// Only the ringtone, notification and alarm types have names. Request type 3 must become
+		// TYPE_ALARM before it is passed here.
+		if (soundType != RingtoneManager.TYPE_ALARM) {
 			switch (soundType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				resId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				resId = R.string.notification_sound;
 				break;
 			default:
@@ -1004,7 +1006,7 @@ public class Audio374674 extends AndromoActivity
 	private boolean canWriteSettings() {
 		// From API 23 on, changing system sounds needs the user to grant settings write access.
 		// Earlier versions grant it at install time.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -1760,9 +1762,7 @@ public class Audio374674 extends AndromoActivity
 		if (showShareItem) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, so the share action stays on the toolbar.
-				shareItem.setShowAsAction(2);
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
@@ -2066,7 +2066,7 @@ public class Audio374674 extends AndromoActivity
 				// is shown at once.
 				if (isNewHtml(snapshotItem.uri)) {
 					pendingItem = snapshotItem;
-					final AudioLoader.FetchCallback fetched = new Audio374674$16(this, snapshotItem);
+					final AudioLoader.FetchCallback fetched = new Audio374674_TrackInfoFetchListener(this, snapshotItem);
 					AudioLoader.FetchCallback streamListener = new AudioLoader.FetchCallback() {
 						@Override
 						public void onFetched(StreamInfo info) {
@@ -2079,7 +2079,7 @@ public class Audio374674 extends AndromoActivity
 							// progress dialog then gives way to an error toast.
 							fetched.onError(htmlPage, status);
 							clearTrackInfoFetch();
-							handler.post(new Audio374674$19(Audio374674.this));
+							handler.post(new Audio374674_TrackInfoErrorRunnable(Audio374674.this));
 						}
 					};
 					AudioLoader streamTask = new AudioLoader(streamListener);
@@ -2092,7 +2092,7 @@ public class Audio374674 extends AndromoActivity
 			}
 
 			pendingItem = snapshotItem;
-			TrackInfoCallback infoListener = new Audio374674$17(this, snapshotItem);
+			TrackInfoCallback infoListener = new Audio374674_TrackInfoLoadedCallback(this, snapshotItem);
 			if (snapshotItem.isAsset()) {
 				AssetInfoTask assetTask = new AssetInfoTask(infoListener);
 				pendingTask = assetTask;
@@ -2116,7 +2116,7 @@ public class Audio374674 extends AndromoActivity
 						handler.post(new Runnable() {
 							@Override
 							public final void run() {
-								new Audio374674$18(Audio374674.this, snapshotItem).run();
+								new Audio374674_ShowTrackInfoRunnable(Audio374674.this, snapshotItem).run();
 							}
 						});
 					}
@@ -2186,21 +2186,21 @@ public class Audio374674 extends AndromoActivity
 		switch (requestCode) {
 		case 1:
 			// grantResults can be empty when the request is interrupted, so the length is checked
-			// before index 0. A value of 0 means granted.
-			if (grantResults.length > 0 && grantResults[0] == 0) {
-				setSoundAs(pendingRequestTrack, 1);
+			// before index 0.
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				setSoundAs(pendingRequestTrack, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
-				setSoundAs(pendingRequestTrack, 2);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				setSoundAs(pendingRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
-				// Request code 3 is the alarm request and maps to sound type 4, matching
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				// Request code 3 is the alarm request and maps to TYPE_ALARM, matching
 				// setSoundWithPermission.
-				setSoundAs(pendingRequestTrack, 4);
+				setSoundAs(pendingRequestTrack, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:

@@ -1936,8 +1936,7 @@ public class Audio374675 extends AndromoActivity
 
     // Named preferences: any code opening this name reads and writes the same shuffle and repeat
     // modes.
-    SharedPreferences prefs = getSharedPreferences("com.fennodex.lagulawasindonesia.AudioActivity", Context.MODE_PRIVATE);
-    return prefs;
+    return getSharedPreferences("com.fennodex.lagulawasindonesia.AudioActivity", Context.MODE_PRIVATE);
   }
 
   /**

@@ -2157,7 +2157,7 @@ public class Audio374693 extends AndromoActivity
      * granted.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -2194,7 +2194,7 @@ public class Audio374693 extends AndromoActivity
         }
     }
 
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
         ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
@@ -2458,8 +2458,7 @@ public class Audio374693 extends AndromoActivity
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        String typeName = getString(typeStringId);
-        return typeName;
+        return getString(typeStringId);
     }
 
     /**

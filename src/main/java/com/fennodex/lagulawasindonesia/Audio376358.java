@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -562,8 +563,8 @@ public class Audio376358 extends AndromoActivity
     }
 
     /**
-     * Only types 1, 2 and 4 are accepted and anything else throws. Every caller passes one of
-     * those three values.
+     * Only the RingtoneManager ringtone, notification and alarm types are accepted and anything
+     * else throws. Every caller passes one of those three values.
      */
     private String getSetRingtoneTypeLabel(int type) {
         int resId = 0;
@@ -571,15 +572,15 @@ public class Audio376358 extends AndromoActivity
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
 
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
         }
@@ -983,15 +984,15 @@ public class Audio376358 extends AndromoActivity
         // cleared afterwards so a later result cannot replay the request.
         switch (ringtoneType) {
             case RINGTONE_PERMISSION_REQUEST_CODE:
-                startSetRingtoneService(trackIndex, 1);
+                startSetRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case NOTIFICATION_PERMISSION_REQUEST_CODE:
-                startSetRingtoneService(trackIndex, 2);
+                startSetRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case ALARM_PERMISSION_REQUEST_CODE:
-                startSetRingtoneService(trackIndex, 4);
+                startSetRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
 
@@ -1066,9 +1067,9 @@ public class Audio376358 extends AndromoActivity
                         return;
                     }
 
-                    // Type 1 is the ringtone slot. Notification and alarm sounds are still allowed
+                    // Only the ringtone needs telephony. Notification and alarm sounds are still allowed
                     // without telephony.
-                    if (!hasTelephony() && ringtoneType == 1) {
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -2564,15 +2565,15 @@ public class Audio376358 extends AndromoActivity
                         default:
                             break;
                         case RINGTONE_PERMISSION_REQUEST_CODE:
-                            startSetRingtoneService(index, 1);
+                            startSetRingtoneService(index, RingtoneManager.TYPE_RINGTONE);
                             break;
 
                         case NOTIFICATION_PERMISSION_REQUEST_CODE:
-                            startSetRingtoneService(index, 2);
+                            startSetRingtoneService(index, RingtoneManager.TYPE_NOTIFICATION);
                             break;
 
                         case ALARM_PERMISSION_REQUEST_CODE:
-                            startSetRingtoneService(index, 4);
+                            startSetRingtoneService(index, RingtoneManager.TYPE_ALARM);
                             break;
                     }
                 }

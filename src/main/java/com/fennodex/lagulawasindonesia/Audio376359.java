@@ -396,8 +396,7 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
         }
 
         // The result always goes through the listening_to format, even when the text stays empty.
-        String s = getString(R.string.listening_to, nowPlayingText);
-        return s;
+        return getString(R.string.listening_to, nowPlayingText);
     }
 
     @Override
@@ -1110,8 +1109,7 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
     private boolean isDifferentHtml(String html) {
         // True only for a non-null uri that differs from lastBadHtml. A null lastBadHtml makes
         // every non-null uri different. A null uri is never different, so its info shows as empty.
-        boolean different = html != null && !html.equals(lastBadHtml);
-        return different;
+        return html != null && !html.equals(lastBadHtml);
     }
 
     private boolean cachedFileExists(String fileName) {
@@ -2315,8 +2313,7 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        boolean result = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-        return result;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void showRefreshAction() {
@@ -2389,8 +2386,7 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPrefs() {
         // This named file holds the shuffle and repeat modes. The list position and player state
         // go to the activity-private file from getPreferences, a different file.
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, android.content.Context.MODE_PRIVATE);
-        return settings;
+        return getSharedPreferences(PREFS_NAME, android.content.Context.MODE_PRIVATE);
     }
 
     /**
@@ -3026,8 +3022,7 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
         TelephonyManager service = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having a phone. Only PHONE_TYPE_NONE, as on
         // Wi-Fi-only tablets, blocks ringtones.
-        boolean result = service == null || service.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return result;
+        return service == null || service.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -3151,11 +3146,8 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
-            Boolean result = new Boolean(itemChanged);
-            return result;
+            return itemChanged;
         }
 
         @Override
