@@ -1344,13 +1344,10 @@ public class Audio374140 extends AndromoActivity
                         }
                     }
                 }
-
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             // The result is wrapped as a Boolean because onPostExecute casts it back.
-            return Boolean.valueOf(rVal);
+            return rVal;
         }
 
         @Override

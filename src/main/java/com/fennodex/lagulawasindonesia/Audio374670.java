@@ -2307,10 +2307,7 @@ public class Audio374670 extends AndromoActivity implements View.OnClickListener
             boolean synced = false;
 
             if (host.playlist == null || host.cacheService == null) {
-                if (host.playlist != null) {
-                    AudioCacheService cacheService = host.cacheService;
-                }
-                return new Boolean(false);
+                return false;
             }
 
             boolean isCacheEnabled = NetworkPolicy.isStorageReady();
@@ -2439,7 +2436,7 @@ public class Audio374670 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            return new Boolean(synced);
+            return synced;
         }
 
         @Override

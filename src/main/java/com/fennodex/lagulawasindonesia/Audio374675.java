@@ -3215,7 +3215,7 @@ public class Audio374675 extends AndromoActivity
           }
         }
       }
-      return Boolean.valueOf(changed);
+      return changed;
     }
 
     @Override

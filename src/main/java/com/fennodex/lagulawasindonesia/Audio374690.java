@@ -395,13 +395,13 @@ public class Audio374690 extends AndromoActivity
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(newline)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
+							info.currentListeners, info.uniqueListeners))
 					.append(newline)
-					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
+					.append(getString(R.string.metadata_peak_listeners, info.peakListeners))
 					.append(newline)
-					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)))
+					.append(getString(R.string.metadata_max_listeners, info.maxListeners))
 					.append(newline)
-					.append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
+					.append(getString(R.string.metadata_bitrate, info.bitrate)).toString();
 		} else {
 			trackTitle = item.title;
 			shoutcastText = "";
@@ -2729,12 +2729,10 @@ public class Audio374690 extends AndromoActivity
 						changed = true;
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 			// True only when some cache state was rewritten, which is the only case where the list
 			// needs redrawing.
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override

@@ -1522,12 +1522,10 @@ public class Audio374693 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             // Boxed because the task is a raw AsyncTask; onPostExecute casts the result back to
             // Boolean.
-            return new Boolean(hasUpdate);
+            return hasUpdate;
         }
 
         @Override

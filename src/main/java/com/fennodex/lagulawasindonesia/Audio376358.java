@@ -3375,11 +3375,8 @@ public class Audio376358 extends AndromoActivity
             boolean listDirty = false;
 
             if (activity.playlist == null || activity.audioCacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.audioCacheService;
-                }
 
-                return new Boolean(listDirty);
+                return listDirty;
             }
 
             // With caching disabled every cached file counts as missing, so all records are marked
@@ -3518,7 +3515,7 @@ public class Audio376358 extends AndromoActivity
                 }
             }
 
-            return new Boolean(listDirty);
+            return listDirty;
         }
 
         @Override
