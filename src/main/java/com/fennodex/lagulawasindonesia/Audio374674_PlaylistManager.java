@@ -189,11 +189,11 @@ public class Audio374674_PlaylistManager extends IntentService {
     }
 
     setStatus(PlaylistStatus.SAVED);
-    Intent localIntent = new Intent();
-    localIntent.setAction(ACTION_PREFIX_PLAYLIST_SAVED);
-    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    localIntent.putExtra(EXTRA_FILENAME, fileName);
-    broadcaster.sendBroadcast(localIntent);
+    Intent broadcastIntent = new Intent();
+    broadcastIntent.setAction(ACTION_PREFIX_PLAYLIST_SAVED);
+    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+    broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+    broadcaster.sendBroadcast(broadcastIntent);
   }
 
   /**
@@ -216,18 +216,17 @@ public class Audio374674_PlaylistManager extends IntentService {
    * Always carries the current status name, so callers set the status first.
    */
   private void broadcastError(String fileName, String playlistId) {
-    Intent localIntent;
-    localIntent = new Intent();
-    localIntent.setAction(ACTION_PREFIX_ERROR);
-    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    localIntent.putExtra(EXTRA_STATUS, status.name());
+    Intent broadcastIntent = new Intent();
+    broadcastIntent.setAction(ACTION_PREFIX_ERROR);
+    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
     if (fileName != null) {
-      localIntent.putExtra(EXTRA_FILENAME, fileName);
+      broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
     }
     if (playlistId != null) {
-      localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+      broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcaster.sendBroadcast(localIntent);
+    broadcaster.sendBroadcast(broadcastIntent);
   }
 
   static Playlist getCurrentPlaylist() {
@@ -314,22 +313,22 @@ public class Audio374674_PlaylistManager extends IntentService {
       // status holds what loadPlaylist last set: STALE, NOT_FOUND or ERROR_LOADING.
       if (playlist == null) {
         // The playlist could not be loaded; report the status
-        Intent localIntent = new Intent();
-        localIntent.setAction(ACTION_PREFIX_PLAYLIST_NOT_LOADED);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_STATUS, status.name());
-        localIntent.putExtra(EXTRA_FILENAME, fileName);
-        broadcaster.sendBroadcast(localIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(ACTION_PREFIX_PLAYLIST_NOT_LOADED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+        broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+        broadcaster.sendBroadcast(broadcastIntent);
         return;
       } else {
-        Intent localIntent = new Intent();
-        localIntent.setAction(ACTION_PREFIX_PLAYLIST_LOADED);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(ACTION_PREFIX_PLAYLIST_LOADED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Replaced only on success, so a failed load keeps the previous playlist.
         currentPlaylist = playlist;
-        localIntent.putExtra(EXTRA_FILENAME, fileName);
-        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcaster.sendBroadcast(localIntent);
+        broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+        broadcaster.sendBroadcast(broadcastIntent);
       }
     }
 
@@ -400,13 +399,13 @@ public class Audio374674_PlaylistManager extends IntentService {
           // Gets the expanded playlist, and is called before currentPlaylist is replaced.
           AudioService.onPlaylistExpanded(expandedPlaylist);
           if (expandedPlaylist != null) {
-            Intent localIntent = new Intent();
-            localIntent.setAction(ACTION_PREFIX_PLAYLIST_EXPANDED);
-            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction(ACTION_PREFIX_PLAYLIST_EXPANDED);
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = expandedPlaylist;
-            localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist
                 .id);
-            broadcaster.sendBroadcast(localIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
           }
           // Runs after the EXPANDED broadcast, so listeners see the expansion even if saving
           // fails.

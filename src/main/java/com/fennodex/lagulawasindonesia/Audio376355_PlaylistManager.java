@@ -343,10 +343,10 @@ public class Audio376355_PlaylistManager extends IntentService {
 
                 // All four IDs are needed. The default 0 is not a resource, and getStringArray
                 // throws Resources.NotFoundException for it.
-                int topicsArrayID = intent.getIntExtra(EXTRA_PREFIX + "FILES_RES_ID", 0);
-                int topicTitlesArrayID = intent.getIntExtra(EXTRA_PREFIX + "TITLES_RES_ID", 0);
-                int topicDescsArrayID = intent.getIntExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", 0);
-                int topicTypesArrayID = intent.getIntExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", 0);
+                int filesResId = intent.getIntExtra(EXTRA_PREFIX + "FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra(EXTRA_PREFIX + "TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", 0);
                 String fileName = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");              // Save here
                 // A missing file name passes the empty check. savePlaylist then rejects it with
                 // ERROR_SAVING.
@@ -368,18 +368,16 @@ public class Audio376355_PlaylistManager extends IntentService {
                         expander = new Playlist.PlaylistBuilder(aCurrentPlaylist.id,    // Set up new expander
                                 aCurrentPlaylist.name);
                         if (expander != null) {
-                            String[] topics = resources.getStringArray(topicsArrayID);        // Get topics info
-                            String[] topicTitles = resources.getStringArray(topicTitlesArrayID);
-                            String[] topicDescriptions = resources.getStringArray(topicDescsArrayID);
-                            String[] trackTypes = resources.getStringArray(topicTypesArrayID);
+                            String[] files = resources.getStringArray(filesResId);        // Get track info
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // The ID and name go to the constructor, and the remaining metadata is
                             // copied from the current playlist.
-                            Playlist.PlaylistBuilder builder = expander;
-                            builder.author = aCurrentPlaylist.author;
-                            builder.author = aCurrentPlaylist.author;
-                            builder.source = aCurrentPlaylist.source;
-                            builder.notes = aCurrentPlaylist.notes;
-                            aPlaylist = builder.addTracks(topics, topicTitles, topicDescriptions, trackTypes)
+                            expander.author = aCurrentPlaylist.author;
+                            expander.source = aCurrentPlaylist.source;
+                            expander.notes = aCurrentPlaylist.notes;
+                            aPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         } else {
                             aPlaylist = null;

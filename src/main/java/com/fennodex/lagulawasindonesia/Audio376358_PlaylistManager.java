@@ -87,7 +87,7 @@ public class Audio376358_PlaylistManager extends IntentService {
 	// Reads the last stored status from the shared preferences
 	static PlaylistStatus getStatus(ContextWrapper context) {
 
-		SharedPreferences prefs = context.getSharedPreferences(PM_PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PM_PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PM_PREFS_STATUS)) {
 			// valueOf throws IllegalArgumentException if the stored name is no longer a
 			// PlaylistStatus constant, so renaming constants breaks values already stored.
@@ -416,7 +416,7 @@ public class Audio376358_PlaylistManager extends IntentService {
 
 		// Set status
 		this.status = statusParam;
-		SharedPreferences prefs = getSharedPreferences(PM_PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PM_PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
