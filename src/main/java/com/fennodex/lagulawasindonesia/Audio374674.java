@@ -1385,9 +1385,9 @@ public class Audio374674 extends AndromoActivity
 			if (!allowShare)
 				break;
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(trackIndex);
-				if (item2 != null) {
-					String trackText = getNowPlayingText(item2);
+				AudioItem audioItem = playlist.getItem(trackIndex);
+				if (audioItem != null) {
+					String trackText = getNowPlayingText(audioItem);
 					if (trackText.length() == 0) {
 						String appName = AppInfo.getAppName(this, fallbackResId);
 						trackText = getString(R.string.listening_to, appName);
@@ -1409,10 +1409,10 @@ public class Audio374674 extends AndromoActivity
 		case 6: {
 			if (playlist == null)
 				break;
-			AudioItem item3 = playlist.getItem(trackIndex);
-			if (item3 != null) {
-				item3.type.isLiveStream();
-				pendingItem = item3;
+			AudioItem audioItem = playlist.getItem(trackIndex);
+			if (audioItem != null) {
+				audioItem.type.isLiveStream();
+				pendingItem = audioItem;
 				showDialog(3);
 			}
 			break;
@@ -1420,15 +1420,15 @@ public class Audio374674 extends AndromoActivity
 		case 11: {
 			if (playlist == null)
 				break;
-			AudioItem item4 = playlist.getItem(trackIndex);
-			if (item4 == null || !item4.isDownloadable() || item4.type.isLiveStream())
+			AudioItem audioItem = playlist.getItem(trackIndex);
+			if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream())
 				break;
 			// Each PendingIntent gets its own request code from RequestCodes.next(). As long
 			// as the codes differ, the play and load intents are not merged with earlier
 			// PendingIntents built from matching intents.
 			int playCode = RequestCodes.next();
 			Playlist playlistCopy = playlist;
-			String title = item4.title;
+			String title = audioItem.title;
 			Intent audioIntent = new Intent("com.fennodex.lagulawasindonesia.audio.action.PLAY",
 					null, this, AudioService.class);
 			audioIntent.putExtra("com.fennodex.lagulawasindonesia.extra.TRACK_INDEX", trackIndex);
@@ -1454,11 +1454,11 @@ public class Audio374674 extends AndromoActivity
 			// same request is sent as a DOWNLOAD intent, with the play PendingIntent as the
 			// auto-play target.
 			if (cacheService != null) {
-				cacheService.download(item4.uri, false, true, playPending);
+				cacheService.download(audioItem.uri, false, true, playPending);
 			} else {
 				Intent downloadIntent = new Intent("com.fennodex.lagulawasindonesia.AudioCache.action.DOWNLOAD",
 						null, this.getApplicationContext(), AudioCacheService.class);
-				downloadIntent.putExtra("com.fennodex.lagulawasindonesia.extra.FROM_URI", item4.uri);
+				downloadIntent.putExtra("com.fennodex.lagulawasindonesia.extra.FROM_URI", audioItem.uri);
 				downloadIntent.putExtra("com.fennodex.lagulawasindonesia.extra.AUTOPLAY", true);
 				downloadIntent.putExtra("com.fennodex.lagulawasindonesia.extra.AUTOPLAY_INTENT", playPending);
 				startService(downloadIntent);
@@ -1470,16 +1470,16 @@ public class Audio374674 extends AndromoActivity
 		case 12: {
 			if (playlist == null)
 				break;
-			AudioItem item5 = playlist.getItem(trackIndex);
-			if (item5 != null && item5.isDownloadable()) {
-				if (item5.type.isLiveStream())
+			AudioItem audioItem = playlist.getItem(trackIndex);
+			if (audioItem != null && audioItem.isDownloadable()) {
+				if (audioItem.type.isLiveStream())
 					break;
 				if (cacheService != null) {
-					cacheService.enqueueDownload(item5.uri);
+					cacheService.enqueueDownload(audioItem.uri);
 				} else {
 					Intent downloadIntent = new Intent("com.fennodex.lagulawasindonesia.AudioCache.action.DOWNLOAD",
 							null, this.getApplicationContext(), AudioCacheService.class);
-					downloadIntent.putExtra("com.fennodex.lagulawasindonesia.extra.FROM_URI", item5.uri);
+					downloadIntent.putExtra("com.fennodex.lagulawasindonesia.extra.FROM_URI", audioItem.uri);
 					downloadIntent.putExtra("com.fennodex.lagulawasindonesia.extra.AUTOPLAY", false);
 					startService(downloadIntent);
 				}
@@ -1491,9 +1491,9 @@ public class Audio374674 extends AndromoActivity
 				break;
 			if (cacheService == null)
 				break;
-			AudioItem item6 = playlist.getItem(trackIndex);
-			if (item6 != null) {
-				cacheService.cancelDownload(item6.uri);
+			AudioItem audioItem = playlist.getItem(trackIndex);
+			if (audioItem != null) {
+				cacheService.cancelDownload(audioItem.uri);
 			}
 			break;
 		}
@@ -1535,11 +1535,11 @@ public class Audio374674 extends AndromoActivity
 					// The stored progress is reset to 0 even when the service is not playing this
 					// track, so the next play starts from the beginning.
 					if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+						cacheService.setProgress(playlist.getUri(trackIndex), 0);
 					}
 					updated = true;
 				} else if (cacheService != null) {
-					cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+					cacheService.setProgress(playlist.getUri(trackIndex), 0);
 					updated = true;
 				}
 				if (updated) {
@@ -1554,14 +1554,14 @@ public class Audio374674 extends AndromoActivity
 		case 19: {
 			if (playlist == null)
 				break;
-			AudioItem item7 = playlist.getItem(trackIndex);
-			if (item7 != null) {
+			AudioItem audioItem = playlist.getItem(trackIndex);
+			if (audioItem != null) {
 				if (cacheService != null) {
-					cacheService.deleteFile(item7.uri);
+					cacheService.deleteFile(audioItem.uri);
 				} else {
 					Intent deleteIntent = new Intent("com.fennodex.lagulawasindonesia.AudioCache.action.DELETE",
 							null, this.getApplicationContext(), AudioCacheService.class);
-					deleteIntent.putExtra("com.fennodex.lagulawasindonesia.extra.FROM_URI", item7.uri);
+					deleteIntent.putExtra("com.fennodex.lagulawasindonesia.extra.FROM_URI", audioItem.uri);
 					startService(deleteIntent);
 				}
 			}

@@ -907,13 +907,13 @@ public class Audio374675 extends AndromoActivity
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             shareText = getString(R.string.listening_to, title);
           }
-          AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null) {
-            if (item2.hasUrl()) {
+          AudioItem audioItem = audioService.getCurrentItem();
+          if (audioItem != null) {
+            if (audioItem.hasUrl()) {
               if (shareText.length() > 0) {
                 shareText += " ";
               }
-              shareText += item2.uri;
+              shareText += audioItem.uri;
             }
           }
         } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
@@ -2333,9 +2333,9 @@ public class Audio374675 extends AndromoActivity
         if (shareEnabled) {
           // Share option
           if (currentPlaylist != null) {
-            AudioItem item2 = currentPlaylist.getItem(trackIndex);
-            if (item2 != null) {
-              String msg = describeItem(item2);
+            AudioItem audioItem = currentPlaylist.getItem(trackIndex);
+            if (audioItem != null) {
+              String msg = describeItem(audioItem);
               if (msg.length() == 0) {
                 msg = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
               }
@@ -2358,10 +2358,10 @@ public class Audio374675 extends AndromoActivity
       case 6: {
         // Track info
         if (currentPlaylist != null) {
-          AudioItem item2 = currentPlaylist.getItem(trackIndex);
-          if (item2 != null) {
-            item2.type.isLiveStream();
-            trackInfoItem = item2;
+          AudioItem audioItem = currentPlaylist.getItem(trackIndex);
+          if (audioItem != null) {
+            audioItem.type.isLiveStream();
+            trackInfoItem = audioItem;
             showDialog(3);
           }
         }
@@ -2370,14 +2370,14 @@ public class Audio374675 extends AndromoActivity
       case 11: {
         // Download and play
         if (currentPlaylist != null) {
-          AudioItem item2 = currentPlaylist.getItem(trackIndex);
-          if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+          AudioItem audioItem = currentPlaylist.getItem(trackIndex);
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             Intent playIntent;
             // Each PendingIntent gets its own request code from RequestCodes, so the play and load
             // intents are never matched as one pending intent.
             int requestCode = RequestCodes.next();
             Playlist playlist = currentPlaylist;
-            String title = item2.title;
+            String title = audioItem.title;
             playIntent = new Intent("com.fennodex.lagulawasindonesia.audio.action.PLAY", null, this, AudioService.class);
             playIntent.putExtra("com.fennodex.lagulawasindonesia.extra.TRACK_INDEX", trackIndex);
             playIntent.putExtra("com.fennodex.lagulawasindonesia.extra.PLAYER_TYPE", 0);
@@ -2398,10 +2398,10 @@ public class Audio374675 extends AndromoActivity
               // request goes out as a DOWNLOAD intent with the play PendingIntent as autoplay
               // target.
               if (cacheService != null) {
-                cacheService.download(item2.uri, false, true, contentIntent);
+                cacheService.download(audioItem.uri, false, true, contentIntent);
               } else {
                 intent = new Intent("com.fennodex.lagulawasindonesia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.fennodex.lagulawasindonesia.extra.FROM_URI", item2.uri);
+                intent.putExtra("com.fennodex.lagulawasindonesia.extra.FROM_URI", audioItem.uri);
                 intent.putExtra("com.fennodex.lagulawasindonesia.extra.AUTOPLAY", true);
                 intent.putExtra("com.fennodex.lagulawasindonesia.extra.AUTOPLAY_INTENT", contentIntent);
                 startService(intent);
@@ -2419,14 +2419,14 @@ public class Audio374675 extends AndromoActivity
       case 12:
         // Download to cache
         if (currentPlaylist != null) {
-          AudioItem item2 = currentPlaylist.getItem(trackIndex);
-          if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+          AudioItem audioItem = currentPlaylist.getItem(trackIndex);
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             // Either start queued job or queue new job
             if (cacheService != null) {
-              cacheService.enqueueDownload(item2.uri);
+              cacheService.enqueueDownload(audioItem.uri);
             } else {
               intent = new Intent("com.fennodex.lagulawasindonesia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.fennodex.lagulawasindonesia.extra.FROM_URI", item2.uri);
+              intent.putExtra("com.fennodex.lagulawasindonesia.extra.FROM_URI", audioItem.uri);
               intent.putExtra("com.fennodex.lagulawasindonesia.extra.AUTOPLAY", false);
               startService(intent);
             }
@@ -2436,9 +2436,9 @@ public class Audio374675 extends AndromoActivity
       case 13:
         // Stop Download
         if (currentPlaylist != null && cacheService != null) {
-          AudioItem item2 = currentPlaylist.getItem(trackIndex);
-          if (item2 != null) {
-            cacheService.cancelDownload(item2.uri);
+          AudioItem audioItem = currentPlaylist.getItem(trackIndex);
+          if (audioItem != null) {
+            cacheService.cancelDownload(audioItem.uri);
           }
         }
         return true;
@@ -2492,12 +2492,12 @@ public class Audio374675 extends AndromoActivity
             audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setProgress2(currentPlaylist.getUri(trackIndex), 0);
+              cacheService.setProgress(currentPlaylist.getUri(trackIndex), 0);
             }
             playlistChanged = true;
           } else {
             if (cacheService != null) {
-              cacheService.setProgress2(currentPlaylist.getUri(trackIndex), 0);
+              cacheService.setProgress(currentPlaylist.getUri(trackIndex), 0);
               playlistChanged = true;
             }
           }
@@ -2513,13 +2513,13 @@ public class Audio374675 extends AndromoActivity
       case 19: {
         // Delete from cache
         if (currentPlaylist != null) {
-          AudioItem item2 = currentPlaylist.getItem(trackIndex);
-          if (item2 != null) {
+          AudioItem audioItem = currentPlaylist.getItem(trackIndex);
+          if (audioItem != null) {
             if (cacheService != null) {
-              cacheService.deleteFile(item2.uri);
+              cacheService.deleteFile(audioItem.uri);
             } else {
               intent = new Intent("com.fennodex.lagulawasindonesia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.fennodex.lagulawasindonesia.extra.FROM_URI", item2.uri);
+              intent.putExtra("com.fennodex.lagulawasindonesia.extra.FROM_URI", audioItem.uri);
               startService(intent);
             }
           }

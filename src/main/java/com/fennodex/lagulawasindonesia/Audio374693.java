@@ -560,16 +560,15 @@ public class Audio374693 extends AndromoActivity
                 // The same id is used in expandPlaylist, so both ways of building this list
                 // produce the same playlist identity.
                 playlistBuilder.id = "Audio374693/playlist_842391_671315_374693";
-                Playlist.PlaylistBuilder playlistBuilder2 = playlistBuilder
-                        .addTracks(this, R.array.Audio374693_track_files,
+                playlistBuilder.addTracks(this, R.array.Audio374693_track_files,
                                 R.array.Audio374693_track_titles,
                                 R.array.Audio374693_track_descriptions,
                                 R.array.Audio374693_track_types);
-                playlistBuilder2.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                playlistBuilder2.shuffleMode = getShuffleModeSetting();
-                playlistBuilder2.repeatMode = getRepeatModeSetting();
-                playlistBuilder2.ownerClassName = getClass().getName();
-                playlist = playlistBuilder2.build();
+                playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                playlistBuilder.shuffleMode = getShuffleModeSetting();
+                playlistBuilder.repeatMode = getRepeatModeSetting();
+                playlistBuilder.ownerClassName = getClass().getName();
+                playlist = playlistBuilder.build();
                 refreshAdapter();
             }
         } else {
@@ -1206,11 +1205,11 @@ public class Audio374693 extends AndromoActivity
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(order), 0);
+                            audioCacheService.setProgress(playlist.getUri(order), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(order), 0);
+                        audioCacheService.setProgress(playlist.getUri(order), 0);
                         changed = true;
                     }
                     if (changed) {

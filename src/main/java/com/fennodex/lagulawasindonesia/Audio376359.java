@@ -1380,13 +1380,13 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.hasUrl()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null) {
+                        if (audioItem.hasUrl()) {
                             if (title.length() > 0) {
                                 title += " ";
                             }
-                            title += item2.uri;
+                            title += audioItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1582,9 +1582,9 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
                 if (shareMenuEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            String title = getNowPlayingText(item2);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            String title = getNowPlayingText(audioItem);
                             if (title.length() == 0) {
                                 title = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                             }
@@ -1667,10 +1667,10 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // add pending intent to current playlist to reload playlist after download complete
-                        Intent intent2 = Audio376359_PlaylistManager.createLoadIntent(this, "Audio376359_playlist.json");
+                        Intent loadIntent = Audio376359_PlaylistManager.createLoadIntent(this, "Audio376359_playlist.json");
                         // This gets its own request code for the same reason. It lets the service
                         // reload the saved playlist file once the download completes.
-                        PendingIntent playlistLoadIntent = PendingIntent.getService(this, RequestCodes.next(), intent2, 0);
+                        PendingIntent playlistLoadIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                         autoPlayIntent.putExtra("com.fennodex.lagulawasindonesia.extra.PLAYLIST_LOAD_INTENT", playlistLoadIntent);
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
@@ -1747,17 +1747,17 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
                 // Pause
                 //
                 if (audioService != null && playlist != null) {
-                    boolean playingCurrent2 = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause and stop act only on the row that is the current track of the playlist
                     // the service is playing. Other rows do nothing.
-                    boolean isPlaying2 = playingCurrent2 && playlist.isCurrentIndex(position);
+                    boolean isPlaying = playingCurrent && playlist.isCurrentIndex(position);
 
-                    if (isPlaying2) {
+                    if (isPlaying) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
-                        Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(intent2);
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        startService(pauseIntent);
                     }
                 }
 
@@ -1769,15 +1769,15 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
                 // Stop
                 //
                 if (audioService != null && playlist != null) {
-                    boolean playingCurrent2 = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean isPlaying2 = playingCurrent2 && playlist.isCurrentIndex(position);
+                    boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isPlaying = playingCurrent && playlist.isCurrentIndex(position);
 
-                    if (isPlaying2) {
+                    if (isPlaying) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
-                        Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(intent2);
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(stopIntent);
                     }
                 }
 
@@ -1790,10 +1790,10 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
                 //
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    boolean playingCurrent2 = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean isPlaying2 = playingCurrent2 && playlist.isCurrentIndex(position);
+                    boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isPlaying = playingCurrent && playlist.isCurrentIndex(position);
 
-                    if (isPlaying2) {
+                    if (isPlaying) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         // The playback position and the saved progress are both reset to 0 for the
@@ -1803,14 +1803,14 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
 
                         if (audioCacheService != null) {
                             String path = playlist.getUri(position);
-                            audioCacheService.setProgress2(path, 0);
+                            audioCacheService.setProgress(path, 0);
                         }
 
                         changed = true;
                     } else {
                         if (audioCacheService != null) {
                             String path = playlist.getUri(position);
-                            audioCacheService.setProgress2(path, 0);
+                            audioCacheService.setProgress(path, 0);
 
                             changed = true;
                         }
@@ -2466,14 +2466,14 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
 
             case R.id.pause:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(pauseIntent);
                 }
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 break;
             case R.id.prev:

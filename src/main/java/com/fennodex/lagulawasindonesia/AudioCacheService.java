@@ -1290,7 +1290,7 @@ public class AudioCacheService extends Service implements AsyncLoader {
     /**
      * Try to set an item's download progress
      */
-    public final void setProgress2(String from_uri, int progress) {
+    public final void setProgress(String from_uri, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(from_uri, progress);
         }

@@ -42,7 +42,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     PlaybackState playbackState = PlaybackState.Stopped;
     FocusState focusState = FocusState.UNFOCUSED;
     FocusHelper focusListener;
-    PlayerControl adManager;
+    PlayerControl playerControl;
     /** Position in milliseconds at which the next prepared track starts. */
     public int startIndex;
 
@@ -88,7 +88,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onCreate();
         broadcaster = LocalBroadcastManager.getInstance(this);
         focusListener = new FocusHelper((AudioManager) getSystemService(Context.AUDIO_SERVICE));
-        adManager = new PlayerControl() {
+        playerControl = new PlayerControl() {
             @Override
             public boolean supports(Command command) {
                 final AudioItem item = getCurrentItem();
@@ -176,14 +176,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     void requestAudioFocus() {
         if (focusState == FocusState.FOCUSED) return;
-        final boolean granted = (Build.VERSION.SDK_INT >= 26) ? focusListener.requestFocus(buildAudioFocusRequest())
+        final boolean granted = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? focusListener.requestFocus(buildAudioFocusRequest())
                 : focusListener.requestFocus(getFocusType());
         if (granted) focusState = FocusState.FOCUSED;
     }
 
     void abandonAudioFocus() {
         if (focusState != FocusState.FOCUSED) return;
-        final boolean abandoned = (Build.VERSION.SDK_INT >= 26) ? focusListener.abandonFocus(buildAudioFocusRequest())
+        final boolean abandoned = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? focusListener.abandonFocus(buildAudioFocusRequest())
                 : focusListener.abandonFocus();
         if (abandoned) focusState = FocusState.UNFOCUSED;
     }
@@ -284,7 +284,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Shows the playing notification with this text, keeping the service in the foreground. */
     void updateNotification(String text) {
         final NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
         }

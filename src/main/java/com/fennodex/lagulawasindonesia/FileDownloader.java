@@ -60,7 +60,7 @@ public class FileDownloader extends IntentService {
             // many times it was acquired.
             wifiLock.setReferenceCounted(false);
             // If the lock can't be acquired, the download still runs without it.
-            try { wifiLock.acquire(); } catch (@NonNull UnsupportedOperationException exc2) { exc2.printStackTrace(); }
+            try { wifiLock.acquire(); } catch (@NonNull UnsupportedOperationException e) { e.printStackTrace(); }
         }
 
 // try to download file

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -35,12 +36,12 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getSessionType() {
-        return 1;
+        return AudioAttributes.USAGE_MEDIA;
     }
 
     @Override
     final int getFocusType() {
-        return 2;
+        return AudioManager.AUDIOFOCUS_GAIN_TRANSIENT;
     }
 
     @Override
@@ -91,8 +92,8 @@ public class SoundboardService extends AudioService {
         // Built once and cached, so request and abandon calls always pass the same request object.
         if (this.audioFocusRequest == null) {
             // AudioFocusRequest only exists on API 26+, so this must only be reached from the
-            // SDK_INT >= 26 branches.
-            this.audioFocusRequest = new AudioFocusRequest.Builder(3)
+            // SDK_INT >= O branches.
+            this.audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                     .setAudioAttributes(getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)
@@ -104,7 +105,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final void abandonAudioFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The state flips to UNFOCUSED only when abandoning succeeds; on failure it stays
             // FOCUSED so a later call tries again.
             if (this.focusState == FocusState.FOCUSED && this.focusListener != null) {
@@ -121,7 +122,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final void requestAudioFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // No-op while already focused or with no listener; a refused request leaves the state
             // unchanged.
             if (this.focusState != FocusState.FOCUSED && focusListener != null) {
@@ -130,7 +131,7 @@ public class SoundboardService extends AudioService {
                 }
             }
         } else if (this.focusState != FocusState.FOCUSED && focusListener != null) {
-            if (this.focusListener.requestFocus(3)) {
+            if (this.focusListener.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
                 this.focusState = FocusState.FOCUSED;
             }
         }
@@ -168,9 +169,9 @@ public class SoundboardService extends AudioService {
     final void onPlayRequested(Intent intent) {
         // Only seeks when a player exists and supports seeking; otherwise the request goes to the
         // base class unchanged.
-        if (this.playbackState == PlaybackState.Playing && adManager != null) {
-            if (adManager.supports(PlayerControl.Command.SEEK_TO)) {
-                adManager.seekTo(0);
+        if (this.playbackState == PlaybackState.Playing && playerControl != null) {
+            if (playerControl.supports(PlayerControl.Command.SEEK_TO)) {
+                playerControl.seekTo(0);
             }
         }
 

@@ -17,16 +17,14 @@ final class TrackInfoFetchListener implements AudioLoader.FetchCallback {
 
     @Override
     public final void onError(String errorMessage, int errorType) {
-        Audio374670 audio374670;
         // Only error types -3 and -1 store the message in lastHtml; all others are ignored.
         switch (errorType) {
             case -3:
             case -1:
-                audio374670 = this.activity;
+                this.activity.lastHtml = errorMessage;
                 break;
             default:
                 return;
         }
-        audio374670.lastHtml = errorMessage;
     }
 }

@@ -140,7 +140,7 @@ public class AudioCacheServiceTest {
         service.selectFile("audio_cache.dat");
         runStartedServices();
         service.setDownloaded("http://host/a.mp3", true);
-        service.setProgress2("http://host/a.mp3", 1234);
+        service.setProgress("http://host/a.mp3", 1234);
         service.onStartCommand(new Intent(AudioCacheService.ACTION_SAVE_CACHE).putExtra(AudioCacheService.EXTRA_FILENAME, "audio_cache.dat"), 0, 1);
         runStartedServices();
         assertTrue(log.names().contains("SAVED"));
