@@ -18,10 +18,9 @@ public class SlidingPanel extends LinearLayout {
 	public SlidingPanel(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		
-		// Index 0 of the styleable is the animation duration; 300 is used when the attribute is
-		// absent.
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.SlidingPanel, 0, 0);
-		this.duration = a.getInt(0, 300);
+		// 300 is used when the animation duration attribute is absent.
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+		this.duration = a.getInt(R.styleable.SlidingPanel_animationDuration, 300);
 		a.recycle();
 		
 		this.fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

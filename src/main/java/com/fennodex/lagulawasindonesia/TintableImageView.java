@@ -33,11 +33,11 @@ public class TintableImageView extends ImageView {
         }
 
         try {
-            typedArray = TintTypedArray.obtainStyledAttributes(context, attrs, ViewAttrs.Styleable.TintableImageView, defStyleAttr, 0);
-            int resourceId = typedArray.getResourceId(0, 0);
+            typedArray = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
+            int resourceId = typedArray.getResourceId(R.styleable.TintableImageView_tintColor, 0);
             // A color resource reference is resolved through AppCompatResources; otherwise the
             // attribute is read as an inline color.
-            this.tintList = resourceId != 0 ? AppCompatResources.getColorStateList(context, resourceId) : typedArray.getColorStateList(0);
+            this.tintList = resourceId != 0 ? AppCompatResources.getColorStateList(context, resourceId) : typedArray.getColorStateList(R.styleable.TintableImageView_tintColor);
             typedArray.recycle();
             applyTint();
         } catch (Resources.NotFoundException ignored) { }
