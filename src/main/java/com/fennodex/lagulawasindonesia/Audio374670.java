@@ -1217,9 +1217,9 @@ public class Audio374670 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 leaves the inflated view with the id from the music_controls layout rather than
-            // an id imposed by the stub.
-            stub.setInflatedId(-1);
+            // The inflated view keeps the id from the music_controls layout rather than an id
+            // imposed by the stub.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);

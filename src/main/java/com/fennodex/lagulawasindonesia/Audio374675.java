@@ -264,9 +264,8 @@ public class Audio374675 extends AndromoActivity
     ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated view keeps the id set in its own layout instead of
-      // taking one from the stub.
-      stub.setInflatedId(-1);
+      // The inflated view keeps the id set in its own layout instead of taking one from the stub.
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null) {
         // Hide the stub if can't inflate the view
         stub.setVisibility(View.GONE);

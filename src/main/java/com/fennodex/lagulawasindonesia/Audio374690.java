@@ -308,8 +308,7 @@ public class Audio374690 extends AndromoActivity
 		// pending.
 		pendingRequestType = requestType;
 		pendingRequestTrack = trackIndex;
-		// A result of 0 is PackageManager.PERMISSION_GRANTED, so any other value means storage
-		// writing still has to be requested.
+		// Without the grant, storage writing still has to be requested.
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -1003,8 +1002,8 @@ public class Audio374690 extends AndromoActivity
 
 	private boolean isPhone() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-		// Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as a phone.
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		// A missing manager counts as a phone.
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private void showRefreshItem() {
@@ -1573,8 +1572,8 @@ public class Audio374690 extends AndromoActivity
 		ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps the id from its own layout file.
-			musicControls.setInflatedId(-1);
+			// The inflated layout keeps the id from its own layout file.
+			musicControls.setInflatedId(View.NO_ID);
 			View inflated = musicControls.inflate();
 			if (inflated == null) {
 				musicControls.setVisibility(View.GONE);
