@@ -74,9 +74,9 @@ public class Audio374140 extends AndromoActivity
     private int pendingRequestType = -1;
 
     /**
-     * Theme index, resolved on creation when -1
+     * App name string resource, resolved on creation when -1
      */
-    int themeIndex = -1;
+    int appNameResId = -1;
 
     /**
      * Current Playlist
@@ -763,7 +763,7 @@ public class Audio374140 extends AndromoActivity
                             // An empty result from buildNowPlayingText falls back to a message
                             // that names the app.
                             if (musicText.length() == 0) {
-                                musicText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                                musicText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2592,8 +2592,8 @@ public class Audio374140 extends AndromoActivity
 
         // The theme index is read before refreshList, because share text built from it may be
         // needed soon after.
-        if (themeIndex == -1) {
-            themeIndex = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // Whether track info was shown or being fetched before the restart
@@ -2817,7 +2817,7 @@ public class Audio374140 extends AndromoActivity
                 }
 
                 if (musicText.length() == 0) {
-                    musicText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                    musicText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -63,8 +63,8 @@ public class Audio374675 extends AndromoActivity
   private int secondaryColor = -536870913;
   /** Color of music controls */
   private int toolbarColor;
-  /** Application id */
-  protected int appId = -1;
+  /** App name string resource */
+  protected int appNameResId = -1;
   private static boolean enabled = true;
   /** Parent Resolver */
   private static AndromoActivity.ParentHelper parentResolver = new AndromoActivity.ParentHelper();
@@ -312,8 +312,8 @@ public class Audio374675 extends AndromoActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (appId == -1) {
-      appId = AppInfo.getAppNameResId(this);
+    if (appNameResId == -1) {
+      appNameResId = AppInfo.getAppNameResId(this);
     }
 
     boolean needPlaylistLoad = false;
@@ -922,7 +922,7 @@ public class Audio374675 extends AndromoActivity
 
         if (shareText.length() == 0) {
           // Nothing describable was found: fall back to the app name.
-          shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+          shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
         }
 
         intent = new Intent(Intent.ACTION_SEND);
@@ -2336,7 +2336,7 @@ public class Audio374675 extends AndromoActivity
             if (audioItem != null) {
               String msg = describeItem(audioItem);
               if (msg.length() == 0) {
-                msg = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+                msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
               }
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");

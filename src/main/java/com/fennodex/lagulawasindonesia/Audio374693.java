@@ -507,8 +507,8 @@ public class Audio374693 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (sourceId == -1) {
-            sourceId = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean updateTrackInfoPending = false;
@@ -682,7 +682,7 @@ public class Audio374693 extends AndromoActivity
                     trackTitle = buildTrackTitle(playlist.getCurrentItem());
                 }
                 if (trackTitle.length() == 0) {
-                    trackTitle = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
+                    trackTitle = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -918,7 +918,7 @@ public class Audio374693 extends AndromoActivity
         }
     }
 
-    int sourceId = -1;
+    int appNameResId = -1;
 
     /**
      * Modes live in this named preference file, while the scroll position and player state go to
@@ -1051,7 +1051,7 @@ public class Audio374693 extends AndromoActivity
                             String trackTitle = buildTrackTitle(trackItem);
                             if (trackTitle.length() == 0) {
                                 trackTitle = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, sourceId));
+                                        AppInfo.getAppName(this, appNameResId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");

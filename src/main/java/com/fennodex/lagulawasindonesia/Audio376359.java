@@ -125,7 +125,7 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
-    int themeColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     /**
      * 0xdf alpha on white: 223/255, about 87% opacity. It is replaced by the theme color in
@@ -463,8 +463,8 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
 
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1394,7 +1394,7 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    title = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 android.content.Intent sendIntent = new android.content.Intent();
@@ -1586,7 +1586,7 @@ public class Audio376359 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String title = getNowPlayingText(audioItem);
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                title = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
 
                             intent = new Intent();
