@@ -10,16 +10,16 @@ final class  Audio374674_TrackInfoLoadedCallback implements TrackInfoCallback {
 	}
 	
     @Override
-    public final void onTrackInfo(TrackInfo i) {
+    public final void onTrackInfo(TrackInfo info) {
         audio.removeDialog(3);
         audio.clearTrackInfoFetch();
         audio.trackInfoTitle = item.title;
         // Missing track info leaves artist, album and year empty rather than null. All track info
         // fields are filled before dialog 2 is shown.
-        if (i != null) {
-            audio.trackInfoArtist = i.artist;
-            audio.trackInfoAlbum = i.album;
-            audio.trackInfoYear = i.year;
+        if (info != null) {
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
         } else {
         	audio.trackInfoArtist = "";
         	audio.trackInfoAlbum = "";

@@ -21,10 +21,10 @@ final class Audio374675_TrackInfoFetchListener implements AudioLoader.FetchCallb
   }
 
   @Override
-  public final void onError(String webAudioId, int errorCode) {
-    // Only codes -3 and -1 record the id in lastBadHtml; other codes are ignored.
+  public final void onError(String html, int errorCode) {
+    // Only codes -3 and -1 record the html in lastBadHtml; other codes are ignored.
     if ((errorCode == -3) || (errorCode == -1)) {
-      owner.lastBadHtml = webAudioId;
+      owner.lastBadHtml = html;
     }
   }
 }

@@ -4,8 +4,8 @@ final class Audio376355_ShowTrackInfoRunnable implements Runnable {
 	final Audio376355 activity;
 	final AudioItem item;
 
-	Audio376355_ShowTrackInfoRunnable(Audio376355 audio376355, AudioItem item) {
-		this.activity = audio376355;
+	Audio376355_ShowTrackInfoRunnable(Audio376355 activity, AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio376355_TrackInfoErrorRunnable implements Runnable {
 	final Audio376355 activity;
 
-	Audio376355_TrackInfoErrorRunnable(Audio376355 audio376355) {
-		this.activity = audio376355;
+	Audio376355_TrackInfoErrorRunnable(Audio376355 activity) {
+		this.activity = activity;
 	}
 
 	@Override

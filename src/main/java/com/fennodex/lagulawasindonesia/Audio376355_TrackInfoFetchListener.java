@@ -4,8 +4,8 @@ final class Audio376355_TrackInfoFetchListener implements AudioLoader.FetchCallb
 	final Audio376355 activity;
 	final AudioItem item;
 
-	Audio376355_TrackInfoFetchListener(Audio376355 audio376355, AudioItem item) {
-		this.activity = audio376355;
+	Audio376355_TrackInfoFetchListener(Audio376355 activity, AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 
@@ -15,11 +15,11 @@ final class Audio376355_TrackInfoFetchListener implements AudioLoader.FetchCallb
 	}
 
 	@Override
-	public final void onError(String errorHtml, int songID) {
+	public final void onError(String errorHtml, int errorCode) {
 		// Only error codes -3 and -1 store the error HTML on the activity; all other codes are
 		// ignored.
-		if (songID != -3) {
-			if (songID != -1) {
+		if (errorCode != -3) {
+			if (errorCode != -1) {
 				return;
 			}
 		}

@@ -5,8 +5,8 @@ final class ShowTrackInfoRunnable implements Runnable {
 
     private final AudioItem item;
 
-    ShowTrackInfoRunnable(Audio374670 audio374670, AudioItem audioItem) {
-        this.activity = audio374670;
+    ShowTrackInfoRunnable(Audio374670 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.item = audioItem;
     }
 

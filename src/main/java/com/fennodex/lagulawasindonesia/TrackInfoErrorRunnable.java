@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class TrackInfoErrorRunnable implements Runnable {
     final Audio374670 activity;
 
-    TrackInfoErrorRunnable(Audio374670 audio374670) {
-        this.activity = audio374670;
+    TrackInfoErrorRunnable(Audio374670 activity) {
+        this.activity = activity;
     }
 
     @Override

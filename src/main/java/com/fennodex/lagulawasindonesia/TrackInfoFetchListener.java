@@ -5,8 +5,8 @@ final class TrackInfoFetchListener implements AudioLoader.FetchCallback {
 
     private final AudioItem item;
 
-    TrackInfoFetchListener(Audio374670 audio374670, AudioItem audioItem) {
-        this.activity = audio374670;
+    TrackInfoFetchListener(Audio374670 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.item = audioItem;
     }
 

@@ -5,8 +5,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 
     private final AudioItem item;
 
-    TrackInfoLoadedCallback(Audio374670 audio374670, AudioItem audioItem) {
-        this.activity = audio374670;
+    TrackInfoLoadedCallback(Audio374670 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.item = audioItem;
     }
 
